@@ -1,0 +1,6 @@
+package com.quadelin.unicorn.widget;
+
+import android.widget.PopupWindow;
+
+public class QiyuPopupWindow extends PopupWindow {
+}
