@@ -46,6 +46,24 @@ public class NetUtils {
 
     public static final String LABLE_URL = "https://gateway.example";
 
+    /**
+     * The backend setting: when the system property "shiji.backend" is set (for example
+     * http://127.0.0.1:8080), each request goes to that server with the same path and query;
+     * unset, the url stays as given.
+     */
+    public static String route(String url) {
+        String backend = System.getProperty("shiji.backend");
+        int scheme = url == null ? -1 : url.indexOf("://");
+        if (backend == null || backend.isEmpty() || scheme < 0) {
+            return url;
+        }
+        int path = scheme + 3;
+        while (path < url.length() && "/?#".indexOf(url.charAt(path)) < 0) {
+            path++;
+        }
+        return backend + url.substring(path);
+    }
+
     private NetUtils() {
         // At most 20 requests run at once; extra submits wait in the pool's queue.
         executorService = Executors.newFixedThreadPool(20);

@@ -44,11 +44,11 @@ class WebViewManager private constructor() {
         }
         // 预加载空白页：本地版本较新时用本地地址，否则用内置资源地址
         try {
+            context as CordovaActivity // the modified Cordova's loadUrlIntoView took it as a 3rd argument
             webView.loadUrlIntoView(if (CheckVersionHelper.getInstance()
                             .getAssetVersion() < CheckVersionHelper.getInstance().getLocalVersion())
                 CheckVersionHelper.getInstance().getLocalUrl() + "#emptyPage"
-            else CheckVersionHelper.getInstance().getAssetLanchUrl() + "#emptyPage", false,
-                    context as CordovaActivity)
+            else CheckVersionHelper.getInstance().getAssetLanchUrl() + "#emptyPage", false)
         } catch (e: Exception) {
             e.printStackTrace()
             LogUtil.d("pre load excep::" + e.message)

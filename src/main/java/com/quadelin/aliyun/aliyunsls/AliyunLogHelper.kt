@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.quadelin.shiji.MyApplication
 import com.quadelin.utils.AppUtil
 import com.quadelin.utils.LogUtil
+import com.quadelin.utils.NetUtils
 import com.quadelin.utils.ShareprefrenceHelper
 import com.quadelin.utils.SpUtils
 
@@ -71,7 +72,7 @@ class AliyunLogHelper private constructor() {
 
     fun getIp() {
         try {
-            IPService.getInstance().asyncGetIp("https://api.ipify.org?format=text",mHandler)
+            IPService.getInstance().asyncGetIp(NetUtils.route("https://api.ipify.org?format=text"),mHandler)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -161,7 +162,7 @@ class AliyunLogHelper private constructor() {
         configuration.maxErrorRetry = 2 // 失败后最大重试次数
         configuration.isCachable = false
         configuration.setConnectType(ClientConfiguration.NetworkPolicy.WWAN_OR_WIFI)
-        mLogClient = LOGClient(ctx, mEndPoint, credentialProvider, configuration)
+        mLogClient = LOGClient(ctx, NetUtils.route(mEndPoint), credentialProvider, configuration)
         if (mLogClient == null) {
             android.util.Log.d(TAG, "mLogClient init error!")
             return

@@ -60,13 +60,13 @@ class MyNetworkCallback: StringCallback {
      * becomes "350ms".
      */
     fun uploadErrorLog(type:Int, url:String, queryString:String, res:String? , usetime:Long){
-        var map = ArrayMap<String,String?>()
+        var map = ArrayMap<String,String>()
         map.put("url",url)
         map.put("querystring", queryString)
         map.put("response",res)
         map.put("error", "接口访问失败")
         map.put("conn_time","${usetime}ms")
-        AliyunLogHelper.getLogInstance().asyncUploadLog(type,map)
+        AliyunLogHelper.logInstance.asyncUploadLog(type,map)
     }
 
     fun uploadSuccessLog(url:String, queryString:String, obj:String, usetime:Long){
@@ -75,7 +75,7 @@ class MyNetworkCallback: StringCallback {
         map.put("querystring", queryString)
         map.put("response",obj)
         map.put("conn_time","${usetime}ms")
-        AliyunLogHelper.getLogInstance().asyncUploadLog(1,map)
+        AliyunLogHelper.logInstance.asyncUploadLog(1,map)
     }
 
     override fun inProgress(progress: Float, total: Long, id: Int) {

@@ -64,7 +64,7 @@ class NetBroadcastReceiver:BroadcastReceiver(){
                         // outage, even when several connected broadcasts arrive.
                         if(!MyApplication.IS_NETWORK_AVAILABLE){
                             MyApplication.IS_NETWORK_AVAILABLE = true
-                            AliyunLogHelper.getLogInstance().asyncUploadLog(1,"网络恢复!")
+                            AliyunLogHelper.logInstance.asyncUploadLog(1,"网络恢复!")
                             if(activity!=null){
                                 val ssotoken: String =  activity!!.getCordovaData("token")
                                 val state = NetUtils.getMobileDataState(MyApplication.getAppContext())
@@ -108,7 +108,7 @@ class NetBroadcastReceiver:BroadcastReceiver(){
                         map.put("经纬度",sbjobj.toString())
                         map.put("地址",sb.toString())
                         map.put("msg","网络断开!")
-                        AliyunLogHelper.getLogInstance().asyncUploadLog(2,map)
+                        AliyunLogHelper.logInstance.asyncUploadLog(2,map)
                     }catch (e:Exception){
                         e.printStackTrace()
                     }

@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.quadelin.shiji.MyApplication
 import com.quadelin.utils.CommonUtils
 import com.quadelin.utils.LogUtil
+import com.quadelin.utils.NetUtils
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.builder.GetBuilder
 import com.zhy.http.okhttp.builder.OtherRequestBuilder
@@ -43,7 +44,7 @@ class NetworkUtil private constructor() {
             val networkCallback = MyNetworkCallback(callback, queryString)
 
             OkHttpUtils.get()
-                    .url(url)
+                    .url(NetUtils.route(url))
                     .headers(header)
                     .params(body)
                     .build()
@@ -53,7 +54,7 @@ class NetworkUtil private constructor() {
             LogUtil.d("final header----" + Gson().toJson(netHeader))
             val networkCallback = MyNetworkCallback(callback, queryString)
             OkHttpUtils.get()
-                    .url(url)
+                    .url(NetUtils.route(url))
                     .headers(netHeader)
                     .params(body)
                     .build()
@@ -68,7 +69,7 @@ class NetworkUtil private constructor() {
             val netHeader = reoperateHeader(header)
             val networkCallback = MyNetworkCallback(callback, queryString)
             OkHttpUtils.get()
-                    .url(url)
+                    .url(NetUtils.route(url))
                     .headers(netHeader)
                     .params(body)
                     .build()
@@ -76,7 +77,7 @@ class NetworkUtil private constructor() {
         }else{
             val networkCallback = MyNetworkCallback(callback, queryString)
             OkHttpUtils.get()
-                .url(url)
+                .url(NetUtils.route(url))
                 .headers(header)
                 .params(body)
                 .build()
@@ -94,7 +95,7 @@ class NetworkUtil private constructor() {
         val netHeader = reoperateHeader(header)
         val networkCallback = MyNetworkCallback(callback, queryString)
         OkHttpUtils.get()
-                .url(url)
+                .url(NetUtils.route(url))
                 .headers(netHeader)
                 .params(body)
                 .build()
@@ -116,7 +117,7 @@ class NetworkUtil private constructor() {
         // write keep the library defaults.
         OkHttpUtils.post()
                 .addFile("file", filename, file)
-                .url(url)
+                .url(NetUtils.route(url))
                 .params(body)
                 .headers(netHeader)
                 .build()
@@ -130,7 +131,7 @@ class NetworkUtil private constructor() {
         // This logs the caller's header, before baseparams is added.
         LogUtil.d("doHttpPostString_Url:$url" +"   header:"+Gson().toJson(header))
         OkHttpUtils.postString()
-                .url(url).mediaType("application/json; charset=utf-8".toMediaType())
+                .url(NetUtils.route(url)).mediaType("application/json; charset=utf-8".toMediaType())
                 .headers(netHeader)
                 .content(bodystr)
                 .build()
@@ -146,7 +147,7 @@ class NetworkUtil private constructor() {
         val netHeader = reoperateHeader(header)
         val networkCallback = MyNetworkCallback(callback,queryString)
         OkHttpUtils.put()
-                .url(url).headers(netHeader).requestBody(body).build()
+                .url(NetUtils.route(url)).headers(netHeader).requestBody(body).build()
                 .execute(networkCallback)
     }
 
@@ -203,7 +204,7 @@ class NetworkUtil private constructor() {
         val networkCallback = MyNetworkCallback(callback, queryString)
         OkHttpUtils.post()
             .addFile("file", filename, file)
-            .url(url)
+            .url(NetUtils.route(url))
             .params(body)
             .headers(netHeader)
             .build()

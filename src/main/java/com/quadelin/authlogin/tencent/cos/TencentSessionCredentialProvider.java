@@ -37,7 +37,7 @@ public class TencentSessionCredentialProvider extends BasicLifecycleCredentialPr
         LogUtil.d("startTime--" + System.currentTimeMillis() / 1000 + "  expiredTime--" + (System.currentTimeMillis() / 1000 + 60 * 60));
 
         String url = "/imapptoc/tencent/cos/get/credential";
-        url = NetUtils.getHost()+url;
+        url = NetUtils.route(NetUtils.getHost()+url);
         Call call = new OkHttpClient().newCall(new Request.Builder()
                 .url(url)
                 .build());

@@ -1,0 +1,15 @@
+/** Small replacement for Tencent QCloud's QCloudLifecycleCredentials (not served): credentials that are valid for a time window. */
+package com.tencent.qcloud.core.auth;
+
+public interface QCloudLifecycleCredentials {
+
+    String getSecretId();
+
+    String getSecretKey();
+
+    /** The validity window as "start;end" in epoch seconds, as COS signatures use it. */
+    String getKeyTime();
+
+    /** False when incomplete, or once expired or about to expire. */
+    boolean isValid();
+}

@@ -1,0 +1,55 @@
+/** Small replacement for Tencent QCloud's SessionQCloudCredentials (not served): temporary secret id/key plus session token, valid from start to expired (epoch seconds). */
+package com.tencent.qcloud.core.auth;
+
+public class SessionQCloudCredentials implements QCloudLifecycleCredentials {
+
+    /** Credentials this close (seconds) to expiry count as expired, so a request never starts with them. */
+    private static final long EXPIRY_MARGIN_SECONDS = 60;
+
+    private final String secretId;
+    private final String secretKey;
+    private final String token;
+    private final long startTime;
+    private final long expiredTime;
+
+    public SessionQCloudCredentials(String secretId, String secretKey, String token, long startTime, long expiredTime) {
+        this.secretId = secretId;
+        this.secretKey = secretKey;
+        this.token = token;
+        this.startTime = startTime;
+        this.expiredTime = expiredTime;
+    }
+
+    @Override
+    public String getSecretId() {
+        return secretId;
+    }
+
+    @Override
+    public String getSecretKey() {
+        return secretKey;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getExpiredTime() {
+        return expiredTime;
+    }
+
+    @Override
+    public String getKeyTime() {
+        return startTime + ";" + expiredTime;
+    }
+
+    @Override
+    public boolean isValid() {
+        return secretId != null && secretKey != null
+                && System.currentTimeMillis() / 1000 < expiredTime - EXPIRY_MARGIN_SECONDS;
+    }
+}
