@@ -65,6 +65,14 @@ explode() {   # $1 = main|test, $2 = class output dir
   cp "$list" "$list.done"
 }
 explode main "$target/classes"
+# stand-ins in stubs/ take the place of served classes of the same name (the modified Cordova):
+# drop the served ones, so that javac's output is the only copy
+if [ -d "$base/stubs" ]; then
+  (cd "$base/stubs" && find . -name '*.java') | while read -r j; do
+    c=$target/classes/${j%.java}
+    if [ -f "$c.class" ] && [ ! "$c.class" -nt "$base/stubs/$j" ]; then rm -f "$c.class" "$c"\$*.class; fi
+  done
+fi
 explode test "$target/test-classes"
 
 # aapt2 (aapt, from the same Debian package, rejects <id name=".."/> and <attr format=".." name="android:x"/>

@@ -45,7 +45,7 @@ public class ReactInstanceManagerBuilder {
         return this;
     }
 
-    public ReactInstanceManagerBuilder setBundleAssetPath(String bundleAssetPath) {
+    public ReactInstanceManagerBuilder setBundleAssetName(String bundleAssetName) {
         return this;
     }
 

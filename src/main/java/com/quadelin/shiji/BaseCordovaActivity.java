@@ -693,8 +693,8 @@ public class BaseCordovaActivity extends CordovaActivity {
     }
 
     public String getRealUrl(String url) {
-        int readlVersion = CheckVersionHelper.getInstance().getAssetVersion();
-        int localVersion = CheckVersionHelper.getInstance().getLocalVersion();
+        long readlVersion = CheckVersionHelper.getInstance().getAssetVersion();
+        long localVersion = CheckVersionHelper.getInstance().getLocalVersion();
         String finalUrl;
         if (readlVersion < localVersion) {
             finalUrl = CheckVersionHelper.getInstance().getLocalUrl() + "#" + url;

@@ -57,17 +57,30 @@ public class AppStart {
     public void start() throws Exception {
         FlashActivity flash = launch().get();
         Dialog privacy = runUntilDialog();
+        show("flash", flash.getWindow().getDecorView());
         show("flash-privacy", privacy.getWindow().getDecorView());
         privacy.findViewById(R.id.btn_ok).performClick();
-        ActivityController<MainActivity> main = runUntilMain(flash);
-        show("main", main.get().getWindow().getDecorView());
+        MainActivity main = runUntilMain(flash).get();
+        android.webkit.WebView web = main.findViewById(R.id.web_layout);
+        System.out.println("== main web view: " + Shadows.shadowOf(web).getLastLoadedUrl());
+        show("main", main.getWindow().getDecorView());
+        if (ShadowDialog.getLatestDialog() != privacy && ShadowDialog.getLatestDialog().isShowing()) {
+            show("main-dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        }
     }
 
     /** The launcher intent of the manifest, as the device's launcher sends it. */
     public static ActivityController<FlashActivity> launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(FlashActivity.class, intent).setup();
+        ActivityController<FlashActivity> flash = Robolectric.buildActivity(FlashActivity.class, intent).setup();
+        // a first start plays the splash video: the device plays it to its end
+        android.widget.VideoView video = flash.get().findViewById(R.id.video);
+        if (video.isShown() && Shadows.shadowOf(video).getOnCompletionListener() != null) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Shadows.shadowOf(video).getOnCompletionListener().onCompletion(null);
+        }
+        return flash;
     }
 
     /** Runs the main looper while background work (network, timers) goes on, until the condition holds. */
@@ -126,6 +139,12 @@ public class AppStart {
 
     /** Prints the screen's texts and saves it as shots/NAME.png. */
     public static void show(String name, View root) throws Exception {
+        if (root.getWidth() == 0) {
+            android.util.DisplayMetrics screen = root.getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
         System.out.println("== " + name + ": " + texts(root));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);

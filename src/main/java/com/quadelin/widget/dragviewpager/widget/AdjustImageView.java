@@ -33,7 +33,7 @@ public class AdjustImageView extends AppCompatImageView {
     /**
      * True if any ancestor delays its children's pressed state, as scrolling containers do.
      */
-    private boolean isInScrollingContainer() {
+    public boolean isInScrollingContainer() {
         ViewParent p = getParent();
         while (p != null && p instanceof ViewGroup) {
             if (((ViewGroup) p).shouldDelayChildPressedState()) {

@@ -1,0 +1,92 @@
+package com.quadelin.widget.dragviewpager.adapter;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.quadelin.widget.dragviewpager.page.ImageDetailFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One ImageDetailFragment per image URL. The constructor sets itself as the pager's adapter and
+ * moves to the start page, so the host only builds it. getItem returns the fragment that is
+ * actually in the pager for a position, so its view can serve as a shared element.
+ */
+public class ImagePagerAdapter extends FragmentPagerAdapter {
+
+    private final Activity mActivity;
+    private final List<String> mImgs;
+    @Nullable
+    private final List<String> mDownloadImgs;
+    private final SparseArray<ImageDetailFragment> mFragments = new SparseArray<>();
+
+    /**
+     * @param imgs         the URLs shown, one page each
+     * @param downloadImgs the URL each page's download menu saves, by position; null, or a
+     *                     missing or empty entry, saves the shown URL
+     * @param startPos     the page shown first; out of range keeps the first page
+     */
+    public ImagePagerAdapter(Activity activity, FragmentManager fm, List<String> imgs,
+                             @Nullable List<String> downloadImgs, ViewPager pager, int startPos) {
+        // ImageDetailFragment loads on setUserVisibleHint, so the hint is kept.
+        super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
+        mActivity = activity;
+        mImgs = imgs != null ? imgs : new ArrayList<>();
+        mDownloadImgs = downloadImgs;
+        pager.setAdapter(this);
+        if (startPos > 0 && startPos < mImgs.size()) {
+            pager.setCurrentItem(startPos, false);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mImgs.size();
+    }
+
+    /**
+     * The fragment in the pager for this position, or a new one when there is none yet.
+     */
+    @NonNull
+    @Override
+    public ImageDetailFragment getItem(int position) {
+        ImageDetailFragment fragment = mFragments.get(position);
+        if (fragment == null) {
+            fragment = ImageDetailFragment.newInstance(mActivity, mImgs.get(position),
+                    downloadUrl(position));
+            mFragments.put(position, fragment);
+        }
+        return fragment;
+    }
+
+    /**
+     * After the activity is recreated the fragment manager hands back the restored fragment
+     * without calling getItem, so the one really shown is recorded here.
+     */
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof ImageDetailFragment) {
+            mFragments.put(position, (ImageDetailFragment) item);
+        }
+        return item;
+    }
+
+    private String downloadUrl(int position) {
+        if (mDownloadImgs != null && position < mDownloadImgs.size()
+                && !TextUtils.isEmpty(mDownloadImgs.get(position))) {
+            return mDownloadImgs.get(position);
+        }
+        return mImgs.get(position);
+    }
+}

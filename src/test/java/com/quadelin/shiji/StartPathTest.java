@@ -1,0 +1,72 @@
+package com.quadelin.shiji;
+
+import static com.quadelin.shiji.AppStart.launch;
+import static com.quadelin.shiji.AppStart.runUntilDialog;
+import static com.quadelin.shiji.AppStart.runUntilMain;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import com.quadelin.utils.ShareprefrenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+/** The app's start: launcher -> FlashActivity -> privacy dialog -> MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPathTest {
+    private Backend backend;
+
+    @Before
+    public void startBackend() {
+        backend = Backend.start().routeApp();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void assertMainShowsHomeAndTabs(MainActivity main) {
+        WebView web = main.findViewById(R.id.web_layout);
+        String url = Shadows.shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains("www/feature/homePage/homePage.html"));
+        assertNotNull(MainActivity.mRNRootView.getParent());
+        assertNotNull(main.getMainPageReactInstanceManager().getCurrentReactContext());
+    }
+
+    @Test
+    public void agreeingToPrivacyGoesOnToMain() {
+        FlashActivity flash = launch().get();
+        runUntilDialog().findViewById(R.id.btn_ok).performClick();
+        assertMainShowsHomeAndTabs(runUntilMain(flash).get());
+        assertTrue(flash.isFinishing());
+        assertTrue(ShareprefrenceHelper.getPrivacyShow("shiji"));
+    }
+
+    @Test
+    public void cancellingPrivacyFinishesFlash() {
+        FlashActivity flash = launch().get();
+        Dialog privacy = runUntilDialog();
+        privacy.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(flash.isFinishing());
+        assertTrue(!ShareprefrenceHelper.getPrivacyShow("shiji"));
+    }
+
+    @Test
+    public void aSecondStartGoesStraightOn() {
+        ShareprefrenceHelper.setPrivacyShow("shiji", true);
+        FlashActivity flash = launch().get();
+        assertMainShowsHomeAndTabs(runUntilMain(flash).get());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+}
