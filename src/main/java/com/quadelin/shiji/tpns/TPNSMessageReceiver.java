@@ -79,7 +79,7 @@ public class TPNSMessageReceiver extends XGPushBaseReceiver {
                         if (SpUtils.getString(context,"token","").isEmpty()) {
                             trueToUrl = "external://feature/homePage/homePage.html"+"#home/my";
                             Intent intent = new Intent(context, MainActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("url",url);
                             context.startActivity(intent);
                         } else {
@@ -290,7 +290,7 @@ public class TPNSMessageReceiver extends XGPushBaseReceiver {
     private void restartApp(Context context){
         LogUtil.d(TAG,"restartApp");
         if(MyApplication.getApplication().getCrtActivity()!=null){
-            Intent intent=null;
+            Intent intent=new Intent(context, MyApplication.getApplication().getCrtActivity().getClass());
             Activity activity=MyApplication.getApplication().getCrtActivity();
             LogUtil.d("activity is "+activity.getClass().getSimpleName());
             if(activity instanceof MainActivity){
@@ -331,7 +331,7 @@ public class TPNSMessageReceiver extends XGPushBaseReceiver {
     private void restartApp(Context context,String tabName){
         LogUtil.d(TAG,"restartApp");
         if(MyApplication.getApplication().getCrtActivity()!=null){
-            Intent intent=null;
+            Intent intent=new Intent(context, MyApplication.getApplication().getCrtActivity().getClass());
             Activity activity=MyApplication.getApplication().getCrtActivity();
             LogUtil.d("activity is "+activity.getClass().getSimpleName());
             if(activity instanceof MainActivity){
@@ -343,6 +343,7 @@ public class TPNSMessageReceiver extends XGPushBaseReceiver {
             if(!TextUtils.isEmpty(tabName)){
                 intent.putExtra("tabName",tabName);
             }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }else{
             LogUtil.d("activity is null");
