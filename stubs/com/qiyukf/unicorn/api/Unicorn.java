@@ -14,13 +14,15 @@ import java.util.List;
  * Stand-in for the Qiyu customer service SDK's Unicorn (not served here). No service desk is
  * reached: the SDK starts when asked, remembers the user given to setUserInfo until logout, keeps
  * every message sent in a list (getSentMessages), never receives a staff message (the unread count
- * stays 0), and its service screen is the plain ServiceMessageActivity.
+ * stays 0), and its service screen is the plain ServiceMessageActivity, which shows the messages
+ * sent through the app's registrations in the options (getOptions).
  */
 public final class Unicorn {
 
     private static boolean configured;
     private static boolean init;
     private static YSFUserInfo userInfo;
+    private static YSFOptions options;
     private static final List<IMMessage> SENT_MESSAGES = new ArrayList<>();
 
     private Unicorn() {
@@ -28,6 +30,7 @@ public final class Unicorn {
 
     /** Takes the app key and options without starting; initSdk starts later (after consent). */
     public static synchronized boolean config(Context context, String appKey, YSFOptions options) {
+        Unicorn.options = options;
         configured = true;
         return true;
     }
@@ -44,6 +47,11 @@ public final class Unicorn {
     public static synchronized boolean init(Context context, String appKey, YSFOptions options) {
         config(context, appKey, options);
         return initSdk();
+    }
+
+    /** The options given to config; null before. */
+    public static synchronized YSFOptions getOptions() {
+        return options;
     }
 
     public static synchronized boolean isInit() {
@@ -86,9 +94,15 @@ public final class Unicorn {
         return 0;
     }
 
-    /** Sends a message made by MessageBuilder: it is kept, in order, in getSentMessages. */
-    public static synchronized void sendMessage(IMMessage message) {
-        SENT_MESSAGES.add(message);
+    /**
+     * Sends a message made by MessageBuilder: it is kept, in order, in getSentMessages, and the
+     * open service screen shows it (call on the main thread).
+     */
+    public static void sendMessage(IMMessage message) {
+        synchronized (Unicorn.class) {
+            SENT_MESSAGES.add(message);
+        }
+        ServiceMessageActivity.onMessageSent(message);
     }
 
     /** A copy of the messages sent so far, oldest first. */

@@ -26,13 +26,11 @@ import com.quadelin.unicorn.event.UnicornRequestPermissionEvent;
 import com.quadelin.unicorn.event.UnicornRequestStaffEvent;
 import com.quadelin.utils.LogUtil;
 import com.qiyukf.nimlib.sdk.msg.MessageBuilder;
-import com.qiyukf.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.qiyukf.unicorn.api.ConsultSource;
 import com.qiyukf.unicorn.api.ProductDetail;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.qiyukf.unicorn.api.YSFOptions;
 import com.qiyukf.unicorn.api.YSFUserInfo;
-import com.qiyukf.unicorn.api.customization.msg_list.baseviewholder.UnicornMessageViewHolder;
 import com.qiyukf.unicorn.api.msg.attachment.UnicornAttachmentBase;
 
 import org.json.JSONArray;
@@ -40,18 +38,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Glue between the app and the Qiyu customer service SDK: starts the SDK, tells it who the user
  * is, opens the service screen with the product or order the page came from, and sends that
  * product or order as a card once a staff member is connected (mHandler, 7001 / 7002).
- *
- * YSFOptions has no fields for event handlers, a message parser or view holders, so the app's
- * registrations (the four events, QiyuMsgParser and the three card holders) are kept here.
  */
 public class UnicornHelper {
 
@@ -98,13 +90,12 @@ public class UnicornHelper {
      */
     private volatile String popupNumber = "";
 
-    // The app's registrations (see the class comment).
+    // The app's registrations with the SDK (initSdk).
     private final UnicornRequestStaffEvent requestStaffEvent = new UnicornRequestStaffEvent();
     private final UnicornConnectionResultEvent connectionResultEvent = new UnicornConnectionResultEvent();
     private final UnicornLeaveActivityEvent leaveActivityEvent = new UnicornLeaveActivityEvent();
     private UnicornRequestPermissionEvent requestPermissionEvent;
     private final QiyuMsgParser msgParser = QiyuMsgParser.getInstance();
-    private final Map<Class<? extends MsgAttachment>, Class<? extends UnicornMessageViewHolder>> viewHolders;
 
     /**
      * Sends the page's product (7001) or order (7002) as a card; the connection result event
@@ -128,11 +119,6 @@ public class UnicornHelper {
     };
 
     private UnicornHelper() {
-        Map<Class<? extends MsgAttachment>, Class<? extends UnicornMessageViewHolder>> holders = new HashMap<>();
-        holders.put(QiyuCustomProductAttachment.class, QiyuCustomProductionHolder.class);
-        holders.put(QiyuCustomOrderAttachment.class, QiyuCustomOrderHolder.class);
-        holders.put(QiyuCustomMsgOrderAttachment.class, QiyuCustomMsgOrderHolder.class);
-        viewHolders = Collections.unmodifiableMap(holders);
     }
 
     public static UnicornHelper getInstance() {
@@ -162,11 +148,19 @@ public class UnicornHelper {
         if (requestPermissionEvent == null) {
             requestPermissionEvent = new UnicornRequestPermissionEvent(context);
         }
+        YSFOptions options = new YSFOptions();
+        options.sdkEvents.put(YSFOptions.EVENT_REQUEST_STAFF, requestStaffEvent);
+        options.sdkEvents.put(YSFOptions.EVENT_CONNECTION_RESULT, connectionResultEvent);
+        options.sdkEvents.put(YSFOptions.EVENT_REQUEST_PERMISSION, requestPermissionEvent);
+        options.sdkEvents.put(YSFOptions.EVENT_LEAVE_ACTIVITY, leaveActivityEvent);
+        options.attachmentParser = msgParser;
+        options.viewHolders.put(QiyuCustomProductAttachment.class, QiyuCustomProductionHolder.class);
+        options.viewHolders.put(QiyuCustomOrderAttachment.class, QiyuCustomOrderHolder.class);
+        options.viewHolders.put(QiyuCustomMsgOrderAttachment.class, QiyuCustomMsgOrderHolder.class);
         QiyuCache.context = context;
-        QiyuCache.ysfOptions = new YSFOptions();
-        boolean started = Unicorn.init(context, QIYU_APP_KEY, QiyuCache.ysfOptions);
-        LogUtil.d(TAG, "initSdk: " + started + ", parser " + msgParser.getClass().getSimpleName()
-                + ", " + viewHolders.size() + " card holders");
+        QiyuCache.ysfOptions = options;
+        boolean started = Unicorn.init(context, QIYU_APP_KEY, options);
+        LogUtil.d(TAG, "initSdk: " + started);
         AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1, "七鱼客服初始化: " + (started ? "成功" : "失败"));
     }
 

@@ -28,7 +28,6 @@ public class QiyuCardAdapter extends RecyclerView.Adapter<QiyuCardAdapter.QiyuCa
     private static final int VIEW_TYPE_ORDER=2;
 
     private List<QiyuProduct> dataList;
-    private int crtViewType=1;
 
 
 
@@ -69,6 +68,7 @@ public class QiyuCardAdapter extends RecyclerView.Adapter<QiyuCardAdapter.QiyuCa
     @Override
     public void onBindViewHolder(@NonNull QiyuCardHolder holder, @SuppressLint("RecyclerView") int position) {
         QiyuProduct qiyuProduct =dataList.get(position);
+        int crtViewType = holder.getItemViewType();
         holder.titleText.setText(qiyuProduct.getName());
         String product_price=qiyuProduct.getPrice();
         String product_desc=qiyuProduct.getDesc();
@@ -148,7 +148,6 @@ public class QiyuCardAdapter extends RecyclerView.Adapter<QiyuCardAdapter.QiyuCa
     public QiyuCardHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // 加载视图并返回ViewHolder
         LogUtil.d("viewType:"+viewType);
-        crtViewType=viewType;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if(viewType==VIEW_TYPE_PRODUCT||viewType==VIEW_TYPE_ORDER){
             View view = inflater.inflate(R.layout.qiyu_product_card, parent, false);

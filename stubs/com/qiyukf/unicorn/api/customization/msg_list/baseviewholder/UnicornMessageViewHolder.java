@@ -12,10 +12,9 @@ import com.qiyukf.nimlib.sdk.msg.model.IMMessage;
 
 /**
  * Stand-in for the Qiyu SDK's UnicornMessageViewHolder (not served here): the base of the app's
- * custom message bubbles. The stand-in service screen shows no message list, so nothing here
- * calls a holder by itself; inflate then bind show a holder the way the message list would: the
- * holder's layout goes into a frame beside a sending-progress bar, then inflateFindView and
- * bindContentView run.
+ * custom message bubbles. The stand-in service screen shows a message with the holder registered
+ * for its attachment (YSFOptions.viewHolders): inflate puts the holder's layout into a frame beside
+ * a sending-progress bar and runs inflateFindView, then bind runs bindContentView.
  */
 public abstract class UnicornMessageViewHolder {
 
