@@ -388,10 +388,7 @@ public class BaseCordovaActivity extends CordovaActivity {
             @Override
             public void onDownloadSuccess(File file) {
                 activity.runOnUiThread(() -> {
-                    String url = info.androidDownloadUrl;
-                    String[] splitArray = url.split("/");
-                    String apkName = splitArray[splitArray.length - 1];
-                    File saveFile = new File(new File(Environment.getExternalStorageDirectory(), "Download"), apkName);
+                    File saveFile = file;
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -399,7 +396,7 @@ public class BaseCordovaActivity extends CordovaActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     //24以上使用contentProvider
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Uri contentUri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.quadelin.shiji.provider", saveFile);
+                        Uri contentUri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.quadelin.shiji.fileprovider", saveFile);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     } else {

@@ -870,7 +870,8 @@ public class MyApplication extends Application {
 
     /**
      * Downloads the H5 package when the reply names a newer one. CheckVersionHelper unpacks it
-     * into the cached www folder; no package is started while one downloads or waits.
+     * into www-target, which the next page load moves onto www; no package is started while one
+     * downloads or waits.
      */
     public void doTotalUpdate(Activity activity, AppInfo appInfo) {
         if (appInfo == null || isUpdating()) {
@@ -900,10 +901,6 @@ public class MyApplication extends Application {
 
             @Override
             public void onLoading(int progress) {
-                // The helper reports no success of its own; the package is complete at 100.
-                if (progress >= 100) {
-                    endH5Update();
-                }
             }
 
             @Override

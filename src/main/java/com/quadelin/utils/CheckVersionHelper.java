@@ -267,15 +267,22 @@ public class CheckVersionHelper {
                         if (isSuccess) {
                             FileUtils.copyAssetTo("font", parentFile.getAbsolutePath() + File.separator + "font", true);
                             FileUtils.copyAssetTo("img", parentFile.getAbsolutePath() + File.separator + "img", true);
-                            FileUtils.copyAssetTo("www", parentFile.getAbsolutePath() + File.separator + "www", true);
-                            FileUtils.delete(parentFile.getAbsolutePath() + File.separator + "www/feature");
-                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/feature", parentFile.getAbsolutePath() + File.separator + "www/feature", true);
-                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/assets", parentFile.getAbsolutePath() + File.separator + "www/assets", true);
-                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/css", parentFile.getAbsolutePath() + File.separator + "www/css", true);
-                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/img", parentFile.getAbsolutePath() + File.separator + "www/img", true);
-                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/js", parentFile.getAbsolutePath() + File.separator + "www/js", true);
-                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/version", parentFile.getAbsolutePath() + File.separator + "www/version", true);
+                            FileUtils.copyAssetTo("www", parentFile.getAbsolutePath() + File.separator + "www-target", true);
+                            FileUtils.delete(parentFile.getAbsolutePath() + File.separator + "www-target/feature");
+                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/feature", parentFile.getAbsolutePath() + File.separator + "www-target/feature", true);
+                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/assets", parentFile.getAbsolutePath() + File.separator + "www-target/assets", true);
+                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/css", parentFile.getAbsolutePath() + File.separator + "www-target/css", true);
+                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/img", parentFile.getAbsolutePath() + File.separator + "www-target/img", true);
+                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/js", parentFile.getAbsolutePath() + File.separator + "www-target/js", true);
+                            FileUtils.copyTo(parentFile.getAbsolutePath() + File.separator + "www-new/version", parentFile.getAbsolutePath() + File.separator + "www-target/version", true);
                             FileUtils.delete(parentFile.getAbsolutePath() + File.separator + "www-new");
+                        }
+                        if (checkVersionCallback != null) {
+                            if (isSuccess) {
+                                checkVersionCallback.onDownloadSuccess(dstFile);
+                            } else {
+                                checkVersionCallback.onFail(-1, "unzip failed");
+                            }
                         }
                     }
                 } catch (JSONException e) {
