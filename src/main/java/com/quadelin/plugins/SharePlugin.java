@@ -667,6 +667,10 @@ public class SharePlugin extends CordovaPlugin {
 
 
                             try {
+                                if (sls == null) {
+                                    sls = (CommonLocalStorage) webView.getPluginManager()
+                                            .getPlugin("SecureLocalStorage");
+                                }
                                 String token = sls
                                         .getItem(MyApplication.getAppContext(), "token");
                                 SpUtils.putString(cordova.getContext(), "token", token);

@@ -74,6 +74,7 @@ public class CustomCordovaActivity extends CordovaActivity {
 
         setContentView(R.layout.activity_customcordova);
         super.loadConfig();
+        super.init();
 
         String st = String.valueOf(System.nanoTime());
         // The home page always loads from bundled assets and does not go through getRealUrl.

@@ -83,9 +83,10 @@ public class CommonLocalStorage extends CordovaPlugin {
 
         // cache the CordovaInterface
         _cordova = cordova;
+        storageFile = cordova.getContext().getFileStreamPath(COMMONLOCALSTORAGEFILE);
 
         // Migration runs only while Paper holds no keys, so after the first write the old map file
-        // is never re-read. storageFile is assigned only when init runs.
+        // is never re-read.
         if (Paper.book().getAllKeys() == null||  Paper.book().getAllKeys().isEmpty())
         {
             // Migrate the stored data into Paper if Paper is still empty
