@@ -52,6 +52,7 @@ final class Handlers {
             case "/imapptoc/dashboard/getOpenBanner": return get(m, () -> openBanner(r));
             case "/imapptoc/user/pv/save": return post(m, () -> pvSave(r));
             case "/imapptoc/toc/xhs/point": return post(m, () -> xhsPoint(r));
+            case "/imapptoc/user/location/upload": return post(m, () -> locationUpload(r));
             case "/imapptoc/user/get/version": return version(r);
             case "/imapptoc/user/info": return get(m, () -> userInfo(r));
             case "/imapptoc/dashboard/save/privacy/agreement": return get(m, () -> privacyAgreement(r));
@@ -193,6 +194,18 @@ final class Handlers {
         String paramUrl = Data.text(r.jsonObject(), "paramUrl", "");
         if (paramUrl.isEmpty()) {
             return Reply.fail(400, "paramUrl is required");
+        }
+        return Reply.ok((JsonElement) null);
+    }
+
+    /** POST /imapptoc/user/location/upload {longitude, latitude, type, deviceId} with the user's token. */
+    private Reply locationUpload(Request r) {
+        if (user(r, null) == null) {
+            return notLoggedIn();
+        }
+        JsonObject body = r.jsonObject();
+        if (Data.text(body, "longitude", "").isEmpty() || Data.text(body, "latitude", "").isEmpty()) {
+            return Reply.fail(400, "longitude and latitude are required");
         }
         return Reply.ok((JsonElement) null);
     }

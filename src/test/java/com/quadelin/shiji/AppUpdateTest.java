@@ -13,10 +13,13 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.quadelin.shiji.react.BaseReactActivity;
 import com.quadelin.shiji.react.module.NativeExecutorModule;
 import com.quadelin.utils.ShareprefrenceHelper;
 import com.quadelin.utils.SpUtils;
@@ -30,6 +33,7 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -55,8 +59,12 @@ public class AppUpdateTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         backend.stop();
+        // FileProvider keeps each authority's roots in a static map: a later test has other folders
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Launcher -> privacy -> Main, then the RN tab bar asks for the version check. */
@@ -78,9 +86,14 @@ public class AppUpdateTest {
                 && !MyApplication.getApplication().isUpdating(), 20000);
     }
 
+    /** The update dialog while it shows (the login dialog may have opened after it). */
     private static Dialog updateDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.alertTitle) != null ? d : null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.alertTitle) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -153,4 +166,21 @@ public class AppUpdateTest {
         assertEquals(null, updateDialog());
     }
 
+    @Test
+    public void rnPageUpdateInstallsTheDownloadedApkThroughTheFileProvider() throws Exception {
+        startBackend(200014, false);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bundle data = new Bundle();
+        data.putString("pageName", "Mine");
+        BaseReactActivity page = Robolectric.buildActivity(BaseReactActivity.class, new Intent().putExtra("data", data)).setup().get();
+        String reply = "{\"status\":1,\"data\":{\"androidVersion\":\"200014\",\"androidForceUpdateApp\":\"0\","
+                + "\"androidDownloadUrl\":\"" + backend.url() + "/download/app/shiji-release.apk\"}}";
+        MyApplication.getApplication().getReactBuilder(page).getCurrentReactContext().getNativeModule(NativeExecutorModule.class)
+                .execute("doUpdateApp", JavaOnlyMap.of("appInfo", reply), null);
+        Intent[] install = new Intent[1];
+        runUntil(() -> (install[0] = Shadows.shadowOf(page).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(install[0].getAction()), 20000);
+        assertEquals("com.quadelin.shiji.fileprovider", install[0].getData().getAuthority());
+        assertTrue(install[0].getData().getPath().endsWith(new File(MyApplication.DOWNLOAD_APK_NAME).getName()));
+    }
 }

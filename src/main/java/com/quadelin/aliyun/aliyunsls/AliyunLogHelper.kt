@@ -41,7 +41,7 @@ class AliyunLogHelper private constructor() {
 
     val MSG_TYPE_DEBUG = 1
     val MSG_TYPE_ERROR = 2
-    val MSG_TYPE_EXCEPTION = 3
+    val MSG_TYPE_EXCEPTION = 5
     val ALERT_TYPE_URL_ERROR = 3
     var ALERT_TYPE_URL_STATUS = 4
 

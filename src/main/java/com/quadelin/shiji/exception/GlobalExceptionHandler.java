@@ -75,7 +75,7 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
         handler.post(()->{
             // 这里获取到异常信息，自己实现后续逻辑，记录日志，或者其他比如 Toast 提示用户
             LogUtil.d("GlobalExceptionHandler", "全局异常: " + info);
-            AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(3, "全局异常: " + info);
+            AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(AliyunLogHelper.Companion.getLogInstance().getMSG_TYPE_EXCEPTION(), "全局异常: " + info);
         });
 
         // Every non-null throwable counts as handled, so the previous default handler is then
