@@ -195,6 +195,21 @@ public class LoggingServicesTest {
     }
 
     @Test
+    public void regainingTheNetworkOnFlashRecreatesIt() {
+        FlashActivity flash = launch().get();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        android.app.Activity current = MyApplication.getApplication().getCrtActivity();
+        assertTrue(current instanceof FlashActivity && current != flash);
+    }
+
+    @Test
     public void locationServiceStoresAFixWhenLoggedOutAndUploadsItWithAToken() {
         MainActivity main = startMain();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
