@@ -651,6 +651,9 @@ final class Handlers {
             if (p.has("price")) {
                 c.addProperty("price", p.get("price").getAsDouble());
             }
+            if (p.has("spuViewCoefficient")) {
+                c.addProperty("spuViewCoefficient", Data.text(p, "spuViewCoefficient", ""));
+            }
             out.add(c);
         }
         return out;

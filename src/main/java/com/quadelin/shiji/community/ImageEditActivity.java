@@ -55,7 +55,7 @@ public class ImageEditActivity extends AppBaseActivity implements View.OnClickLi
     public static final int IMAGE_PICKER_OVER = 60;
     public static final String STATE_POSITION = "STATE_POSITION";
     private static final String EXTRA_IMAGE_URLS = "image_urls";
-    private static final String EXTRA_IMAGE_INDEX = "image_index";
+    private static final String EXTRA_IMAGE_INDEX = "imageIndex";
 
     private ArrayList<String> mSelectedImages;
     private ImageEditAdapter mImageAdapter;
@@ -320,7 +320,6 @@ public class ImageEditActivity extends AppBaseActivity implements View.OnClickLi
     }
 
     private void onPrepareData() {
-        pagerPosition = getIntent().getIntExtra("imageIndex", 0);
         mPager.setCurrentItem(pagerPosition);
 
         if (!MyApplication.getDownloadProducts().isEmpty()) {

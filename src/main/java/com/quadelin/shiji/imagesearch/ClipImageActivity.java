@@ -227,7 +227,7 @@ public  class ClipImageActivity extends AppCompatActivity{
         //获取图片路径，显示图片
         Bundle bundle = intent.getExtras();
         ArrayList<String> selected = bundle.getStringArrayList("selected");
-        isCameraImage = intent.getBooleanExtra("is_camera_image", false);
+        isCameraImage = intent.getBooleanExtra("is_view_image", false);
         // Decoding is sampled to about 720x1080 to bound memory. A failed decode closes the
         // screen.
         Bitmap bitmap = ImageUtil.decodeSampledBitmapFromFile(selected.get(0), 720, 1080);
