@@ -129,6 +129,7 @@ public class SharePlugin extends CordovaPlugin {
     public static final int authBaseRequestCode = 1;
     private BroadcastReceiver callbackReceiver;
     private CallbackContext mCallbackContext;
+    private CallbackContext mPayCallbackContext;
     private CallbackContext mCameraCosContext;
     private CallbackContext mUploadCosContext;
     private CallbackContext mMediaPickerCallback;
@@ -947,6 +948,7 @@ public class SharePlugin extends CordovaPlugin {
          */
         AliLog("原生接受支付参数:" + args.toJSONString());
         mOrderId = "";
+        mPayCallbackContext = callbackContext;
         int paymentType;
         JSONObject finalParam = args.optJSONObject(0);
         String orderNo = "";
@@ -963,6 +965,7 @@ public class SharePlugin extends CordovaPlugin {
         if (!TextUtils.isEmpty(orderNo)) {
             mOrderId = orderNo;
         }
+        String userId = getUserIdByCordova();
         String savedToken = "";
         try {
             //是为了调用android 原生securelocalstorage类，来获取token
@@ -971,7 +974,6 @@ public class SharePlugin extends CordovaPlugin {
             e.printStackTrace();
         }
         final String token = savedToken;
-        String userId = getUserIdByCordova();
         OrderTrackHelper.getInstance(token).saveOrder(mOrderId, userId);
         if (!token.isEmpty() && !userId.isEmpty()) {
             OrderTrackHelper.getInstance(token).checkOrder(15, true);
@@ -1028,7 +1030,7 @@ public class SharePlugin extends CordovaPlugin {
                                         OrderTrackHelper.getInstance(token).updateOrder(mOrderId, 1);
                                         TalkingDataHelper.getInstance()
                                                 .uploadPayOrder(getUserIdByCordova(), mOrderId);
-                                        mCallbackContext.success(params);
+                                        mPayCallbackContext.success(params);
                                         AliLog(mOrderId + ":支付成功");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1041,7 +1043,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1052,7 +1054,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1150,7 +1152,7 @@ public class SharePlugin extends CordovaPlugin {
                                         OrderTrackHelper.getInstance(token).updateOrder(mOrderId, 1);
                                         TalkingDataHelper.getInstance()
                                                 .uploadPayOrder(getUserIdByCordova(), mOrderId);
-                                        mCallbackContext.success(params);
+                                        mPayCallbackContext.success(params);
                                         AliLog(mOrderId + ":支付成功");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1163,7 +1165,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1174,7 +1176,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1380,7 +1382,7 @@ public class SharePlugin extends CordovaPlugin {
                                         OrderTrackHelper.getInstance(token).updateOrder(mOrderId, 1);
                                         TalkingDataHelper.getInstance()
                                                 .uploadPayOrder(getUserIdByCordova(), mOrderId);
-                                        mCallbackContext.success(params);
+                                        mPayCallbackContext.success(params);
                                         AliLog(mOrderId + ":支付成功");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1393,7 +1395,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1404,7 +1406,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -2319,36 +2321,36 @@ public class SharePlugin extends CordovaPlugin {
 
                         TalkingDataHelper.getInstance()
                                 .uploadPayOrder(getUserIdByCordova(), mOrderId);
-                        if (mCallbackContext != null) {
-                            mCallbackContext.success(object);
+                        if (mPayCallbackContext != null) {
+                            mPayCallbackContext.success(object);
                         }
 
                     } else if (TextUtils.equals("fail", state)) {
                         String errorDetail = json.optString("errorDetail");
                         if (TextUtils.equals("tn error", errorDetail)) {
                             //tn error
-                            if (mCallbackContext != null) {
+                            if (mPayCallbackContext != null) {
                                 object.put("payResultStatus", "fail");
-                                mCallbackContext.success(object);
+                                mPayCallbackContext.success(object);
                             }
 
                         } else if (TextUtils
                                 .equals("The environment does not support", errorDetail)) {
-                            if (mCallbackContext != null) {
+                            if (mPayCallbackContext != null) {
                                 object.put("payResultStatus", "fail");
-                                mCallbackContext.success(object);
+                                mPayCallbackContext.success(object);
                             }
                         } else {
-                            if (mCallbackContext != null) {
+                            if (mPayCallbackContext != null) {
                                 object.put("payResultStatus", "fail");
-                                mCallbackContext.success(object);
+                                mPayCallbackContext.success(object);
                             }
                         }
                     } else {
                         // the cancel
-                        if (mCallbackContext != null) {
+                        if (mPayCallbackContext != null) {
                             object.put("payResultStatus", "cancel");
-                            mCallbackContext.success(object);
+                            mPayCallbackContext.success(object);
                         }
                     }
                 }
@@ -2597,7 +2599,7 @@ public class SharePlugin extends CordovaPlugin {
                 return;
             }
 
-            if (mCallbackContext == null) {
+            if (mPayCallbackContext == null) {
                 return;
             }
 
@@ -2628,11 +2630,11 @@ public class SharePlugin extends CordovaPlugin {
             e.printStackTrace();
         }
 
-        if (mCallbackContext == null) {
-            LogUtil.d("mCallbackContext is null!!");
+        if (mPayCallbackContext == null) {
+            LogUtil.d("mPayCallbackContext is null!!");
         }
         LogUtil.d("success----" + json.toString());
-        mCallbackContext.success(json);
+        mPayCallbackContext.success(json);
 
         AliLog("orderId:" + mOrderId + ",支付成功");
     }
@@ -2669,11 +2671,11 @@ public class SharePlugin extends CordovaPlugin {
             e.printStackTrace();
         }
 
-        if (mCallbackContext == null) {
-            LogUtil.d("mCallbackContext is null!!");
+        if (mPayCallbackContext == null) {
+            LogUtil.d("mPayCallbackContext is null!!");
         }
         LogUtil.d("success----2" + json.toString());
-        mCallbackContext.success(json);
+        mPayCallbackContext.success(json);
 
         AliLog("orderId:" + mOrderId + ",支付成功");
     }
@@ -2686,7 +2688,7 @@ public class SharePlugin extends CordovaPlugin {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mCallbackContext.error(json);
+        mPayCallbackContext.error(json);
 
         AliLog("orderId:" + mOrderId + ":支付失败,用户取消支付");
     }
@@ -2700,7 +2702,7 @@ public class SharePlugin extends CordovaPlugin {
             e.printStackTrace();
         }
         LogUtil.d("sendPayErrorMsg");
-        mCallbackContext.error(json);
+        mPayCallbackContext.error(json);
 
         AliLog("orderId:" + mOrderId + ",支付异常");
     }
@@ -2848,8 +2850,7 @@ public class SharePlugin extends CordovaPlugin {
                 if (message.object.toString().equals("1")) {
                     sendMiniPaySuccessMsg(1);
                     TalkingDataHelper.getInstance().uploadPayOrder(getUserIdByCordova(), mOrderId);
-                }
-                if (message.object.toString().equals("2")) {
+                } else if (message.object.toString().equals("2")) {
                     sendMiniPaySuccessMsg(2);
                     TalkingDataHelper.getInstance().uploadPayOrder(getUserIdByCordova(), mOrderId);
                 } else {

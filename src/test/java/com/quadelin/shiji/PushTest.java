@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 
 import com.huawei.hms.push.HmsMessageService;
@@ -17,7 +16,6 @@ import com.quadelin.shiji.jpush.MyHmsMessageService;
 import com.quadelin.utils.ShareprefrenceHelper;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
