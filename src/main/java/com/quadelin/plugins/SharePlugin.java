@@ -129,6 +129,7 @@ public class SharePlugin extends CordovaPlugin {
     public static final int authBaseRequestCode = 1;
     private BroadcastReceiver callbackReceiver;
     private CallbackContext mCallbackContext;
+    private CallbackContext mPayCallbackContext;
     private CallbackContext mCameraCosContext;
     private CallbackContext mUploadCosContext;
     private CallbackContext mMediaPickerCallback;
@@ -951,6 +952,7 @@ public class SharePlugin extends CordovaPlugin {
          */
         AliLog("原生接受支付参数:" + args.toJSONString());
         mOrderId = "";
+        mPayCallbackContext = callbackContext;
         int paymentType;
         JSONObject finalParam = args.optJSONObject(0);
         String orderNo = "";
@@ -967,6 +969,7 @@ public class SharePlugin extends CordovaPlugin {
         if (!TextUtils.isEmpty(orderNo)) {
             mOrderId = orderNo;
         }
+        String userId = getUserIdByCordova();
         String savedToken = "";
         try {
             //是为了调用android 原生securelocalstorage类，来获取token
@@ -975,7 +978,6 @@ public class SharePlugin extends CordovaPlugin {
             e.printStackTrace();
         }
         final String token = savedToken;
-        String userId = getUserIdByCordova();
         OrderTrackHelper.getInstance(token).saveOrder(mOrderId, userId);
         if (!token.isEmpty() && !userId.isEmpty()) {
             OrderTrackHelper.getInstance(token).checkOrder(15, true);
@@ -1032,7 +1034,7 @@ public class SharePlugin extends CordovaPlugin {
                                         OrderTrackHelper.getInstance(token).updateOrder(mOrderId, 1);
                                         TalkingDataHelper.getInstance()
                                                 .uploadPayOrder(getUserIdByCordova(), mOrderId);
-                                        mCallbackContext.success(params);
+                                        mPayCallbackContext.success(params);
                                         AliLog(mOrderId + ":支付成功");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1045,7 +1047,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1056,7 +1058,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1154,7 +1156,7 @@ public class SharePlugin extends CordovaPlugin {
                                         OrderTrackHelper.getInstance(token).updateOrder(mOrderId, 1);
                                         TalkingDataHelper.getInstance()
                                                 .uploadPayOrder(getUserIdByCordova(), mOrderId);
-                                        mCallbackContext.success(params);
+                                        mPayCallbackContext.success(params);
                                         AliLog(mOrderId + ":支付成功");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1167,7 +1169,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1178,7 +1180,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1384,7 +1386,7 @@ public class SharePlugin extends CordovaPlugin {
                                         OrderTrackHelper.getInstance(token).updateOrder(mOrderId, 1);
                                         TalkingDataHelper.getInstance()
                                                 .uploadPayOrder(getUserIdByCordova(), mOrderId);
-                                        mCallbackContext.success(params);
+                                        mPayCallbackContext.success(params);
                                         AliLog(mOrderId + ":支付成功");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1397,7 +1399,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1408,7 +1410,7 @@ public class SharePlugin extends CordovaPlugin {
                                             JSONObject params = new JSONObject();
                                             params.put("requestId", mOrderId);
                                             params.put("payResultStatus", "fail");
-                                            mCallbackContext.success(params);
+                                            mPayCallbackContext.success(params);
                                             AliLog(mOrderId + "支付失败，code:" + resultStatus);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -2323,36 +2325,36 @@ public class SharePlugin extends CordovaPlugin {
 
                         TalkingDataHelper.getInstance()
                                 .uploadPayOrder(getUserIdByCordova(), mOrderId);
-                        if (mCallbackContext != null) {
-                            mCallbackContext.success(object);
+                        if (mPayCallbackContext != null) {
+                            mPayCallbackContext.success(object);
                         }
 
                     } else if (TextUtils.equals("fail", state)) {
                         String errorDetail = json.optString("errorDetail");
                         if (TextUtils.equals("tn error", errorDetail)) {
                             //tn error
-                            if (mCallbackContext != null) {
+                            if (mPayCallbackContext != null) {
                                 object.put("payResultStatus", "fail");
-                                mCallbackContext.success(object);
+                                mPayCallbackContext.success(object);
                             }
 
                         } else if (TextUtils
                                 .equals("The environment does not support", errorDetail)) {
-                            if (mCallbackContext != null) {
+                            if (mPayCallbackContext != null) {
                                 object.put("payResultStatus", "fail");
-                                mCallbackContext.success(object);
+                                mPayCallbackContext.success(object);
                             }
                         } else {
-                            if (mCallbackContext != null) {
+                            if (mPayCallbackContext != null) {
                                 object.put("payResultStatus", "fail");
-                                mCallbackContext.success(object);
+                                mPayCallbackContext.success(object);
                             }
                         }
                     } else {
                         // the cancel
-                        if (mCallbackContext != null) {
+                        if (mPayCallbackContext != null) {
                             object.put("payResultStatus", "cancel");
-                            mCallbackContext.success(object);
+                            mPayCallbackContext.success(object);
                         }
                     }
                 }
@@ -2601,7 +2603,7 @@ public class SharePlugin extends CordovaPlugin {
                 return;
             }
 
-            if (mCallbackContext == null) {
+            if (mPayCallbackContext == null) {
                 return;
             }
 
@@ -2632,11 +2634,11 @@ public class SharePlugin extends CordovaPlugin {
             e.printStackTrace();
         }
 
-        if (mCallbackContext == null) {
-            LogUtil.d("mCallbackContext is null!!");
+        if (mPayCallbackContext == null) {
+            LogUtil.d("mPayCallbackContext is null!!");
         }
         LogUtil.d("success----" + json.toString());
-        mCallbackContext.success(json);
+        mPayCallbackContext.success(json);
 
         AliLog("orderId:" + mOrderId + ",支付成功");
     }
@@ -2673,11 +2675,11 @@ public class SharePlugin extends CordovaPlugin {
             e.printStackTrace();
         }
 
-        if (mCallbackContext == null) {
-            LogUtil.d("mCallbackContext is null!!");
+        if (mPayCallbackContext == null) {
+            LogUtil.d("mPayCallbackContext is null!!");
         }
         LogUtil.d("success----2" + json.toString());
-        mCallbackContext.success(json);
+        mPayCallbackContext.success(json);
 
         AliLog("orderId:" + mOrderId + ",支付成功");
     }
@@ -2690,7 +2692,7 @@ public class SharePlugin extends CordovaPlugin {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mCallbackContext.error(json);
+        mPayCallbackContext.error(json);
 
         AliLog("orderId:" + mOrderId + ":支付失败,用户取消支付");
     }
@@ -2704,7 +2706,7 @@ public class SharePlugin extends CordovaPlugin {
             e.printStackTrace();
         }
         LogUtil.d("sendPayErrorMsg");
-        mCallbackContext.error(json);
+        mPayCallbackContext.error(json);
 
         AliLog("orderId:" + mOrderId + ",支付异常");
     }
@@ -2852,8 +2854,7 @@ public class SharePlugin extends CordovaPlugin {
                 if (message.object.toString().equals("1")) {
                     sendMiniPaySuccessMsg(1);
                     TalkingDataHelper.getInstance().uploadPayOrder(getUserIdByCordova(), mOrderId);
-                }
-                if (message.object.toString().equals("2")) {
+                } else if (message.object.toString().equals("2")) {
                     sendMiniPaySuccessMsg(2);
                     TalkingDataHelper.getInstance().uploadPayOrder(getUserIdByCordova(), mOrderId);
                 } else {
