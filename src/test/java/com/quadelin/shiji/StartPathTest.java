@@ -67,6 +67,9 @@ public class StartPathTest {
         ShareprefrenceHelper.setPrivacyShow("shiji", true);
         FlashActivity flash = launch().get();
         assertMainShowsHomeAndTabs(runUntilMain(flash).get());
-        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView title = shown.findViewById(R.id.alert_title);
+            assertTrue(title == null || !title.getText().toString().equals(flash.getString(R.string.privacy_seriver_policy)));
+        }
     }
 }
