@@ -2,6 +2,8 @@ package com.rich.oauth.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -13,8 +15,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the RichAuth one-click login SDK's RichAuth (not served here). Nothing talks to a
- * carrier: init succeeds, and login keeps the page configuration (its auth content view) and
- * hands back a random carrier token with the operator type. Callbacks arrive on the main thread.
+ * carrier: init succeeds while the device's mobile network is connected (the carrier pre-fetch
+ * needs it), and login keeps the page configuration (its auth content view) and hands back a
+ * random carrier token with the operator type. Callbacks arrive on the main thread.
  */
 public final class RichAuth {
 
@@ -25,6 +28,7 @@ public final class RichAuth {
 
     /** Configuration of the open login page; null when no page is open. */
     private volatile UIConfigBuild openPage;
+    private volatile TokenCallback openCallback;
 
     private RichAuth() {
     }
@@ -33,21 +37,31 @@ public final class RichAuth {
         return INSTANCE;
     }
 
-    /** Always succeeds; the app id and the timeout are not used. */
+    /** Succeeds while the mobile network is connected, else fails; the app id and the timeout are not used. */
     public void init(Activity activity, String appId, InitCallback callback, int timeout) {
-        runOnMainThread(callback::onInitSuccess);
+        NetworkInfo mobile = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobile != null && mobile.isConnected()) {
+            runOnMainThread(callback::onInitSuccess);
+        } else {
+            runOnMainThread(() -> callback.onInitFailure("mobile network not connected"));
+        }
     }
 
     /**
      * Opens the login page in name only: the configuration is kept until closeOauthPage, and the
-     * callback gets a fresh token with the operator type. With auto-close on, the page closes
-     * after the token is handed back.
+     * callback gets a fresh token with the operator type unless the page was closed first. With
+     * auto-close on, the page closes after the token is handed back.
      */
     public void login(Activity activity, TokenCallback callback, UIConfigBuild config) {
         openPage = config;
+        openCallback = callback;
         String token = UUID.randomUUID().toString().replace("-", "");
         String carrier = getOperatorType(activity);
         runOnMainThread(() -> {
+            if (openPage != config) {
+                return; // closed before the login was tapped: no token
+            }
             callback.onTokenSuccessResult(token, carrier);
             if (config != null && config.isAutoClosAuthPage()) {
                 closeOauthPage();
@@ -63,6 +77,23 @@ public final class RichAuth {
 
     public void closeOauthPage() {
         openPage = null;
+        openCallback = null;
+    }
+
+    /**
+     * The device's back key on the open login page: handed to the callback's onBackPressedListener;
+     * a page with auto-close on also closes.
+     */
+    public void pressBack() {
+        UIConfigBuild page = openPage;
+        TokenCallback callback = openCallback;
+        if (page == null || callback == null) {
+            return;
+        }
+        callback.onBackPressedListener();
+        if (page.isAutoClosAuthPage()) {
+            closeOauthPage();
+        }
     }
 
     /** "1" China Mobile, "2" China Unicom, "3" China Telecom; the stand-in always answers "1". */

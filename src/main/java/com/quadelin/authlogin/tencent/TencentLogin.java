@@ -49,6 +49,8 @@ import com.rich.oauth.core.UIConfigBuild;
 import com.rich.oauth.util.RichLogUtil;
 import com.rich.oauth.util.SHA256Util;
 
+import io.paperdb.Paper;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -1125,7 +1127,7 @@ public class TencentLogin {
         try {
             String areaVersion = "hk";
 
-            String areaType = SpUtils.getString(MyApplication.getAppContext(), "region_type");
+            String areaType = Paper.book().read("regionType", "");
             JSONObject paramsJo = new JSONObject();
             if(type == 0){
                 paramsJo.put("pageName_var","首页");

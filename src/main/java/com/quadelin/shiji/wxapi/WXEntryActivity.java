@@ -207,9 +207,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
             }
         }else{
-            // Any other type starts the leanback launch intent for this package, and this screen
-            // stays open.
-            startActivity(getPackageManager().getLeanbackLaunchIntentForPackage("com.quadelin.shiji"));
+            // Any other type starts the launch intent for this package, and this screen stays open.
+            startActivity(getPackageManager().getLaunchIntentForPackage("com.quadelin.shiji"));
         }
     }
 }
