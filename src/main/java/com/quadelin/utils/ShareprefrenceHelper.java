@@ -32,7 +32,7 @@ public class ShareprefrenceHelper {
         // Defaults to true when the key has never been written.
         SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences(app_info, Context.MODE_PRIVATE);
         boolean isFirst = preferences.getBoolean(is_first_open, true);
-        preferences.edit().putBoolean(is_first_open, false);
+        preferences.edit().putBoolean(is_first_open, false).apply();
         return isFirst;
     }
 

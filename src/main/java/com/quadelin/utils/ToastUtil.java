@@ -35,7 +35,7 @@ public class ToastUtil {
                     if (toast != null) {
                         toast.cancel();
                     }
-                    toast = Toast.makeText(context, null, duration);
+                    toast = Toast.makeText(context, "", duration);
                     toast.setText(sequence);
                     toast.show();
                     VdsAgent.showToast(toast);

@@ -191,7 +191,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
     }
 
     private void startWebActivity(String url) {
-        if (!MyApplication.getApplication().isH5Update() || getCurrentActivity() != null) {
+        if (!MyApplication.getApplication().isH5Update() && getCurrentActivity() != null) {
             getCurrentActivity().runOnUiThread(()-> {
                 final Intent intent = new Intent(getCurrentActivity(), CommonCordovaActivity.class);
                 intent.putExtra("url", url);
@@ -978,6 +978,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                 break;
             case "gotoRNMainPage":
                 gotoRNMainPage(map);
+                break;
             case "getAndroidMenuHeight":
                 checkDeviceHasNavigationBar(promise);
                 break;
@@ -1042,6 +1043,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                 break;
             case "onChangeRegion":
                 onChangeRegion(map);
+                break;
             case "getAndroidAppChannel":
                 getAndroidAppChannel(promise);
                 break;
@@ -1574,7 +1576,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                     ToastUtil.show("获取图片失败,请重试");
                 }
 
-            }else if (requestCode == 105) {
+            }else if (requestCode == 105 && data != null) {
                 LogUtil.d("COS_UPLOAD_IMAGE----" + data.getStringExtra("cos_image_path"));
                 String uri = data.getStringExtra("cos_image_path");
                 TencentCosUpload.getInstance().setContext(getCurrentActivity());
