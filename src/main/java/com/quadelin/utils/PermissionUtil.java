@@ -99,7 +99,11 @@ public class PermissionUtil {
      * 检查存储读写权限申请权限
      */
     public static boolean checkStoragePemission(Activity activity, Action onGrantAction) {
-        if (!checkPermissions(activity, Permission.WRITE_EXTERNAL_STORAGE)) {
+        // From Android 13 WRITE_EXTERNAL_STORAGE is never granted: saved images take
+        // READ_MEDIA_IMAGES there, as ImageDownLoadUtil checks.
+        String storage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? "android.permission.READ_MEDIA_IMAGES" : Permission.WRITE_EXTERNAL_STORAGE;
+        if (!checkPermissions(activity, storage)) {
             requestPermission(activity, null,
                     activity.getString(R.string.permission_successfully),
                     activity.getString(R.string.permission_failure),
@@ -107,7 +111,7 @@ public class PermissionUtil {
                     activity.getString(R.string.tips),
                     activity.getString(R.string.permission_tips_denied_msg),
                     onGrantAction,
-                    Permission.WRITE_EXTERNAL_STORAGE);
+                    storage);
             return false;
         }
         return true;

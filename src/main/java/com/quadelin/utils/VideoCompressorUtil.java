@@ -35,9 +35,9 @@ public class VideoCompressorUtil {
 
                     @Override
                     public void onTranscodeCompleted(int successCode) {
-                        // successCode is not checked, so every completion reports outputFile as
-                        // the result.
-                        callback.onSuccess(outputFile); // 转码成功，返回输出文件
+                        // SUCCESS_NOT_NEEDED writes no output: the source itself is the result.
+                        callback.onSuccess(successCode == Transcoder.SUCCESS_NOT_NEEDED
+                                ? new File(inputUri.getPath()) : outputFile); // 转码成功，返回输出文件
                     }
 
                     @Override

@@ -330,7 +330,7 @@ public class MediaPickerActivity extends AppBaseActivity {
     }
 
     private void finishPicker() {
-        setResult(Activity.RESULT_OK, this.getIntent());
+        setResult(Activity.RESULT_CANCELED, this.getIntent());
         finish();
     }
 
@@ -411,7 +411,7 @@ public class MediaPickerActivity extends AppBaseActivity {
                 double capturedSize = FileSizeUtil.getFileOrFilesSize(uploadedImage, 3);
                 // The size comes from FileSizeUtil in the unit picked by the argument 3, which the
                 // toast calls MB. Anything above 25 skips the upload and closes the picker with
-                // RESULT_OK and no upload result.
+                // RESULT_CANCELED and no upload result.
                 if (capturedSize <= 25) {
                     // The counter is set to 1 because a camera capture is a single upload. It is
                     // set and the result lists are cleared before the scan, since the upload

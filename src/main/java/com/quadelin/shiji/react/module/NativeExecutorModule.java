@@ -1563,12 +1563,19 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             LogUtil.d("RN onActivityResult resultCode:" + resultCode);
+            // SharePlugin starts 104 and 105 on the same activity: only a request of this module
+            // (its pending promise) is answered, once.
+            final Promise promise = mPromise;
+            if (promise == null || (requestCode != 104 && requestCode != 105)) {
+                return;
+            }
+            mPromise = null;
             if (requestCode == 104) {
                 try {
                     String imageUrl = data.getStringExtra("imageUrl");
                     WritableMap res = Arguments.createMap();
                     res.putString("image", imageUrl);
-                    mPromise.resolve(res);
+                    promise.resolve(res);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.show("获取图片失败,请重试");
@@ -1584,7 +1591,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                         try {
                             WritableMap res = Arguments.createMap();
                             res.putString("image", imageUrl);
-                            mPromise.resolve(res);
+                            promise.resolve(res);
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastUtil.show("获取图片失败,请重试");

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One ImageDetailFragment per image URL. The constructor sets itself as the pager's adapter and
- * moves to the start page, so the host only builds it. getItem returns the fragment that is
+ * One ImageDetailFragment per image URL. The constructor sets itself as the pager's adapter, so
+ * the host only builds it. getItem returns the fragment that is
  * actually in the pager for a position, so its view can serve as a shared element.
  */
 public class ImagePagerAdapter extends FragmentPagerAdapter {
@@ -33,7 +33,7 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
      * @param imgs         the URLs shown, one page each
      * @param downloadImgs the URL each page's download menu saves, by position; null, or a
      *                     missing or empty entry, saves the shown URL
-     * @param startPos     the page shown first; out of range keeps the first page
+     * @param startPos     the page the host shows first
      */
     public ImagePagerAdapter(Activity activity, FragmentManager fm, List<String> imgs,
                              @Nullable List<String> downloadImgs, ViewPager pager, int startPos) {
@@ -42,10 +42,8 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
         mActivity = activity;
         mImgs = imgs != null ? imgs : new ArrayList<>();
         mDownloadImgs = downloadImgs;
+        // The host moves to startPos itself, after its page listener is in place.
         pager.setAdapter(this);
-        if (startPos > 0 && startPos < mImgs.size()) {
-            pager.setCurrentItem(startPos, false);
-        }
     }
 
     @Override

@@ -166,6 +166,7 @@ public class ADDragImageActivity extends AppCompatActivity implements View.OnCli
   private void initView() {
     mImgs = getIntent().getStringArrayListExtra(EXTRA_IMAGE_URLS);
     mDownloadImage = getIntent().getStringArrayListExtra(EXTRA_DLD_IMAGE_URLS);
+    mShowDownload = "1".equals(getIntent().getStringExtra(EXTRA_SHOW_DOWNLOAD));
     // With no image list in the intent no view is set up and mPager stays null.
     if (mImgs != null) {
       mPager = findViewById(R.id.pager);

@@ -182,7 +182,7 @@ public class ImageDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(com.quadelin.shiji.R.layout.image_detail_fragment, container, false);
-        mImageView = (SubsamplingScaleImageView) v.findViewById(io.paperdb.R.id.image);
+        mImageView = (SubsamplingScaleImageView) v.findViewById(com.quadelin.shiji.R.id.image);
         mImageView.setMaxScale(10);
         mImageView.setZoomEnabled(true);
         mImageView.setMinimumScaleType(3);
