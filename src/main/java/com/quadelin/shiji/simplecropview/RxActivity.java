@@ -110,11 +110,11 @@ public class RxActivity extends AppCompatActivity {
     }
 
     /**
-     * Passes img_path rather than uri, and this activity closes.
+     * DiscernActivity searches the image at uri (the crop), and this activity closes.
      */
     public void startDiscernActivityActivity(Uri uri) {
         Intent intent = new Intent(this, DiscernActivity.class);
-        intent.putExtra("img_path", img_path);
+        intent.putExtra("img_path", uri.getPath());
         startActivity(intent);
         this.finish();
     }

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -41,7 +40,6 @@ import backend.Backend;
 /** uploadBigImage (page and RN) and uploadBigCameraImage: one image to Tencent COS, its URL back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = NullTextToastShadow.class)
 public class CosUploadTest {
     private Backend backend;
 

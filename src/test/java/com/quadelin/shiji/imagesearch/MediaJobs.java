@@ -153,6 +153,54 @@ public final class MediaJobs {
         return out.toByteArray();
     }
 
+    /** A w x h 24-bit BMP, all one colour. */
+    public static byte[] bmp(int w, int h) {
+        int row = (w * 3 + 3) / 4 * 4;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(54 + row * h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'B').put((byte) 'M').putInt(54 + row * h).putInt(0).putInt(54)
+                .putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24).putInt(0)
+                .putInt(row * h).putInt(2835).putInt(2835).putInt(0).putInt(0);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < row; x++) {
+                b.put((byte) (x < w * 3 ? 0x40 : 0));
+            }
+        }
+        return b.array();
+    }
+
+    /** A one-frame w x h GIF (two-colour palette, all the first colour). */
+    public static byte[] gif(int w, int h) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.writeBytes("GIF89a".getBytes());
+        out.writeBytes(new byte[]{(byte) w, 0, (byte) h, 0, (byte) 0x80, 0, 0});
+        out.writeBytes(new byte[]{(byte) 0xC8, 0x50, 0x28, 0, 0, 0});
+        out.writeBytes(new byte[]{0x2C, 0, 0, 0, 0, (byte) w, 0, (byte) h, 0, 0});
+        // LZW with minimum code size 2 (3-bit codes): a clear code before every two pixels keeps
+        // the table from growing past 3 bits; 4 is clear, 5 the end, 0 the first colour
+        int pixels = w * h;
+        java.util.List<Integer> codes = new java.util.ArrayList<>();
+        for (int i = 0; i < pixels; i++) {
+            if (i % 2 == 0) {
+                codes.add(4);
+            }
+            codes.add(0);
+        }
+        codes.add(5);
+        java.util.BitSet bits = new java.util.BitSet();
+        int pos = 0;
+        for (int code : codes) {
+            for (int k = 0; k < 3; k++) {
+                bits.set(pos++, ((code >> k) & 1) == 1);
+            }
+        }
+        byte[] data = java.util.Arrays.copyOf(bits.toByteArray(), (pos + 7) / 8);
+        out.write(2);
+        out.write(data.length);
+        out.writeBytes(data);
+        out.writeBytes(new byte[]{0, 0x3B});
+        return out.toByteArray();
+    }
+
     /** A JPEG of the given size (bytes at least) in the public Pictures folder, added to the store. */
     public static long addImage(String name, int minBytes) throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
