@@ -69,7 +69,7 @@ public class AppUpdateTest {
 
     /** Launcher -> privacy -> Main, then the RN tab bar asks for the version check. */
     private MainActivity startMainAndCheck() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         FlashActivity flash = launch().get();
         runUntilDialog().findViewById(R.id.btn_ok).performClick();
         MainActivity main = runUntilMain(flash).get();
@@ -169,7 +169,7 @@ public class AppUpdateTest {
     @Test
     public void rnPageUpdateInstallsTheDownloadedApkThroughTheFileProvider() throws Exception {
         startBackend(200014, false);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         Bundle data = new Bundle();
         data.putString("pageName", "Mine");
         BaseReactActivity page = Robolectric.buildActivity(BaseReactActivity.class, new Intent().putExtra("data", data)).setup().get();

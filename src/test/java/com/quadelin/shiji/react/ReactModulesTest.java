@@ -262,7 +262,7 @@ public class ReactModulesTest {
         call("reportUpdate", JavaOnlyMap.of("CodePush", "Home update"));
         assertFalse(SpUtils.getBoolean(main, "firstReport"));
 
-        Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         page("Setting");
         call("doUpdateApp", JavaOnlyMap.of("appInfo", "{\"data\":{\"androidVersion\":\"300000\",\"androidDownloadUrl\":\""
                 + backend.url() + "/download/app/shiji.apk\"}}"));
