@@ -429,7 +429,8 @@ public class MediaPickerActivity extends AppBaseActivity {
                                 return;
                             }
                             Long imageId = Long.parseLong(lastSubString);
-                            showLoading(this, "图片上传中...");
+                            // The scanner calls back on its own thread; the dialog needs this one's.
+                            runOnUiThread(() -> showLoading(this, "图片上传中..."));
                             TencentCosUpload.getInstance().setContext(this);
                             TencentCosUpload.getInstance().uploadFile(uploadedImage.getAbsolutePath(),
                                     new CosFileUploadCallback(imageId, "image/jpeg", uploadedImage.getAbsolutePath()));

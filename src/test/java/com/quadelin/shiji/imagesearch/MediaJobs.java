@@ -51,8 +51,10 @@ public final class MediaJobs {
      * SecureLocalStorage), so the launcher intent goes straight on to MainActivity.
      */
     public static MainActivity startMain(Backend backend) {
-        // a new app process: no uploader (and no credentials) from an earlier start
+        // a new app process: no uploader (and no credentials) and no file-provider roots (this
+        // test's storage folders differ) from an earlier start
         ReflectionHelpers.setStaticField(TencentCosUpload.class, "sInstance", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         ShareprefrenceHelper.setPrivacyShow("shiji", true);
         Paper.book().write("token", backend.login("13800000001"));
         FlashActivity flash = AppStart.launch().get();

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -200,5 +203,35 @@ public class MediaPickerTest {
         assertEquals(1, files.length());
         assertEquals(kept, files.getJSONObject(0).getLong("id"));
         assertEquals(1, backend.cosObjects().size());
+    }
+
+    @Test
+    public void mediaType3TakesAPhotoAndUploadsIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Capture");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
+        MainActivity main = MediaJobs.startMain(backend);
+        MediaJobs.exec(main, "SharePlugin14", "{\"name\":\"mediaPicker\",\"mediaType\":3,\"maxCount\":1}");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<MediaPickerActivity> picker =
+                Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup();
+        ShadowActivity.IntentForResult shot = shadowOf(picker.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        try (java.io.OutputStream out = picker.get().getContentResolver()
+                .openOutputStream(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(MediaJobs.jpeg());
+        }
+        shadowOf(picker.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        AppStart.runUntil(() -> picker.get().isFinishing(), 10000);
+        shadowOf(main).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(),
+                shadowOf(picker.get()).getResultIntent());
+
+        JSONObject file = new JSONArray(MediaJobs.awaitPageResult(main, "SharePlugin14").substring(2)).getJSONObject(0);
+        assertEquals(1, file.getInt("type"));
+        assertEquals(backend.cosObjects().get(0).url(), file.getString("uploadedUrl"));
+        assertArrayEquals(MediaJobs.jpeg(), backend.cosObjects().get(0).bytes());
     }
 }
