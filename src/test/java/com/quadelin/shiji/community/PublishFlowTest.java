@@ -320,7 +320,8 @@ public class PublishFlowTest {
         String wearNo = storedPost();
         call("{\"type\":\"editWear\",\"wearType\":5,\"wearNo\":\"" + wearNo + "\"}");
         PublishActivity publish = open(main, PublishActivity.class, 101);
-        runUntil(() -> idle() && ((TextView) publish.findViewById(R.id.edit_content)).length() > 0, 10000);
+        runUntil(() -> idle() && ((TextView) publish.findViewById(R.id.edit_content)).length() > 0
+                && !ShareprefrenceHelper.getUserId().isEmpty(), 10000);
         publish.findViewById(R.id.btn_publish).performClick();
         runUntil(() -> idle() && publish.isFinishing(), 20000);
         assertEquals(1, backend.post(wearNo).wearSource());
