@@ -3,39 +3,8 @@ package com.tencent.android.tpush;
 /**
  * Stand-in for the TPNS SDK's XGPushClickedResult (not served here): a notification the user tapped, read by XGPushBaseReceiver from a NOTIFICATION_CLICKED broadcast.
  */
-public class XGPushClickedResult {
-    private final long msgId;
-    private final String title;
-    private final String content;
-    private final String customContent;
-
+public class XGPushClickedResult extends XGPushMessage {
     XGPushClickedResult(long msgId, String title, String content, String customContent) {
-        this.msgId = msgId;
-        this.title = title;
-        this.content = content;
-        this.customContent = customContent;
-    }
-
-    public long getMsgId() {
-        return msgId;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    /** The custom key-value content sent with the push, as JSON text. */
-    public String getCustomContent() {
-        return customContent;
-    }
-
-    @Override
-    public String toString() {
-        return "XGPushClickedResult [msgId=" + msgId + ", title=" + title + ", content=" + content
-                + ", customContent=" + customContent + "]";
+        super(msgId, title, content, customContent);
     }
 }
