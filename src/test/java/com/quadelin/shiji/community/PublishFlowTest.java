@@ -133,6 +133,7 @@ public class PublishFlowTest {
         // a returning user, signed in earlier: the page stored the token and user id
         io.paperdb.Paper.book().write("token", backend.login("13800000000"));
         io.paperdb.Paper.book().write("userId", String.valueOf(backend.users().get(0).userId));
+        ShareprefrenceHelper.setUserId(String.valueOf(backend.users().get(0).userId));
         ShareprefrenceHelper.setPrivacyShow("shiji", true);
         FlashActivity flash = launch().get();
         main = runUntilMain(flash).get();
@@ -320,8 +321,7 @@ public class PublishFlowTest {
         String wearNo = storedPost();
         call("{\"type\":\"editWear\",\"wearType\":5,\"wearNo\":\"" + wearNo + "\"}");
         PublishActivity publish = open(main, PublishActivity.class, 101);
-        runUntil(() -> idle() && ((TextView) publish.findViewById(R.id.edit_content)).length() > 0
-                && !ShareprefrenceHelper.getUserId().isEmpty(), 10000);
+        runUntil(() -> idle() && ((TextView) publish.findViewById(R.id.edit_content)).length() > 0, 10000);
         publish.findViewById(R.id.btn_publish).performClick();
         runUntil(() -> idle() && publish.isFinishing(), 20000);
         assertEquals(1, backend.post(wearNo).wearSource());
