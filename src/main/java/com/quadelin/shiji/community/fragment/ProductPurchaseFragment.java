@@ -57,12 +57,6 @@ public class ProductPurchaseFragment extends Fragment {
      */
     private final int mLimitCount = 10;
 
-    /**
-     * True from sending a page request until its answer, so idle scrolls do not send the same
-     * page twice.
-     */
-    private boolean isLoading;
-
     private RecyclerView mRecyclerView;
     private ProductListAdapter<ProductCard> mMainAdapter;
     private GridLayoutManager mLayoutManager;
@@ -72,25 +66,13 @@ public class ProductPurchaseFragment extends Fragment {
     public ProductPurchaseFragment() {
     }
 
-    @Nullable
-    private ProductChooseActivity getChooseActivity() {
-        if (getActivity() instanceof ProductChooseActivity && isAdded()) {
-            return (ProductChooseActivity) getActivity();
-        }
-        return null;
-    }
-
     private void init() {
-        ProductChooseActivity activity = getChooseActivity();
-        if (activity == null) {
-            return;
-        }
         // The adapter wraps the purchased group's own list, so cards added to that group show up
         // once the adapter is notified.
-        ProductCardGroup group = activity.getEntries().get(2);
+        ProductCardGroup group = ((ProductChooseActivity) getActivity()).getEntries().get(2);
         mPurchasedProducts = group.getProductSource();
-        mMainAdapter = new ProductListAdapter<>(activity, mPurchasedProducts);
-        mLayoutManager = new GridLayoutManager(activity, 3);
+        mMainAdapter = new ProductListAdapter<>(getActivity(), mPurchasedProducts);
+        mLayoutManager = new GridLayoutManager(getActivity(), 3);
         //设置item之间的间隔
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(10));
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -101,18 +83,14 @@ public class ProductPurchaseFragment extends Fragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Each stop of scrolling loads the next page until the server reports the last
                 // one.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && !isOver && !isLoading) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !isOver) {
                     mPageIndex++;
                     requestPurchasedData();
                 }
             }
         });
 
-        // A view created again (the pager dropped and rebuilt this page) shows what the group
-        // already holds instead of asking for the same page twice.
-        if (mPurchasedProducts.isEmpty() && !isLoading) {
-            requestPurchasedData();
-        }
+        requestPurchasedData();
     }
 
     /**
@@ -121,12 +99,12 @@ public class ProductPurchaseFragment extends Fragment {
      * not rolled back.
      */
     private void requestPurchasedData() {
-        ProductChooseActivity activity = getChooseActivity();
-        if (isOver || activity == null) {
+        if (isOver) {
             return;
         }
-        isLoading = true;
-        activity.showProgress();
+        if (getActivity() != null) {
+            ((ProductChooseActivity) getActivity()).showProgress();
+        }
         Map<String, String> headers = new ArrayMap<>();
         String token = SpUtils.getString(MyApplication.getAppContext(), "token");
         headers.put("token", token);
@@ -135,7 +113,6 @@ public class ProductPurchaseFragment extends Fragment {
         params.put("pageNo", mPageIndex);
         params.put("pageSize", mPageSize);
         String json = new Gson().toJson(params);
-        LogUtil.d("requestPurchasedData---" + json);
 
         NetworkUtil.Companion.getInstance().doHttpPostString("https://shop.example/imapptoc/wear/list/purchased",
                 "imapptoc/wear/list/purchased",
@@ -143,32 +120,21 @@ public class ProductPurchaseFragment extends Fragment {
                 json, new OnNetworkResponse() {
                     @Override
                     public void OnNetworkFail(@NotNull String s) {
-                        isLoading = false;
-                        ProductChooseActivity host = getChooseActivity();
-                        if (host != null) {
-                            host.hideProgress();
-                        }
+                        ((ProductChooseActivity) getActivity()).hideProgress();
                     }
 
                     @Override
                     public void OnNetworkServerError() {
-                        isLoading = false;
-                        ProductChooseActivity host = getChooseActivity();
-                        if (host != null) {
-                            host.hideProgress();
-                        }
+                        ((ProductChooseActivity) getActivity()).hideProgress();
                     }
 
                     @Override
                     public void OnNetworkSuccess(@NotNull String response) {
                         LogUtil.d("purchased----" + response);
-                        isLoading = false;
-                        ProductChooseActivity host = getChooseActivity();
-                        // The answer is dropped when the page has gone away meanwhile.
-                        if (host == null || mTvEmpty == null) {
-                            return;
+                        ProductChooseActivity host = (ProductChooseActivity) getActivity();
+                        if (host != null) {
+                            host.hideProgress();
                         }
-                        host.hideProgress();
 
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -176,16 +142,12 @@ public class ProductPurchaseFragment extends Fragment {
                             // Only status 1 changes anything. A data object without isOver or
                             // spuData throws JSONException before anything is added.
                             if (status == 1) {
-                                JSONObject data = obj.optJSONObject("data");
-                                if (data == null) {
-                                    return;
-                                }
-                                isOver = data.getBoolean("isOver");
-                                String spuData = data.get("spuData").toString();
+                                isOver = obj.optJSONObject("data").getBoolean("isOver");
+                                String spuData = obj.optJSONObject("data").get("spuData").toString();
 
                                 ArrayList<ProductCard> list = new Gson().fromJson(spuData, new TypeToken<ArrayList<ProductCard>>() {
                                 }.getType());
-                                if (list != null && !list.isEmpty()) {
+                                if (!list.isEmpty()) {
                                     host.getGroupByType(2).getProductSource().addAll(list);
                                     // Cards the caller had already chosen come back checked.
                                     host.restoreProductStatus(host.getSelProducts());
@@ -236,13 +198,6 @@ public class ProductPurchaseFragment extends Fragment {
 
         // Views are bound before init, which uses mRecyclerView; the answers use mTvEmpty.
         init();
-    }
-
-    @Override
-    public void onDestroyView() {
-        mRecyclerView = null;
-        mTvEmpty = null;
-        super.onDestroyView();
     }
 
     @Override

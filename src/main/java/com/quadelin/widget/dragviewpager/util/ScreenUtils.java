@@ -1,21 +1,20 @@
 package com.quadelin.widget.dragviewpager.util;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
+
+import com.quadelin.utils.UIUtil;
 
 /**
- * Screen size in pixels from the context's display metrics (the app window's area, which can
- * exclude the navigation bar).
+ * Screen size in pixels, as UIUtil gives it (the app window's area, which can exclude the
+ * navigation bar).
  */
 public class ScreenUtils {
 
     public static int getScreenWidth(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.widthPixels;
+        return UIUtil.getScreenWidth(context);
     }
 
     public static int getScreenHeight(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.heightPixels;
+        return UIUtil.getScreenHeight(context);
     }
 }
