@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,11 +21,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.text.method.LinkMovementMethod;
 import android.util.ArrayMap;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -52,6 +47,7 @@ import com.quadelin.shiji.web.OnNetworkResponse;
 import com.quadelin.utils.AppUtil;
 import com.quadelin.utils.CheckVersionHelper;
 import com.quadelin.utils.CommonUtils;
+import com.quadelin.utils.DateUtils;
 import com.quadelin.utils.LogUtil;
 import com.quadelin.utils.NetUtils;
 import com.quadelin.utils.ShareprefrenceHelper;
@@ -64,10 +60,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -1206,7 +1200,7 @@ public class MyApplication extends Application {
             return;
         }
         String dateKey = type == 1 ? Constants.KEY_LOCATION_DATE_1 : Constants.KEY_LOCATION_DATE_2;
-        if (today().equals(SpUtils.getString(this, dateKey, ""))) {
+        if (DateUtils.getStringDateShort().equals(SpUtils.getString(this, dateKey, ""))) {
             return;
         }
         Map<String, String> header = new ArrayMap<>();
@@ -1299,7 +1293,7 @@ public class MyApplication extends Application {
         NetworkUtil.Companion.getInstance().doHttpPostString(NetUtils.getHost() + port, port, header, body.toString(), new OnNetworkResponse() {
             @Override
             public void OnNetworkSuccess(@NonNull String response) {
-                SpUtils.putString(getAppContext(), dateKey, today());
+                SpUtils.putString(getAppContext(), dateKey, DateUtils.getStringDateShort());
                 AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1, "上传经纬度成功");
             }
 
@@ -1315,58 +1309,14 @@ public class MyApplication extends Application {
         });
     }
 
-    private static String today() {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
-    }
-
     // ---------------------------------------------------------------- dialogs and settings
 
     /**
-     * The permission explainer built on dialog_permission_alert; the caller shows it.
+     * The permission explainer of the page's own makePermissionDialog; the caller shows it.
      */
-    public AlertDialog makePermissionDialog(Activity activity, String titleText, String content, String sureText,
+    public AlertDialog makePermissionDialog(BaseCordovaActivity activity, String titleText, String content, String sureText,
                                             String cancelText, AppBaseActivity.onPermissionRequestClick listener) {
-        View alertView = LayoutInflater.from(activity).inflate(R.layout.dialog_permission_alert, null);
-        TextView tvTitle = alertView.findViewById(R.id.alert_title);
-        TextView tvText = alertView.findViewById(R.id.alert_text);
-        try {
-            Typeface typeFace = Typeface.createFromAsset(activity.getAssets(), "fonts/HYa3gj.ttf");
-            tvTitle.setTypeface(typeFace);
-            tvText.setTypeface(typeFace);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-        tvTitle.setText(titleText);
-        tvText.append(content);
-        tvText.setMovementMethod(LinkMovementMethod.getInstance());
-
-        AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setView(alertView)
-                .setCancelable(true)
-                .create();
-        TextView tvCancel = alertView.findViewById(R.id.btn_cancel);
-        tvCancel.setText(cancelText);
-        tvCancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (listener != null) {
-                    listener.onCancelClick();
-                }
-            }
-        });
-        TextView tvSure = alertView.findViewById(R.id.btn_ok);
-        tvSure.setText(sureText);
-        tvSure.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (listener != null) {
-                    listener.onConfirmClick();
-                }
-            }
-        });
-        return dialog;
+        return activity.makePermissionDialog(titleText, content, sureText, cancelText, listener);
     }
 
     /**
