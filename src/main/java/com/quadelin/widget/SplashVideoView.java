@@ -14,16 +14,8 @@ import android.widget.VideoView;
  */
 public class SplashVideoView extends VideoView {
 
-    public SplashVideoView(Context context) {
-        super(context);
-    }
-
     public SplashVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SplashVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.quadelin.shiji.imagesearch;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.MediaController;
@@ -54,17 +53,14 @@ public class AlwaysShowMediaController extends MediaController {
 
     /**
      * The controller's window takes key focus, so back arrives here rather than at the page. It
-     * removes the controller and hands the back press on to the hosting activity.
+     * removes the controller and hands the back press on to the activity it was built with.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                 dismiss();
-                Activity activity = findActivity(getContext());
-                if (activity != null) {
-                    activity.onBackPressed();
-                }
+                ((Activity) getContext()).onBackPressed();
             }
             return true;
         }
@@ -73,15 +69,5 @@ public class AlwaysShowMediaController extends MediaController {
 
     private void dismiss() {
         super.hide();
-    }
-
-    private static Activity findActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 }

@@ -165,24 +165,17 @@ public class ImageSelectorActivity extends AppCompatActivity {
         mRvImage.setLayoutManager(new GridLayoutManager(this, columns));
         mImageAdapter = new ImageAdapter(this, 1, true, false);
         mRvImage.setAdapter(mImageAdapter);
-        if (mRvImage.getItemAnimator() instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) mRvImage.getItemAnimator()).setSupportsChangeAnimations(false);
-        }
+        ((SimpleItemAnimator) mRvImage.getItemAnimator()).setSupportsChangeAnimations(false);
         mImageAdapter.setOnImageSelectListener(new ImageAdapter.OnImageSelectListener() {
             @Override
             public void OnImageSelect(ArrayList<Image> images, Image image, boolean isAdd, int selectedCount) {
                 // Single select: each tap is a pick.
-                if (image != null && !TextUtils.isEmpty(image.getPath())) {
-                    onImagePicked(image.getPath());
-                }
+                onImagePicked(image.getPath());
             }
         });
     }
 
     private void initFolderList() {
-        if (mAlbumList == null || mAlbumList.isEmpty()) {
-            return;
-        }
         mRvAlbum.setLayoutManager(new LinearLayoutManager(this));
         FolderAdapter folderAdapter = new FolderAdapter(this, mAlbumList);
         folderAdapter.setOnFolderSelectListener(new FolderAdapter.OnFolderSelectListener() {
@@ -196,9 +189,6 @@ public class ImageSelectorActivity extends AppCompatActivity {
     }
 
     private void setFolder(Folder folder) {
-        if (folder == null) {
-            return;
-        }
         mBtnTitle.setText(folder.getName());
         mRvImage.scrollToPosition(0);
         mImageAdapter.refresh(folder.getImages(), folder.isUseCamera());

@@ -30,13 +30,12 @@ public class RxFragment extends Fragment {
 
     private ClipImageView mClipView;
     private TextView mBtnOk;
-    private String mImgPath = "";
+    private String mImgPath;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        mImgPath = args != null ? args.getString("img_path", "") : "";
+        mImgPath = requireArguments().getString("img_path", "");
     }
 
     @Nullable
@@ -47,11 +46,7 @@ public class RxFragment extends Fragment {
         mClipView = view.findViewById(R.id.process_img);
         mBtnOk = view.findViewById(R.id.btn_ok);
         mBtnOk.setOnClickListener(v -> crop());
-        view.findViewById(R.id.btn_cancel).setOnClickListener(v -> {
-            if (getActivity() != null) {
-                getActivity().finish();
-            }
-        });
+        view.findViewById(R.id.btn_cancel).setOnClickListener(v -> requireActivity().finish());
         return view;
     }
 
@@ -63,9 +58,7 @@ public class RxFragment extends Fragment {
         if (bitmap == null) {
             AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1, "图搜Error:" + "裁剪图片解码失败");
             ToastUtil.show(getString(R.string.select_image_error));
-            if (getActivity() != null) {
-                getActivity().finish();
-            }
+            requireActivity().finish();
             return;
         }
         mClipView.setBitmapData(bitmap);
@@ -75,16 +68,11 @@ public class RxFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // RxActivity stays open under ResultActivity; after a failed search the user may crop again.
-        if (mBtnOk != null) {
-            mBtnOk.setEnabled(true);
-        }
+        mBtnOk.setEnabled(true);
     }
 
     private void crop() {
-        if (!(getActivity() instanceof RxActivity)) {
-            return;
-        }
-        RxActivity host = (RxActivity) getActivity();
+        RxActivity host = (RxActivity) requireActivity();
         mBtnOk.setEnabled(false);
         String croppedPath = null;
         if (mClipView.getDrawable() != null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -31,8 +30,8 @@ public class DragImageLayout extends FrameLayout {
     private ImageView mMainImage;
 
     /**
-     * Pixel size of the picture from resizeViews; 0 when unknown, in which case the image view
-     * fills the layout and fitCenter letterboxes the picture inside it.
+     * Pixel size of the picture from resizeViews; 0 or less when unknown, in which case the image
+     * view fills the layout and fitCenter letterboxes the picture inside it.
      */
     private int mImageWidth;
     private int mImageHeight;
@@ -70,13 +69,8 @@ public class DragImageLayout extends FrameLayout {
      * direction lets the image view fill the layout again.
      */
     public void resizeViews(int width, int height) {
-        if (width > 0 && height > 0) {
-            mImageWidth = width;
-            mImageHeight = height;
-        } else {
-            mImageWidth = 0;
-            mImageHeight = 0;
-        }
+        mImageWidth = width;
+        mImageHeight = height;
         requestLayout();
     }
 
@@ -85,19 +79,8 @@ public class DragImageLayout extends FrameLayout {
      * EXIF rotation applied). An unreadable file lets the image view fill the layout.
      */
     public void resizeViews(String path) {
-        int width = 0;
-        int height = 0;
-        if (!TextUtils.isEmpty(path)) {
-            String[] size = ImageUtils.getImageSize(path);
-            try {
-                width = Integer.parseInt(size[0]);
-                height = Integer.parseInt(size[1]);
-            } catch (RuntimeException e) {
-                width = 0;
-                height = 0;
-            }
-        }
-        resizeViews(width, height);
+        String[] size = ImageUtils.getImageSize(path);
+        resizeViews(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
     }
 
     @Override
@@ -195,26 +178,19 @@ public class DragImageLayout extends FrameLayout {
      * next layout, once its own size is known.
      */
     public void addTag(String name, ProductTag tag, float x, float y) {
-        ProductTag productTag = tag == null ? new ProductTag() : tag;
-        if (!TextUtils.isEmpty(name) && TextUtils.isEmpty(productTag.getTagName())) {
-            productTag.setTagName(name);
-        }
-        TagView tagView = new TagView(getContext(), name, productTag);
+        TagView tagView = new TagView(getContext(), name, tag);
         tagView.setPendingPosition(clampFraction(x), clampFraction(y));
         addView(tagView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
     }
 
     /**
-     * Removes the TagView whose ProductTag is the given object (what a TagView's getTag() returns);
-     * the TagView itself is accepted too. Does nothing when no tag matches.
+     * Removes the TagView whose ProductTag is the given object (what a TagView's getTag() returns).
+     * Does nothing when no tag matches.
      */
     public void removeTag(Object tag) {
-        if (tag == null) {
-            return;
-        }
         for (int i = getChildCount() - 1; i >= 0; i--) {
             View child = getChildAt(i);
-            if (child instanceof TagView && (child == tag || tag.equals(((TagView) child).getTag()))) {
+            if (child instanceof TagView && tag.equals(((TagView) child).getTag())) {
                 removeViewAt(i);
                 return;
             }
@@ -267,9 +243,6 @@ public class DragImageLayout extends FrameLayout {
      */
     public static int[] getBitmapPositionInsideImageView(ImageView imageView) {
         int[] result = new int[6];
-        if (imageView == null) {
-            return result;
-        }
         int viewWidth = imageView.getWidth();
         int viewHeight = imageView.getHeight();
         Drawable drawable = imageView.getDrawable();

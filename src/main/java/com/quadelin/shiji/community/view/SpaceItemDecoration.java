@@ -6,14 +6,12 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Even gaps of the given size (in dp) around and between the items of a list. In a grid every
- * column gets the same width: with 3 columns and a 10 dp gap there are 10 dp at both edges and
- * between neighbours, and 10 dp above the first row and below every row. In a linear list the gap
- * goes before the first item, after every item, and on both sides across the list.
+ * Even gaps of the given size (in dp) around and between the items of a grid (GridLayoutManager).
+ * Every column gets the same width: with 3 columns and a 10 dp gap there are 10 dp at both edges
+ * and between neighbours, and 10 dp above the first row and below every row.
  */
 public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -33,31 +31,16 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         }
         int space = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mSpaceDp,
                 view.getResources().getDisplayMetrics());
-        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
-
-        if (layoutManager instanceof GridLayoutManager) {
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            int spanCount = gridLayoutManager.getSpanCount();
-            GridLayoutManager.SpanSizeLookup lookup = gridLayoutManager.getSpanSizeLookup();
-            int column = lookup.getSpanIndex(position, spanCount);
-            int row = lookup.getSpanGroupIndex(position, spanCount);
-            // Shares the (spanCount + 1) gaps so every column loses about the same width, e.g. for
-            // 3 columns and a 10 px gap the left/right offsets are 10/3, 7/6 and 4/10.
-            outRect.left = space - column * space / spanCount;
-            outRect.right = (column + 1) * space / spanCount;
-            outRect.top = row == 0 ? space : 0;
-            outRect.bottom = space;
-        } else if (layoutManager instanceof LinearLayoutManager
-                && ((LinearLayoutManager) layoutManager).getOrientation() == RecyclerView.HORIZONTAL) {
-            outRect.left = position == 0 ? space : 0;
-            outRect.right = space;
-            outRect.top = space;
-            outRect.bottom = space;
-        } else {
-            outRect.top = position == 0 ? space : 0;
-            outRect.bottom = space;
-            outRect.left = space;
-            outRect.right = space;
-        }
+        GridLayoutManager gridLayoutManager = (GridLayoutManager) parent.getLayoutManager();
+        int spanCount = gridLayoutManager.getSpanCount();
+        GridLayoutManager.SpanSizeLookup lookup = gridLayoutManager.getSpanSizeLookup();
+        int column = lookup.getSpanIndex(position, spanCount);
+        int row = lookup.getSpanGroupIndex(position, spanCount);
+        // Shares the (spanCount + 1) gaps so every column loses about the same width, e.g. for
+        // 3 columns and a 10 px gap the left/right offsets are 10/3, 7/6 and 4/10.
+        outRect.left = space - column * space / spanCount;
+        outRect.right = (column + 1) * space / spanCount;
+        outRect.top = row == 0 ? space : 0;
+        outRect.bottom = space;
     }
 }

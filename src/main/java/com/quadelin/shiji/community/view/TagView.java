@@ -33,9 +33,9 @@ public class TagView extends AppCompatTextView {
 
     public TagView(Context context, String name, ProductTag tag) {
         super(context);
-        mProductTag = tag == null ? new ProductTag() : tag;
+        mProductTag = tag;
 
-        setText(name == null ? mProductTag.getTagName() : name);
+        setText(name);
         setTextColor(Color.WHITE);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         setSingleLine(true);
@@ -74,8 +74,7 @@ public class TagView extends AppCompatTextView {
     }
 
     private boolean startTagDrag() {
-        String label = mProductTag.getTagName() == null ? "" : mProductTag.getTagName();
-        ClipData clipData = ClipData.newPlainText(label, getText());
+        ClipData clipData = ClipData.newPlainText(mProductTag.getTagName(), getText());
         DragShadowBuilder shadow = new DragShadowBuilder(this);
         // The shadow is drawn during this call, so the view can be hidden once the drag has
         // started.

@@ -47,7 +47,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     }
 
     /**
-     * mediaType 2 counts and covers the folders by their videos; any other value by their images.
+     * mediaType 2 labels the item counts as videos; any other value as images.
      */
     public FolderAdapter(Context context, List<Folder> folders, int mediaType) {
         this.mContext = context;
@@ -78,19 +78,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         final Folder folder = mFolders.get(position);
         holder.nameText.setText(folder.getName());
 
-        int count;
-        String cover;
-        if (mMediaType == MEDIA_TYPE_VIDEO) {
-            count = folder.getVideos().isEmpty() ? folder.getCount() : folder.getVideos().size();
-            cover = folder.getVideos().isEmpty() ? folder.getCoverPath() : folder.getVideos().get(0).getPath();
-            holder.countText.setText(mContext.getString(R.string.community_folder_video_count, count));
-        } else {
-            count = folder.getImages().isEmpty() ? folder.getCount() : folder.getImages().size();
-            cover = folder.getImages().isEmpty() ? folder.getCoverPath() : folder.getImages().get(0).getPath();
-            holder.countText.setText(mContext.getString(R.string.community_folder_image_count, count));
-        }
+        holder.countText.setText(mContext.getString(mMediaType == MEDIA_TYPE_VIDEO
+                ? R.string.community_folder_video_count : R.string.community_folder_image_count, folder.getCount()));
 
         // Covers are local files; Glide takes a video file's frame as its picture.
+        String cover = folder.getCoverPath();
         if (cover != null && !cover.isEmpty()) {
             Glide.with(mContext).load(new File(cover)).centerCrop().into(holder.coverImage);
         } else {

@@ -63,7 +63,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
      */
     @SuppressLint("NotifyDataSetChanged")
     public void refresh(List<Image> images, boolean useCamera) {
-        this.mImages = images == null ? new ArrayList<>() : images;
+        this.mImages = images;
         this.useCamera = useCamera;
         notifyDataSetChanged();
     }
@@ -83,12 +83,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     @Override
     public int getItemCount() {
         // One extra slot for the camera cell.
-        if (useCamera) return getImageCount() + 1;
-        return getImageCount();
-    }
-
-    private int getImageCount() {
-        return mImages == null ? 0 : mImages.size();
+        if (useCamera) return mImages.size() + 1;
+        return mImages.size();
     }
 
     private Image getImage(int position) {
@@ -224,14 +220,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
     /**
      * Unselects the image at selectIndex in the selection (0-based, the order the thumb strip
-     * shows), renumbers the rest and reports the change. An index outside the selection does
-     * nothing.
+     * shows), renumbers the rest and reports the change.
      */
     @SuppressLint("NotifyDataSetChanged")
     public void unSelectImage(int selectIndex) {
-        if (selectIndex < 0 || selectIndex >= mSelectImages.size()) {
-            return;
-        }
         Image image = mSelectImages.remove(selectIndex);
         image.setSelectIndex(-1);
         for (int i = 0; i < mSelectImages.size(); i++) {
@@ -259,7 +251,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
      */
     @SuppressLint("NotifyDataSetChanged")
     public void setSelectedImages(ArrayList<String> paths) {
-        if (paths == null || paths.isEmpty() || isSingle || mImages == null) {
+        if (paths == null || paths.isEmpty() || isSingle) {
             return;
         }
         Image lastAdded = null;
@@ -323,9 +315,6 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
      * Opens the image full screen in the zoomable viewer.
      */
     private void previewImage(Image image) {
-        if (!(mContext instanceof Activity)) {
-            return;
-        }
         ArrayList<String> paths = new ArrayList<>();
         paths.add(image.getPath());
         ADDragImageActivity.startImagePage((Activity) mContext, paths, 0, "0", null);
@@ -336,13 +325,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
      * does, so the camera flow and its result stay with the picker screen.
      */
     private void openCamera() {
-        if (!(mContext instanceof Activity)) {
-            return;
-        }
-        View cameraButton = ((Activity) mContext).findViewById(R.id.btn_photo);
-        if (cameraButton != null) {
-            cameraButton.performClick();
-        }
+        ((Activity) mContext).findViewById(R.id.btn_photo).performClick();
     }
 
     static class ImageViewHolder extends RecyclerView.ViewHolder {

@@ -57,10 +57,6 @@ public class Folder {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /**
      * The folder's own list; adapters show it as is.
      */
@@ -74,10 +70,6 @@ public class Folder {
 
     public boolean isUseCamera() {
         return useCamera;
-    }
-
-    public void setUseCamera(boolean useCamera) {
-        this.useCamera = useCamera;
     }
 
     public void addImage(Image image) {

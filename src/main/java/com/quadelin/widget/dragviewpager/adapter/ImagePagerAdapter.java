@@ -13,7 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quadelin.widget.dragviewpager.page.ImageDetailFragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -40,7 +39,7 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
         // ImageDetailFragment loads on setUserVisibleHint, so the hint is kept.
         super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         mActivity = activity;
-        mImgs = imgs != null ? imgs : new ArrayList<>();
+        mImgs = imgs;
         mDownloadImgs = downloadImgs;
         // The host moves to startPos itself, after its page listener is in place.
         pager.setAdapter(this);
@@ -73,10 +72,8 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        Object item = super.instantiateItem(container, position);
-        if (item instanceof ImageDetailFragment) {
-            mFragments.put(position, (ImageDetailFragment) item);
-        }
+        ImageDetailFragment item = (ImageDetailFragment) super.instantiateItem(container, position);
+        mFragments.put(position, item);
         return item;
     }
 

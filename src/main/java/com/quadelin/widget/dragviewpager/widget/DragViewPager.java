@@ -198,9 +198,6 @@ public class DragViewPager extends ViewPager {
      * distance dragged down.
      */
     private void updateDrag(MotionEvent ev) {
-        if (mDragView == null) {
-            return;
-        }
         float dx = ev.getRawX() - mDownX;
         float dy = ev.getRawY() - mDownY;
         float fraction = getHeight() > 0 ? Math.max(0f, dy) / getHeight() : 0f;
@@ -218,9 +215,6 @@ public class DragViewPager extends ViewPager {
     private void endDrag(boolean released) {
         View view = mDragView;
         mDragView = null;
-        if (view == null) {
-            return;
-        }
         if (released && mIAnimClose != null && view.getTranslationY() > getHeight() * CLOSE_FRACTION) {
             mIAnimClose.onPictureRelease(view);
             return;
