@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * No JS runtime. The first ReactRootView.startReactApplication(this, ...) creates, synchronously on
  * the calling thread, one ReactApplicationContext (current activity: the root view's activity, else
  * the last onHostResume / builder activity), calls createNativeModules and createViewManagers on every
- * added package, keeps the modules on the context (ReactContext.getNativeModule(Class or name)) and
+ * added package, keeps the modules on the context (ReactContext.getNativeModule(Class)) and
  * then calls the ReactInstanceEventListeners. Later starts reuse that context.
  * What the app sends to JS is recorded on the context: ReactContext.emittedEvents().
  */
@@ -110,15 +110,11 @@ public class ReactInstanceManager {
                 currentReactContext.setCurrentActivity(currentActivity);
                 return;
             }
-            Context base = application != null ? application : rootView.getContext();
-            ReactApplicationContext reactContext = new ReactApplicationContext(base);
+            ReactApplicationContext reactContext = new ReactApplicationContext(application);
             reactContext.setCurrentActivity(currentActivity);
             for (ReactPackage reactPackage : packages) {
-                List<NativeModule> modules = reactPackage.createNativeModules(reactContext);
-                if (modules != null) {
-                    for (NativeModule module : modules) {
-                        reactContext.addNativeModule(module);
-                    }
+                for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
+                    reactContext.addNativeModule(module);
                 }
                 reactPackage.createViewManagers(reactContext);
             }

@@ -36,20 +36,11 @@ public class ReactInstanceManagerBuilder {
         return this;
     }
 
-    public ReactInstanceManagerBuilder addPackages(List<ReactPackage> reactPackages) {
-        packages.addAll(reactPackages);
-        return this;
-    }
-
     public ReactInstanceManagerBuilder setJSMainModulePath(String jsMainModulePath) {
         return this;
     }
 
     public ReactInstanceManagerBuilder setBundleAssetName(String bundleAssetName) {
-        return this;
-    }
-
-    public ReactInstanceManagerBuilder setJSBundleFile(String jsBundleFile) {
         return this;
     }
 

@@ -24,10 +24,6 @@ public class ReactRootView extends FrameLayout {
         reactInstanceManager.startFor(this);
     }
 
-    public void setAppProperties(Bundle appProperties) {
-        this.appProperties = appProperties;
-    }
-
     public Bundle getAppProperties() {
         return appProperties;
     }

@@ -58,22 +58,9 @@ public class JavaOnlyMap implements ReadableMap, WritableMap {
         return value;
     }
 
-    private Object required(String name) {
-        Object value = backingMap.get(name);
-        if (value == null) {
-            throw new IllegalArgumentException("No value for key: " + name);
-        }
-        return value;
-    }
-
     @Override
     public boolean hasKey(String name) {
         return backingMap.containsKey(name);
-    }
-
-    @Override
-    public boolean isNull(String name) {
-        return backingMap.get(name) == null;
     }
 
     @Override
@@ -83,17 +70,7 @@ public class JavaOnlyMap implements ReadableMap, WritableMap {
 
     @Override
     public int getInt(String name) {
-        return ((Number) required(name)).intValue();
-    }
-
-    @Override
-    public double getDouble(String name) {
-        return ((Number) required(name)).doubleValue();
-    }
-
-    @Override
-    public boolean getBoolean(String name) {
-        return (Boolean) required(name);
+        return ((Number) backingMap.get(name)).intValue();
     }
 
     @Override
@@ -128,41 +105,6 @@ public class JavaOnlyMap implements ReadableMap, WritableMap {
     @Override
     public void putInt(String key, int value) {
         backingMap.put(key, value);
-    }
-
-    @Override
-    public void putDouble(String key, double value) {
-        backingMap.put(key, value);
-    }
-
-    @Override
-    public void putBoolean(String key, boolean value) {
-        backingMap.put(key, value);
-    }
-
-    @Override
-    public void putNull(String key) {
-        backingMap.put(key, null);
-    }
-
-    @Override
-    public void putMap(String key, ReadableMap value) {
-        backingMap.put(key, value);
-    }
-
-    @Override
-    public void putArray(String key, ReadableArray value) {
-        backingMap.put(key, value);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof JavaOnlyMap && backingMap.equals(((JavaOnlyMap) other).backingMap);
-    }
-
-    @Override
-    public int hashCode() {
-        return backingMap.hashCode();
     }
 
     /** The map as JSON text, e.g. {"key":"value","n":1}. */

@@ -6,6 +6,6 @@ import android.content.Context;
 /** The ReactContext given to packages and modules; wraps the application context. */
 public class ReactApplicationContext extends ReactContext {
     public ReactApplicationContext(Context context) {
-        super(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        super(context.getApplicationContext());
     }
 }

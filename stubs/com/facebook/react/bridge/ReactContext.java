@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A Context (wrapping the application) that holds the current activity, the native modules and what
  * the app sent to JS.
  * <ul>
- * <li>getNativeModule(Class) / getNativeModule(String): a module created from the added packages
+ * <li>getNativeModule(Class): a module created from the added packages
  * (null when none; UIManagerModule is never registered).</li>
  * <li>emittedEvents(): every getJSModule(RCTDeviceEventEmitter.class).emit(name, data), in order, as
  * {String name, Object data} (data is the WritableMap, String or null the app passed). The list is
@@ -75,15 +75,6 @@ public class ReactContext extends ContextWrapper {
         for (NativeModule module : nativeModules) {
             if (moduleClass.isInstance(module)) {
                 return moduleClass.cast(module);
-            }
-        }
-        return null;
-    }
-
-    public NativeModule getNativeModule(String moduleName) {
-        for (NativeModule module : nativeModules) {
-            if (moduleName.equals(module.getName())) {
-                return module;
             }
         }
         return null;

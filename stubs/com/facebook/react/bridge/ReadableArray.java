@@ -3,24 +3,8 @@ package com.facebook.react.bridge;
 
 import java.util.ArrayList;
 
-/** An array from JS. A wrong type throws ClassCastException. */
+/** An array from JS. */
 public interface ReadableArray {
-    int size();
-
-    boolean isNull(int index);
-
-    String getString(int index);
-
-    int getInt(int index);
-
-    double getDouble(int index);
-
-    boolean getBoolean(int index);
-
-    ReadableMap getMap(int index);
-
-    ReadableArray getArray(int index);
-
     /** A copy with nested maps as HashMap and nested arrays as ArrayList. */
     ArrayList<Object> toArrayList();
 }

@@ -6,21 +6,15 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * A map from JS. getString/getMap/getArray give null for a missing key; getInt/getDouble/getBoolean
- * throw for a missing or null value. A wrong type throws ClassCastException.
+ * A map from JS. getString/getMap/getArray give null for a missing key; getInt
+ * throws for a missing or null value. A wrong type throws ClassCastException.
  */
 public interface ReadableMap {
     boolean hasKey(String name);
 
-    boolean isNull(String name);
-
     String getString(String name);
 
     int getInt(String name);
-
-    double getDouble(String name);
-
-    boolean getBoolean(String name);
 
     ReadableMap getMap(String name);
 

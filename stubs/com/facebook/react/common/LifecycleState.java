@@ -3,7 +3,5 @@ package com.facebook.react.common;
 
 /** Accepted by ReactInstanceManagerBuilder.setInitialLifecycleState; the stand-in does not use it. */
 public enum LifecycleState {
-    BEFORE_CREATE,
-    BEFORE_RESUME,
     RESUMED
 }

@@ -19,7 +19,6 @@ import java.util.List;
  */
 public final class Unicorn {
 
-    private static boolean configured;
     private static boolean init;
     private static YSFUserInfo userInfo;
     private static YSFOptions options;
@@ -28,28 +27,14 @@ public final class Unicorn {
     private Unicorn() {
     }
 
-    /** Takes the app key and options without starting; initSdk starts later (after consent). */
-    public static synchronized boolean config(Context context, String appKey, YSFOptions options) {
+    /** Keeps the options and starts the SDK. */
+    public static synchronized boolean init(Context context, String appKey, YSFOptions options) {
         Unicorn.options = options;
-        configured = true;
+        init = true;
         return true;
     }
 
-    /** Starts the SDK given to config; false when config has not been called. */
-    public static synchronized boolean initSdk() {
-        if (configured) {
-            init = true;
-        }
-        return init;
-    }
-
-    /** config and initSdk in one call. */
-    public static synchronized boolean init(Context context, String appKey, YSFOptions options) {
-        config(context, appKey, options);
-        return initSdk();
-    }
-
-    /** The options given to config; null before. */
+    /** The options given to init; null before. */
     public static synchronized YSFOptions getOptions() {
         return options;
     }
@@ -73,14 +58,13 @@ public final class Unicorn {
     }
 
     /**
-     * Opens the service screen. Its intent carries the title and the source's page and title
+     * Opens the service screen. Its intent carries the title and the source's title
      * (ServiceMessageActivity.EXTRA_*).
      */
     public static void openServiceActivity(Context context, String title, ConsultSource source) {
         Intent intent = new Intent(context, ServiceMessageActivity.class);
         intent.putExtra(ServiceMessageActivity.EXTRA_TITLE, title);
         if (source != null) {
-            intent.putExtra(ServiceMessageActivity.EXTRA_SOURCE_URI, source.sourceUri);
             intent.putExtra(ServiceMessageActivity.EXTRA_SOURCE_TITLE, source.sourceTitle);
         }
         if (!(context instanceof Activity)) {

@@ -1,4 +1,4 @@
-/** Small replacement for Aliyun SLS's ClientConfiguration (not served): timeouts, concurrency and retries LOGClient uses. */
+/** Small replacement for Aliyun SLS's ClientConfiguration (not served): the timeouts and concurrency LOGClient uses; the rest is kept as set. */
 package com.aliyun.sls.android.sdk;
 
 public class ClientConfiguration {
@@ -13,7 +13,6 @@ public class ClientConfiguration {
     private int maxConcurrentRequest = 5;
     private int maxErrorRetry = 2;
     private boolean cachable;
-    private NetworkPolicy connectType = NetworkPolicy.WWAN_OR_WIFI;
 
     /** Milliseconds. */
     public int getConnectionTimeout() {
@@ -41,7 +40,6 @@ public class ClientConfiguration {
         this.maxConcurrentRequest = maxConcurrentRequest;
     }
 
-    /** Extra attempts after a failed one (I/O error or 5xx). */
     public int getMaxErrorRetry() {
         return maxErrorRetry;
     }
@@ -59,11 +57,6 @@ public class ClientConfiguration {
         this.cachable = cachable;
     }
 
-    public NetworkPolicy getConnectType() {
-        return connectType;
-    }
-
     public void setConnectType(NetworkPolicy connectType) {
-        this.connectType = connectType;
     }
 }

@@ -31,7 +31,6 @@ import java.util.List;
 public class ServiceMessageActivity extends Activity {
 
     public static final String EXTRA_TITLE = "title";
-    public static final String EXTRA_SOURCE_URI = "source_uri";
     public static final String EXTRA_SOURCE_TITLE = "source_title";
 
     private static final int REQUEST_PERMISSIONS = 1;

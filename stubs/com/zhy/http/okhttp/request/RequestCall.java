@@ -52,10 +52,6 @@ public class RequestCall {
         return this;
     }
 
-    public Call getCall() {
-        return call;
-    }
-
     public void cancel() {
         if (call != null) {
             call.cancel();

@@ -5,18 +5,12 @@ import com.aliyun.sls.android.sdk.model.LogGroup;
 
 public class PostLogRequest {
 
-    private final String project;
     private final String logStoreName;
     private final LogGroup logGroup;
 
     public PostLogRequest(String project, String logStoreName, LogGroup logGroup) {
-        this.project = project;
         this.logStoreName = logStoreName;
         this.logGroup = logGroup;
-    }
-
-    public String getProject() {
-        return project;
     }
 
     public String getLogStoreName() {
