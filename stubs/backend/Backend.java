@@ -124,19 +124,6 @@ public final class Backend {
         return new ArrayList<>(logGroups);
     }
 
-    public synchronized int logGroupCount() {
-        return logGroups.size();
-    }
-
-    /** Log lines over all posted groups. */
-    public synchronized int logCount() {
-        int n = 0;
-        for (LogGroup g : logGroups) {
-            n += g.logs().size();
-        }
-        return n;
-    }
-
     /** Stored posts (drafts and published), in creation order. */
     public synchronized List<Post> posts() {
         List<Post> out = new ArrayList<>();
@@ -170,22 +157,9 @@ public final class Backend {
         return out;
     }
 
-    public synchronized List<Order> orders() {
-        List<Order> out = new ArrayList<>();
-        for (Order o : orders.values()) {
-            out.add(o.copy());
-        }
-        return out;
-    }
-
-    /** Adds (or replaces) an order the report path answers: state 1 paid, -1 closed, 0 pending. */
-    public synchronized void putOrder(String orderNo, String mobile, int state) {
-        orders.put(orderNo, new Order(orderNo, mobile, state, 0));
-    }
-
     /** Logs the mobile in as the login path does and returns the new session token. */
     public synchronized String login(String mobile) {
-        return handlers.loginUser(mobile, "86", new JsonObject()).token();
+        return handlers.loginUser(mobile, "86").token();
     }
 
     /** How many requests reached a path (without the query), e.g. "/imapptoc/user/info". */
@@ -216,7 +190,7 @@ public final class Backend {
                 reply = handlers.handle(request);
             }
         } catch (Request.BadRequest e) {
-            reply = Reply.fail(400, e.getMessage());
+            reply = Reply.fail(e.code, e.getMessage());
         } catch (RuntimeException e) {
             JsonObject o = new JsonObject();
             o.addProperty("status", 0);
@@ -250,7 +224,7 @@ public final class Backend {
         JsonObject query = new JsonObject();
         r.query.forEach(query::addProperty);
         entry.add("query", query);
-        entry.addProperty("token", r.token(null));
+        entry.addProperty("token", r.token());
         if (r.body.length > 0) {
             String type = r.header("Content-Type");
             if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
@@ -274,10 +248,6 @@ public final class Backend {
         public final String mobile;
         public final String countryCode;
         String regionCode;
-        String deviceId;
-        String txPushToken;
-        String registrationId;
-        boolean privacyAgreed;
 
         User(long userId, String mobile, String countryCode) {
             this.userId = userId;
@@ -285,29 +255,9 @@ public final class Backend {
             this.countryCode = countryCode;
         }
 
-        public String regionCode() {
-            return regionCode;
-        }
-
-        public String deviceId() {
-            return deviceId;
-        }
-
-        public String txPushToken() {
-            return txPushToken;
-        }
-
-        public boolean privacyAgreed() {
-            return privacyAgreed;
-        }
-
         User copy() {
             User u = new User(userId, mobile, countryCode);
             u.regionCode = regionCode;
-            u.deviceId = deviceId;
-            u.txPushToken = txPushToken;
-            u.registrationId = registrationId;
-            u.privacyAgreed = privacyAgreed;
             return u;
         }
     }
@@ -329,10 +279,6 @@ public final class Backend {
         Post(String wearNo, long userId) {
             this.wearNo = wearNo;
             this.userId = userId;
-        }
-
-        public String title() {
-            return title;
         }
 
         public String content() {
@@ -376,18 +322,17 @@ public final class Backend {
     }
 
     /** A stored file: an upload (served at /files/...) or a COS object (served at /cos/...). */
-    public record StoredFile(String id, String name, String contentType, byte[] bytes, String url, long ownerUserId) {
+    public record StoredFile(String id, String name, String contentType, byte[] bytes, String url) {
     }
 
     /** One log group the SLS client posted. */
-    public record LogGroup(String project, String logstore, String topic, String source,
-                           List<Map<String, String>> logs) {
+    public record LogGroup(String logstore, String topic, List<Map<String, String>> logs) {
     }
 
     /** An order the report path answers; state 1 paid, -1 closed, 0 pending. */
-    public static final class Order {
-        public final String orderNo;
-        public final String mobile;
+    static final class Order {
+        final String orderNo;
+        final String mobile;
         final int state;
         final int paidAfterReports;
         int reports;
@@ -400,19 +345,8 @@ public final class Backend {
         }
 
         /** The state now: a pending order with paidAfterReports turns paid after that many reports. */
-        public int state() {
+        int state() {
             return paidAfterReports > 0 && reports >= paidAfterReports ? 1 : state;
-        }
-
-        /** How many times the app asked for this order's status. */
-        public int reports() {
-            return reports;
-        }
-
-        Order copy() {
-            Order o = new Order(orderNo, mobile, state, paidAfterReports);
-            o.reports = reports;
-            return o;
         }
     }
 }

@@ -12,7 +12,6 @@ import com.google.gson.JsonParser;
 import backend.Backend.Post;
 import backend.Backend.User;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -25,8 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 final class Handlers {
     private static final Pattern CN_MOBILE = Pattern.compile("1[3-9]\\d{9}");
@@ -182,7 +179,7 @@ final class Handlers {
         }
         JsonObject d = new JsonObject();
         d.addProperty("linkCode", linkCode);
-        User user = user(r, null);
+        User user = user(r);
         if (user != null) {
             d.addProperty("userId", user.userId);
         }
@@ -200,9 +197,7 @@ final class Handlers {
 
     /** POST /imapptoc/user/location/upload {longitude, latitude, type, deviceId} with the user's token. */
     private Reply locationUpload(Request r) {
-        if (user(r, null) == null) {
-            return notLoggedIn();
-        }
+        loggedIn(r);
         JsonObject body = r.jsonObject();
         if (Data.text(body, "longitude", "").isEmpty() || Data.text(body, "latitude", "").isEmpty()) {
             return Reply.fail(400, "longitude and latitude are required");
@@ -347,7 +342,7 @@ final class Handlers {
         if (!valid) {
             return Reply.fail(400, "invalid mobile number");
         }
-        Login login = loginUser(mobile, countryCode, body);
+        Login login = loginUser(mobile, countryCode);
         JsonObject d = new JsonObject();
         d.addProperty("accessToken", login.token());
         d.addProperty("userId", login.user().userId);
@@ -360,7 +355,7 @@ final class Handlers {
     record Login(User user, String token, boolean created) {
     }
 
-    Login loginUser(String mobile, String countryCode, JsonObject body) {
+    Login loginUser(String mobile, String countryCode) {
         User user = b.usersByMobile.get(countryCode + "-" + mobile);
         boolean created = user == null;
         if (created) {
@@ -368,28 +363,14 @@ final class Handlers {
             b.usersByMobile.put(countryCode + "-" + mobile, user);
             b.usersById.put(user.userId, user);
         }
-        if (!Data.text(body, "deviceId", "").isEmpty()) {
-            user.deviceId = Data.text(body, "deviceId", "");
-        }
-        if (!Data.text(body, "txPushToken", "").isEmpty()) {
-            user.txPushToken = Data.text(body, "txPushToken", "");
-        }
-        if (!Data.text(body, "registrationId", "").isEmpty()) {
-            user.registrationId = Data.text(body, "registrationId", "");
-        }
-        byte[] raw = new byte[16];
-        RANDOM.nextBytes(raw);
-        String token = HexFormat.of().formatHex(raw);
+        String token = randomHex(16);
         b.tokens.put(token, user.userId);
         return new Login(user, token, created);
     }
 
     /** GET /imapptoc/user/info (token): data {userId (a number), mobile, countryCode, nickName}. */
     private Reply userInfo(Request r) {
-        User user = user(r, null);
-        if (user == null) {
-            return notLoggedIn();
-        }
+        User user = loggedIn(r);
         JsonObject d = new JsonObject();
         d.addProperty("userId", user.userId);
         d.addProperty("mobile", user.mobile);
@@ -400,30 +381,16 @@ final class Handlers {
 
     /** GET /imapptoc/dashboard/save/privacy/agreement (token): marks the user's acceptance. */
     private Reply privacyAgreement(Request r) {
-        User user = user(r, null);
-        if (user == null) {
-            return notLoggedIn();
-        }
-        user.privacyAgreed = true;
+        loggedIn(r);
         return Reply.ok((JsonElement) null);
     }
 
     /** POST /imapptoc/user/collect/txToken (token) {deviceId, registrationId, txPushToken, ...}. */
     private Reply txToken(Request r) {
-        User user = user(r, null);
-        if (user == null) {
-            return notLoggedIn();
-        }
+        loggedIn(r);
         JsonObject body = r.jsonObject();
-        String push = Data.text(body, "txPushToken", "");
-        if (push.isEmpty() && Data.text(body, "registrationId", "").isEmpty()) {
+        if (Data.text(body, "txPushToken", "").isEmpty() && Data.text(body, "registrationId", "").isEmpty()) {
             return Reply.fail(400, "txPushToken or registrationId is required");
-        }
-        if (!push.isEmpty()) {
-            user.txPushToken = push;
-        }
-        if (!Data.text(body, "registrationId", "").isEmpty()) {
-            user.registrationId = Data.text(body, "registrationId", "");
         }
         return Reply.ok((JsonElement) null);
     }
@@ -434,10 +401,7 @@ final class Handlers {
      * address's region).
      */
     private Reply lastRegion(Request r) {
-        User user = user(r, null);
-        if (user == null) {
-            return notLoggedIn();
-        }
+        User user = loggedIn(r);
         if (user.regionCode == null || user.regionCode.isEmpty()) {
             String given = r.query.getOrDefault("regionCode", "");
             user.regionCode = given.isEmpty() || given.equals("null")
@@ -452,10 +416,7 @@ final class Handlers {
 
     /** GET /imapptoc/community/user/draft/info (token): data {wearNo, ...} of the latest draft, no data without one. */
     private Reply draftInfo(Request r) {
-        User user = user(r, null);
-        if (user == null) {
-            return notLoggedIn();
-        }
+        User user = loggedIn(r);
         Post draft = null;
         for (Post p : b.posts.values()) {
             if (p.userId == user.userId && !p.published && (draft == null || p.updatedAt >= draft.updatedAt)) {
@@ -475,10 +436,7 @@ final class Handlers {
 
     /** POST /imapptoc/wear/operation/basic (token) {userId, wearNo, operateType "2"}: "2" discards the draft. */
     private Reply operationBasic(Request r) {
-        User user = user(r, null);
-        if (user == null) {
-            return notLoggedIn();
-        }
+        User user = loggedIn(r);
         JsonObject body = r.jsonObject();
         String claimed = Data.text(body, "userId", "");
         if (!claimed.isEmpty() && !claimed.equals(String.valueOf(user.userId))) {
@@ -505,10 +463,7 @@ final class Handlers {
      * needs an image and content, and every spuId must name a product. data {wearNo, published}.
      */
     private Reply operationUpdate(Request r) {
-        User user = user(r, null);
-        if (user == null) {
-            return notLoggedIn();
-        }
+        User user = loggedIn(r);
         JsonObject body = r.jsonObject();
         String operateType = Data.text(body, "operateType", "");
         boolean publish;
@@ -584,7 +539,7 @@ final class Handlers {
     private Reply detailInfo(Request r) {
         JsonObject body = r.jsonObject();
         Post post = b.posts.get(Data.text(body, "wearNo", ""));
-        User user = user(r, null);
+        User user = user(r);
         String caller = user != null ? String.valueOf(user.userId) : Data.text(body, "userId", "");
         JsonArray list = new JsonArray();
         if (post != null && (post.published || String.valueOf(post.userId).equals(caller))) {
@@ -675,26 +630,23 @@ final class Handlers {
     // ---- files ----
 
     /**
-     * POST multipart /imapptoc/center/upload/file/imappImgSearch (part "file"; token as header or
-     * form field): stores the bytes; data is the URL that serves them back.
+     * POST multipart /imapptoc/center/upload/file/imappImgSearch (part "file"): stores the bytes;
+     * data is the URL that serves them back.
      */
     private Reply upload(Request r) {
-        Multipart form = Multipart.parse(r.header("Content-Type"), r.body);
-        Multipart.Part part = form.file("file");
-        if (part == null && !form.files.isEmpty()) {
-            part = form.files.get(0);
-        }
+        List<Multipart.Part> files = Multipart.files(r.header("Content-Type"), r.body);
+        Multipart.Part part = files.stream().filter(f -> f.name().equals("file")).findFirst()
+                .orElse(files.isEmpty() ? null : files.get(0));
         if (part == null || part.bytes().length == 0) {
             return Reply.fail(400, "a non-empty file part is required");
         }
-        User user = user(r, form.fields);
         String id = String.valueOf(b.nextFile++);
         String name = safeName(part.filename());
         String type = part.contentType().startsWith("application/octet-stream")
                 ? Media.contentType(name) : part.contentType();
         String url = r.base(b.url()) + "/files/" + id + "/"
                 + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
-        b.files.put(id, new Backend.StoredFile(id, name, type, part.bytes(), url, user == null ? 0 : user.userId));
+        b.files.put(id, new Backend.StoredFile(id, name, type, part.bytes(), url));
         return Reply.ok(url);
     }
 
@@ -755,7 +707,7 @@ final class Handlers {
                     type = Media.contentType(key);
                 }
                 String url = r.base(b.url()) + "/cos/" + key;
-                b.cosObjects.put(key, new Backend.StoredFile(key, key, type, r.body, url, 0));
+                b.cosObjects.put(key, new Backend.StoredFile(key, key, type, r.body, url));
                 return Reply.empty(200).header("ETag", "\"" + md5(r.body) + "\"")
                         .header("x-cos-request-id", randomHex(8));
             }
@@ -784,14 +736,14 @@ final class Handlers {
 
     /** GET /static/img/{name}.png: a PNG made for an image the data names (products, banner). */
     private Reply image(String path) {
-        boolean named = path.equals(Data.text(data.object("banner"), "image", ""));
+        boolean banner = path.equals(Data.text(data.object("banner"), "image", ""));
+        boolean named = banner;
         for (JsonElement e : data.array("products")) {
             named |= path.equals(Data.text(e.getAsJsonObject(), "image", ""));
         }
         if (!named || !path.endsWith(".png")) {
             return Reply.text(404, "no such image");
         }
-        boolean banner = path.equals(Data.text(data.object("banner"), "image", ""));
         return Reply.bytes("image/png", banner ? Media.png(path, 180, 320) : Media.png(path, 120, 160));
     }
 
@@ -860,8 +812,8 @@ final class Handlers {
 
     /**
      * POST /logstores/{logstore}/shards/lb (or /logstores/{logstore}): an SLS PostLogs body
-     * {"__topic__", "__source__", "__logs__": [{key: value}], "__tags__"} as JSON, raw or
-     * deflated (x-log-compresstype: deflate). Each group is kept; the reply is SLS's empty 200.
+     * {"__topic__", "__source__", "__logs__": [{key: value}], "__tags__"} as JSON (LOGClient
+     * sends it uncompressed). Each group is kept; the reply is SLS's empty 200.
      */
     private Reply slsPostLogs(Request r) {
         String[] parts = r.path.split("/");
@@ -869,20 +821,9 @@ final class Handlers {
         if (logstore.isEmpty()) {
             return slsError(400, "LogStoreNotExist", "no logstore in the path");
         }
-        byte[] raw = r.body;
-        String compress = r.header("x-log-compresstype");
-        if (compress != null && !compress.isEmpty()) {
-            if (!compress.equalsIgnoreCase("deflate")) {
-                return slsError(400, "InvalidCompressType", "only deflate is read here");
-            }
-            raw = inflate(raw);
-            if (raw == null) {
-                return slsError(400, "PostBodyInvalid", "body does not inflate");
-            }
-        }
         JsonObject group;
         try {
-            JsonElement e = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));
+            JsonElement e = JsonParser.parseString(r.bodyText());
             if (!e.isJsonObject()) {
                 return slsError(400, "PostBodyInvalid", "body is not a log group");
             }
@@ -907,14 +848,7 @@ final class Handlers {
         if (logs.isEmpty()) {
             return slsError(400, "PostBodyInvalid", "a log group needs __logs__");
         }
-        String project = r.header("x-log-project");
-        if (project == null) {
-            String host = r.header("Host");
-            project = host != null && host.contains(".") && !Character.isDigit(host.charAt(0))
-                    && !host.startsWith("localhost") ? host.substring(0, host.indexOf('.')) : "";
-        }
-        b.logGroups.add(new Backend.LogGroup(project, logstore, Data.text(group, "__topic__", ""),
-                Data.text(group, "__source__", ""), logs));
+        b.logGroups.add(new Backend.LogGroup(logstore, Data.text(group, "__topic__", ""), logs));
         return Reply.empty(200).header("x-log-requestid", randomHex(12));
     }
 
@@ -974,14 +908,19 @@ final class Handlers {
         return Reply.json(405, o);
     }
 
-    private static Reply notLoggedIn() {
-        return Reply.fail(401, "not logged in or the token has expired");
+    /** The user the request's token names, or null. */
+    private User user(Request r) {
+        Long id = b.tokens.get(r.token());
+        return id == null ? null : b.usersById.get(id);
     }
 
-    /** The user the request's token names, or null. */
-    private User user(Request r, Map<String, String> form) {
-        Long id = b.tokens.get(r.token(form));
-        return id == null ? null : b.usersById.get(id);
+    /** The user the request's token names; without one the request fails with 401. */
+    private User loggedIn(Request r) {
+        User user = user(r);
+        if (user == null) {
+            throw new Request.BadRequest(401, "not logged in or the token has expired");
+        }
+        return user;
     }
 
     /** A device key from the baseparams header (deviceId, uuid or androidId), else the address. */
@@ -1055,27 +994,6 @@ final class Handlers {
 
     private static String decode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] inflate(byte[] bytes) {
-        Inflater inflater = new Inflater();
-        inflater.setInput(bytes);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buf);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    return null;
-                }
-                out.write(buf, 0, n);
-            }
-        } catch (DataFormatException e) {
-            return null;
-        } finally {
-            inflater.end();
-        }
-        return out.toByteArray();
     }
 
     static String sha256(String text) {

@@ -2,15 +2,14 @@
 // from its data (PNG images for products and the banner, the H5 bundle zip, the app package).
 package backend;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,44 +26,22 @@ final class Media {
         int r = 64 + ((hash >>> 16) & 0x7f);
         int g = 64 + ((hash >>> 8) & 0x7f);
         int b = 64 + (hash & 0x7f);
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        int plain = r << 16 | g << 8 | b;
+        int light = Math.min(255, r + 80) << 16 | Math.min(255, g + 80) << 8 | Math.min(255, b + 80);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
-            raw.write(0);
             for (int x = 0; x < width; x++) {
                 boolean band = Math.abs(x * height / Math.max(1, width) - y) < Math.max(2, height / 10);
-                raw.write(band ? Math.min(255, r + 80) : r);
-                raw.write(band ? Math.min(255, g + 80) : g);
-                raw.write(band ? Math.min(255, b + 80) : b);
+                image.setRGB(x, y, band ? light : plain);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            ByteBuffer header = ByteBuffer.allocate(13);
-            header.putInt(width).putInt(height).put((byte) 8).put((byte) 2)
-                    .put((byte) 0).put((byte) 0).put((byte) 0);
-            chunk(out, "IHDR", header.array());
-            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-            try (DeflaterOutputStream z = new DeflaterOutputStream(compressed, new Deflater(9))) {
-                z.write(raw.toByteArray());
-            }
-            chunk(out, "IDAT", compressed.toByteArray());
-            chunk(out, "IEND", new byte[0]);
+            ImageIO.write(image, "png", out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.write(typeBytes);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** A zip of the given entries (path -> text), in the given order. */

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -59,11 +60,7 @@ final class Reply {
     }
 
     static Reply ok(String data) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", 1);
-        o.addProperty("msg", "success");
-        o.addProperty("data", data);
-        return json(200, o);
+        return ok(new JsonPrimitive(data));
     }
 
     /**

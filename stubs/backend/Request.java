@@ -97,14 +97,11 @@ final class Request {
         return host == null || host.isBlank() ? fallback : "http://" + host;
     }
 
-    /** The session token: the "token" header, else a "token" query or form field. */
-    String token(Map<String, String> formFields) {
+    /** The session token: the "token" header, else a "token" query field. */
+    String token() {
         String token = header("token");
         if (token == null || token.isBlank()) {
             token = query.get("token");
-        }
-        if ((token == null || token.isBlank()) && formFields != null) {
-            token = formFields.get("token");
         }
         return token == null ? "" : token.trim();
     }
@@ -127,12 +124,18 @@ final class Request {
         return out;
     }
 
-    /** A request the server refuses with HTTP 400 and the message. */
+    /** A request the server refuses with Reply.fail(code, message) (code 400 unless given). */
     static final class BadRequest extends RuntimeException {
         private static final long serialVersionUID = 1L;
+        final int code;
 
         BadRequest(String message) {
+            this(400, message);
+        }
+
+        BadRequest(int code, String message) {
             super(message);
+            this.code = code;
         }
     }
 }
