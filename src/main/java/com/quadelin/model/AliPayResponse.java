@@ -1,7 +1,5 @@
 package com.quadelin.model;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +22,6 @@ public class AliPayResponse {
     private String resultStatus = "";
     private String memo = "";
     private String result = "";
-    private final Map<String, String> values = new HashMap<>();
 
     public AliPayResponse(String rawResult) {
         if (rawResult == null || rawResult.isEmpty()) {
@@ -43,23 +40,18 @@ public class AliPayResponse {
         if (key != null) {
             putValue(key, rawResult, valueStart, rawResult.length());
         }
-        resultStatus = getValue("resultStatus");
-        memo = getValue("memo");
-        result = getValue("result");
     }
 
     private void putValue(String key, String raw, int start, int end) {
         int close = raw.lastIndexOf('}', end - 1);
         String value = close >= start ? raw.substring(start, close) : raw.substring(start, end);
-        values.put(key, value);
-    }
-
-    /**
-     * The value of any part by name, "" when absent.
-     */
-    public String getValue(String key) {
-        String value = values.get(key);
-        return value == null ? "" : value;
+        if ("resultStatus".equals(key)) {
+            resultStatus = value;
+        } else if ("memo".equals(key)) {
+            memo = value;
+        } else if ("result".equals(key)) {
+            result = value;
+        }
     }
 
     public String getResultStatus() {

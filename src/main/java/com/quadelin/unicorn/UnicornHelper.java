@@ -104,7 +104,7 @@ public class UnicornHelper {
     public final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull Message msg) {
-            JSONObject source = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : null;
+            JSONObject source = (JSONObject) msg.obj;
             switch (msg.what) {
                 case MSG_SEND_PRODUCT:
                     sendCard(source, CARD_TYPE_PRODUCT);
@@ -174,9 +174,7 @@ public class UnicornHelper {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (!Unicorn.isInit()) {
-            initSdk();
-        }
+        initSdk();
         String userId = text(info, "myUserId");
         String telephone = text(info, "telephone");
         if (TextUtils.isEmpty(userId)) {
@@ -210,9 +208,7 @@ public class UnicornHelper {
         if (context == null) {
             return;
         }
-        if (!Unicorn.isInit()) {
-            initSdk();
-        }
+        initSdk();
         requestStaffEvent.setPageSource(pageSource);
         requestStaffEvent.setProductObj(productObj);
         connectionResultEvent.setPageSource(pageSource);

@@ -9,10 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * Facts about this app and the device maker, the launcher badge, and a log time stamp.
  */
@@ -148,6 +144,6 @@ public class AppUtil {
      * The millisecond time stamp as "yyyy-MM-dd HH:mm:ss.SSS" in the device's time zone.
      */
     public static String convertStampToDateTime(long timeMillis) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date(timeMillis));
+        return DateUtils.convertStamptoDate(timeMillis, "yyyy-MM-dd HH:mm:ss.SSS");
     }
 }

@@ -223,7 +223,7 @@ public class CheckVersionHelper {
         File file = new File(dir, System.currentTimeMillis() + "_" + apkName);
         MyApplication.getApplication().DOWNLOAD_APK_NAME = file.getAbsolutePath();
         FileDownloader downloader = new FileDownloader();
-        downloader.downloadFileWithProgress(NetUtils.route(appInfo.androidDownloadUrl), file, new FileDownloader.DownloadProgressCallback() {
+        downloader.downloadFileWithProgress(appInfo.androidDownloadUrl, file, new FileDownloader.DownloadProgressCallback() {
             @Override
             public void onSuccess(File downloadedFile) {
                 isDownloading = false;
@@ -256,7 +256,7 @@ public class CheckVersionHelper {
         File parentFile = new File(MyApplication.getAppContext().getCacheDir(), "files/" + MyApplication.getAppContext().getString(R.string.file_path));
         File dstFile = new File(parentFile, "www.zip");
         String dstPath = dstFile.getAbsolutePath();
-        NetUtils.getInstance().downLoad(NetUtils.route(appInfo.h5DownloadUrl), dstPath, null, new NetUtils.Callback() {
+        NetUtils.getInstance().downLoad(appInfo.h5DownloadUrl, dstPath, null, new NetUtils.Callback() {
             @Override
             public void onScucess(String data) {
                 try {

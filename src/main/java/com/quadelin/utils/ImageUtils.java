@@ -8,14 +8,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.exifinterface.media.ExifInterface;
+
+import com.quadelin.shiji.imagesearch.utils.ImageUtil;
+
 import org.json.JSONArray;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -166,22 +168,11 @@ public class ImageUtils {
     }
 
     /**
-     * The cover for a WeChat mini-program share: the image at path scaled to cover a 500x400
-     * (5:4) white canvas and centre-cropped. Null when the file cannot be decoded.
+     * The cover for a WeChat mini-program share: the image at path, turned upright, scaled to cover
+     * a 500x400 (5:4) white canvas and centre-cropped. Null when the file cannot be decoded.
      */
     public static Bitmap drawWXMiniBitmap(String path) {
-        if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
-            return null;
-        }
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-            return null;
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight, WX_MINI_WIDTH, WX_MINI_HEIGHT);
-        Bitmap source = BitmapFactory.decodeFile(path, options);
+        Bitmap source = ImageUtil.decodeSampledBitmapFromFile(path, WX_MINI_WIDTH, WX_MINI_HEIGHT);
         if (source == null) {
             return null;
         }
@@ -203,9 +194,7 @@ public class ImageUtils {
         }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(source, src, new Rect(0, 0, WX_MINI_WIDTH, WX_MINI_HEIGHT), paint);
-        if (source != result) {
-            source.recycle();
-        }
+        source.recycle();
         return result;
     }
 
@@ -222,7 +211,12 @@ public class ImageUtils {
         int width = Math.max(0, options.outWidth);
         int height = Math.max(0, options.outHeight);
         if (width > 0 && height > 0) {
-            int rotation = readExifRotation(path);
+            int rotation;
+            try {
+                rotation = new ExifInterface(path).getRotationDegrees();
+            } catch (IOException | RuntimeException e) {
+                rotation = 0;
+            }
             if (rotation == 90 || rotation == 270) {
                 int tmp = width;
                 width = height;
@@ -230,33 +224,5 @@ public class ImageUtils {
             }
         }
         return new String[]{String.valueOf(width), String.valueOf(height)};
-    }
-
-    private static int readExifRotation(String path) {
-        try {
-            ExifInterface exif = new ExifInterface(path);
-            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                case ExifInterface.ORIENTATION_TRANSPOSE:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                case ExifInterface.ORIENTATION_TRANSVERSE:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException | RuntimeException e) {
-            return 0;
-        }
-    }
-
-    private static int sampleSize(int width, int height, int reqWidth, int reqHeight) {
-        int sample = 1;
-        while (width / (sample * 2) >= reqWidth && height / (sample * 2) >= reqHeight) {
-            sample *= 2;
-        }
-        return sample;
     }
 }

@@ -26,11 +26,4 @@ public class MD5 {
             throw new IllegalStateException(e);
         }
     }
-
-    /**
-     * The middle 16 characters of {@link #MD5_32(String)}.
-     */
-    public static String MD5_16(String source) {
-        return MD5_32(source).substring(8, 24);
-    }
 }

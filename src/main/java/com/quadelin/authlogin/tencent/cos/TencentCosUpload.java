@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import com.quadelin.utils.FileUtils;
 import com.quadelin.utils.LogUtil;
 import com.quadelin.utils.NetUtils;
 import com.tencent.qcloud.core.auth.QCloudLifecycleCredentials;
@@ -25,7 +26,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -119,24 +119,34 @@ public class TencentCosUpload {
     }
 
     private void upload(final String source, final boolean refreshCredentials, CosFileUpload callback) {
-        final OnceCallback once = new OnceCallback(callback);
         if (TextUtils.isEmpty(source)) {
             LogUtil.d(TAG, "nothing to upload");
-            once.fail();
+            deliver(callback, null);
             return;
         }
-        try {
-            mExecutor.execute(() -> {
-                try {
-                    once.success(doUpload(source, refreshCredentials));
-                } catch (Exception e) {
-                    LogUtil.d(TAG, "upload failed: " + e.getMessage());
-                    once.fail();
+        mExecutor.execute(() -> {
+            String url = null;
+            try {
+                url = doUpload(source, refreshCredentials);
+            } catch (Exception e) {
+                LogUtil.d(TAG, "upload failed: " + e.getMessage());
+            }
+            deliver(callback, url);
+        });
+    }
+
+    /**
+     * Tells the caller on the main thread: onUploadSuccess with the url, or onUploadFail for null.
+     */
+    private void deliver(CosFileUpload callback, String url) {
+        if (callback != null) {
+            mMainHandler.post(() -> {
+                if (url == null) {
+                    callback.onUploadFail();
+                } else {
+                    callback.onUploadSuccess(url);
                 }
             });
-        } catch (RuntimeException e) {
-            // The pool refused the task.
-            once.fail();
         }
     }
 
@@ -174,16 +184,10 @@ public class TencentCosUpload {
      * while its cached set is still valid.
      */
     private String sessionToken(boolean refresh) throws QCloudClientException {
-        QCloudLifecycleCredentials credentials;
-        try {
-            if (refresh) {
-                mCredentialProvider.refresh();
-            }
-            credentials = mCredentialProvider.getCredentials();
-        } catch (RuntimeException e) {
-            // A reply without a data object fails inside the provider's parsing.
-            throw new QCloudClientException("bad credential reply: " + e.getMessage());
+        if (refresh) {
+            mCredentialProvider.refresh();
         }
+        QCloudLifecycleCredentials credentials = mCredentialProvider.getCredentials();
         if (credentials == null || !credentials.isValid()) {
             throw new QCloudClientException("no valid credentials");
         }
@@ -204,11 +208,7 @@ public class TencentCosUpload {
                     throw new IOException("cannot open " + source);
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                FileUtils.copyStream(in, out);
                 return RequestBody.create(out.toByteArray(), mediaType);
             }
         }
@@ -264,29 +264,5 @@ public class TencentCosUpload {
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         String name = UUID.randomUUID().toString().replace("-", "");
         return "android/" + day + "/" + name + (extension.isEmpty() ? "" : "." + extension);
-    }
-
-    /**
-     * Passes on the first outcome only, on the main thread, so a caller is told exactly once.
-     */
-    private final class OnceCallback {
-        private final CosFileUpload mCallback;
-        private final AtomicBoolean mDone = new AtomicBoolean(false);
-
-        OnceCallback(CosFileUpload callback) {
-            mCallback = callback;
-        }
-
-        void success(final String url) {
-            if (mDone.compareAndSet(false, true) && mCallback != null) {
-                mMainHandler.post(() -> mCallback.onUploadSuccess(url));
-            }
-        }
-
-        void fail() {
-            if (mDone.compareAndSet(false, true) && mCallback != null) {
-                mMainHandler.post(mCallback::onUploadFail);
-            }
-        }
     }
 }
