@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -22,7 +20,6 @@ public final class AllPayEngine {
     public static final int RESULT_CODE = 200;
     public static final String EXTRA_PAY_RESULT = "pay_result";
 
-    private static final String TAG = "AllPayEngine";
     private static final String CANCELLED = "{\"state\":\"cancel\"}";
 
     private AllPayEngine() {
@@ -43,18 +40,9 @@ public final class AllPayEngine {
                     "onActivityResult", int.class, int.class, Intent.class);
             onActivityResult.setAccessible(true);
             onActivityResult.invoke(activity, REQUEST_CODE, RESULT_CODE, result);
-        } catch (InvocationTargetException e) {
-            // A failure in the app's own handler surfaces as it would from the framework.
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
-            }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw new IllegalStateException(cause);
         } catch (ReflectiveOperationException e) {
-            Log.w(TAG, "could not return the payment result", e);
+            // A failure in the app's own handler surfaces, as it would from the framework.
+            throw new IllegalStateException(e);
         }
     }
 }

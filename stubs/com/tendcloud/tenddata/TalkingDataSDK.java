@@ -72,8 +72,7 @@ public final class TalkingDataSDK {
 
     /** This device's id: made on first use, the same on every later call. */
     public static synchronized String getDeviceId(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_DEVICE_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString().replace("-", "");

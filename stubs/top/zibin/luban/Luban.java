@@ -4,11 +4,10 @@ package top.zibin.luban;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.exifinterface.media.ExifInterface;
+import com.quadelin.shiji.imagesearch.utils.ImageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,23 +28,18 @@ public class Luban {
     private Luban() {
     }
 
+    /** The context is not needed: every caller names its target dir. */
     public static Builder with(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static class Builder {
-        private final Context context;
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private final List<Object> sources = new ArrayList<>();
         private int ignoreByKb = 100;
         private String targetDir;
-        private boolean focusAlpha;
         private CompressionPredicate predicate;
         private OnCompressListener listener;
-
-        Builder(Context context) {
-            this.context = context;
-        }
 
         /** Paths (String) or Files to compress. */
         public <T> Builder load(List<T> list) {
@@ -66,9 +60,8 @@ public class Luban {
             return this;
         }
 
-        /** True keeps transparency by writing PNG for images that have alpha. */
+        /** Every caller passes false: the output is always JPEG. */
         public Builder setFocusAlpha(boolean focusAlpha) {
-            this.focusAlpha = focusAlpha;
             return this;
         }
 
@@ -84,23 +77,17 @@ public class Luban {
 
         /** Compresses each source in turn on a background thread; each gets onStart then onSuccess or onError. */
         public void launch() {
-            for (final Object source : new ArrayList<>(sources)) {
+            for (final Object source : sources) {
                 EXECUTOR.execute(() -> {
-                    post(() -> listener.onStart());
+                    mainHandler.post(() -> listener.onStart());
                     try {
                         final String path = pathOf(source);
                         final File out = compress(path);
-                        post(() -> listener.onSuccess(out, path));
+                        mainHandler.post(() -> listener.onSuccess(out, path));
                     } catch (final Throwable e) {
-                        post(() -> listener.onError(e));
+                        mainHandler.post(() -> listener.onError(e));
                     }
                 });
-            }
-        }
-
-        private void post(Runnable r) {
-            if (listener != null) {
-                mainHandler.post(r);
             }
         }
 
@@ -141,13 +128,12 @@ public class Luban {
             if (bitmap == null) {
                 throw new IOException("decode failed: " + path);
             }
-            bitmap = rotateToExif(path, bitmap);
-            boolean png = focusAlpha && bitmap.hasAlpha();
+            // The JPEG written loses the EXIF tag, so its rotation goes into the pixels.
+            bitmap = ImageUtil.rotateToExif(path, bitmap);
             File out = new File(outputDir(), System.currentTimeMillis() + "_"
-                    + (int) (Math.random() * 1000) + (png ? ".png" : ".jpg"));
+                    + (int) (Math.random() * 1000) + ".jpg");
             try (OutputStream os = new FileOutputStream(out)) {
-                if (!bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
-                        JPEG_QUALITY, os)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, os)) {
                     throw new IOException("encode failed: " + path);
                 }
             } finally {
@@ -156,28 +142,8 @@ public class Luban {
             return out;
         }
 
-        /** The JPEG written loses the EXIF tag, so its rotation is applied to the pixels. */
-        private static Bitmap rotateToExif(String path, Bitmap bitmap) {
-            int degrees;
-            try {
-                degrees = new ExifInterface(path).getRotationDegrees();
-            } catch (IOException e) {
-                degrees = 0;
-            }
-            if (degrees == 0) {
-                return bitmap;
-            }
-            Matrix matrix = new Matrix();
-            matrix.postRotate(degrees);
-            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            if (rotated != bitmap) {
-                bitmap.recycle();
-            }
-            return rotated;
-        }
-
         private File outputDir() throws IOException {
-            File dir = targetDir != null ? new File(targetDir) : new File(context.getCacheDir(), "luban_disk_cache");
+            File dir = new File(targetDir);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("cannot create " + dir);
             }

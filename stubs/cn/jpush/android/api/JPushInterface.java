@@ -49,8 +49,7 @@ public final class JPushInterface {
         if (context == null) {
             return "";
         }
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_REGISTRATION_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString().replace("-", "");

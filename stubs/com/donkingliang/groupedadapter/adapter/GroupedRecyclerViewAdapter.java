@@ -78,19 +78,6 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Ba
         throw new IndexOutOfBoundsException("position " + position + " out of " + start);
     }
 
-    /** Adapter position of a child, or -1 when the group or child does not exist. */
-    private int getPositionForChild(int groupPosition, int childPosition) {
-        if (groupPosition < 0 || groupPosition >= getGroupCount()
-                || childPosition < 0 || childPosition >= getChildrenCount(groupPosition)) {
-            return -1;
-        }
-        int position = 0;
-        for (int g = 0; g < groupPosition; g++) {
-            position += groupSize(g);
-        }
-        return position + (hasHeader(groupPosition) ? 1 : 0) + childPosition;
-    }
-
     @Override
     public int getItemViewType(int position) {
         return locate(position)[1];
@@ -124,9 +111,10 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Ba
 
     /** Rebinds one child of a group. */
     public void notifyChildChanged(int groupPosition, int childPosition) {
-        int position = getPositionForChild(groupPosition, childPosition);
-        if (position >= 0) {
-            notifyItemChanged(position);
+        int position = (hasHeader(groupPosition) ? 1 : 0) + childPosition;
+        for (int g = 0; g < groupPosition; g++) {
+            position += groupSize(g);
         }
+        notifyItemChanged(position);
     }
 }

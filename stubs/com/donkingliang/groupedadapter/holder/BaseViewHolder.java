@@ -1,7 +1,6 @@
-/** Small replacement for GroupedRecyclerViewAdapter's BaseViewHolder (not served): caches child views by id. */
+/** Small replacement for GroupedRecyclerViewAdapter's BaseViewHolder (not served): finds child views by id. */
 package com.donkingliang.groupedadapter.holder;
 
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,21 +8,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class BaseViewHolder extends RecyclerView.ViewHolder {
 
-    private final SparseArray<View> views = new SparseArray<>();
-
     public BaseViewHolder(View itemView) {
         super(itemView);
     }
 
-    /** The child view with the given id, looked up once and then cached. */
-    @SuppressWarnings("unchecked")
     public <T extends View> T get(int id) {
-        View view = views.get(id);
-        if (view == null) {
-            view = itemView.findViewById(id);
-            views.put(id, view);
-        }
-        return (T) view;
+        return itemView.findViewById(id);
     }
 
     public BaseViewHolder setText(int id, String text) {

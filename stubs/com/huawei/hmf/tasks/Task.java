@@ -2,20 +2,17 @@ package com.huawei.hmf.tasks;
 
 /**
  * Stand-in for Huawei's Task (HMS is not served here): the stand-ins only make tasks that have
- * already completed, so a listener added to one is called at once, on the caller's thread.
+ * already completed successfully, so a listener added to one is called at once, on the caller's
+ * thread.
  */
 public class Task<T> {
-    private final T result;
-    private final Exception exception;
 
-    private Task(T result, Exception exception) {
-        this.result = result;
-        this.exception = exception;
+    private Task() {
     }
 
-    /** A task that completed successfully with the given result. */
+    /** A task that completed successfully (its result is not kept: nothing reads it). */
     public static <T> Task<T> forResult(T result) {
-        return new Task<>(result, null);
+        return new Task<>();
     }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
@@ -24,11 +21,11 @@ public class Task<T> {
     }
 
     public boolean isSuccessful() {
-        return exception == null;
+        return true;
     }
 
-    /** The failure, or null for a successful task. */
+    /** The failure: always null, as every task succeeded. */
     public Exception getException() {
-        return exception;
+        return null;
     }
 }

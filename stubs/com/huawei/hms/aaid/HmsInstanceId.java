@@ -19,8 +19,7 @@ public class HmsInstanceId {
     private final Context context;
 
     private HmsInstanceId(Context context) {
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
+        this.context = context;
     }
 
     public static HmsInstanceId getInstance(Context context) {

@@ -6,8 +6,4 @@ package com.huawei.hms.common;
 public class ApiException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ApiException(String message) {
-        super(message);
-    }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 /**
  * Stand-in for Huawei's RemoteMessage (HMS is not served here): a received push message as plain
- * fields (the app logs it with Gson). HmsMessageService builds it from the extras of the Intent
- * it receives; the extra names are listed there.
+ * fields (the app logs it with Gson and reads no member). HmsMessageService builds it from the
+ * extras of the Intent it receives; the extra names are listed there.
  */
 public class RemoteMessage {
     private final String messageId;
@@ -14,7 +14,7 @@ public class RemoteMessage {
     private final String data;
     private final long sentTime;
 
-    RemoteMessage(String messageId, String from, String to, String data, long sentTime) {
+    private RemoteMessage(String messageId, String from, String to, String data, long sentTime) {
         this.messageId = messageId;
         this.from = from;
         this.to = to;
@@ -22,34 +22,12 @@ public class RemoteMessage {
         this.sentTime = sentTime;
     }
 
-    static RemoteMessage fromExtras(Bundle extras) {
-        Bundle b = extras != null ? extras : Bundle.EMPTY;
+    static RemoteMessage fromExtras(Bundle b) {
         return new RemoteMessage(
                 b.getString(HmsMessageService.EXTRA_MESSAGE_ID),
                 b.getString(HmsMessageService.EXTRA_FROM),
                 b.getString(HmsMessageService.EXTRA_TO),
                 b.getString(HmsMessageService.EXTRA_DATA),
                 b.getLong(HmsMessageService.EXTRA_SENT_TIME));
-    }
-
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public String getFrom() {
-        return from;
-    }
-
-    public String getTo() {
-        return to;
-    }
-
-    /** The message payload, as sent (usually JSON). */
-    public String getData() {
-        return data;
-    }
-
-    public long getSentTime() {
-        return sentTime;
     }
 }

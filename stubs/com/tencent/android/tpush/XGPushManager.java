@@ -33,9 +33,7 @@ public final class XGPushManager {
             }
         }
         String registered = token;
-        if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(registered, 0));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(registered, 0));
     }
 
     /** Forgets the token and answers onSuccess(null, 0). */
@@ -43,13 +41,10 @@ public final class XGPushManager {
         synchronized (XGPushManager.class) {
             prefs(context).edit().remove(KEY_TOKEN).apply();
         }
-        if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(null, 0));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(null, 0));
     }
 
     private static SharedPreferences prefs(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        return app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 }

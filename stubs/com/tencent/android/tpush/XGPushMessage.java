@@ -17,18 +17,6 @@ public class XGPushMessage {
         this.customContent = customContent;
     }
 
-    public long getMsgId() {
-        return msgId;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
     /** The custom key-value content sent with the push, as JSON text. */
     public String getCustomContent() {
         return customContent;

@@ -29,9 +29,6 @@ public class DragDropHelper {
     private boolean scrollEnabled = true;
 
     public void attach(RecyclerView recyclerView, Callback callback) {
-        if (itemTouchHelper != null) {
-            itemTouchHelper.attachToRecyclerView(null);
-        }
         this.recyclerView = recyclerView;
         this.callback = callback;
         itemTouchHelper = new ItemTouchHelper(new TouchCallback());
@@ -40,7 +37,7 @@ public class DragDropHelper {
 
     /** Starts dragging the item at the adapter position (call while the finger is down, e.g. on long press). */
     public void start(int position) {
-        if (recyclerView == null || position == RecyclerView.NO_POSITION) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
@@ -94,7 +91,7 @@ public class DragDropHelper {
         public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
             int from = holder.getBindingAdapterPosition();
             int to = target.getBindingAdapterPosition();
-            if (!swapEnabled || from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) {
+            if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) {
                 return false;
             }
             return callback.onDragTo(holder, to) != from;

@@ -15,7 +15,7 @@ public abstract class AbstractGrowingIO {
     public static final class Call {
         /** "start", "setEvar", "track", "setUserId" or "clearUserId". */
         public final String method;
-        /** The event name (track), the user id (setUserId), the configuration (start); else null. */
+        /** The event name (track), the user id (setUserId); else null. */
         public final String name;
         /** The JSON text of the properties given (setEvar, track); else null. */
         public final String properties;

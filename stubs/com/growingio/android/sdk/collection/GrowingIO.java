@@ -4,7 +4,7 @@ import android.app.Application;
 
 /**
  * Stand-in for GrowingIO's GrowingIO (the SDK is not served here): starting it records a "start"
- * call with the configuration; see AbstractGrowingIO for what is recorded.
+ * call; see AbstractGrowingIO for what is recorded.
  */
 public class GrowingIO extends AbstractGrowingIO {
 
@@ -13,7 +13,7 @@ public class GrowingIO extends AbstractGrowingIO {
 
     public static GrowingIO startWithConfiguration(Application application, Configuration configuration) {
         GrowingIO growingIO = (GrowingIO) getInstance();
-        growingIO.record(new Call("start", String.valueOf(configuration), null));
+        growingIO.record(new Call("start", null, null));
         return growingIO;
     }
 }

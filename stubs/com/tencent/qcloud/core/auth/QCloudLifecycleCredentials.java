@@ -3,13 +3,6 @@ package com.tencent.qcloud.core.auth;
 
 public interface QCloudLifecycleCredentials {
 
-    String getSecretId();
-
-    String getSecretKey();
-
-    /** The validity window as "start;end" in epoch seconds, as COS signatures use it. */
-    String getKeyTime();
-
     /** False when incomplete, or once expired or about to expire. */
     boolean isValid();
 }

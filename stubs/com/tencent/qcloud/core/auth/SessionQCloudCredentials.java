@@ -1,4 +1,4 @@
-/** Small replacement for Tencent QCloud's SessionQCloudCredentials (not served): temporary secret id/key plus session token, valid from start to expired (epoch seconds). */
+/** Small replacement for Tencent QCloud's SessionQCloudCredentials (not served): temporary secret id/key plus session token, valid until expired (epoch seconds; the start time is not needed). */
 package com.tencent.qcloud.core.auth;
 
 public class SessionQCloudCredentials implements QCloudLifecycleCredentials {
@@ -9,42 +9,17 @@ public class SessionQCloudCredentials implements QCloudLifecycleCredentials {
     private final String secretId;
     private final String secretKey;
     private final String token;
-    private final long startTime;
     private final long expiredTime;
 
     public SessionQCloudCredentials(String secretId, String secretKey, String token, long startTime, long expiredTime) {
         this.secretId = secretId;
         this.secretKey = secretKey;
         this.token = token;
-        this.startTime = startTime;
         this.expiredTime = expiredTime;
-    }
-
-    @Override
-    public String getSecretId() {
-        return secretId;
-    }
-
-    @Override
-    public String getSecretKey() {
-        return secretKey;
     }
 
     public String getToken() {
         return token;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getExpiredTime() {
-        return expiredTime;
-    }
-
-    @Override
-    public String getKeyTime() {
-        return startTime + ";" + expiredTime;
     }
 
     @Override

@@ -6,12 +6,4 @@ public class QCloudClientException extends Exception {
     public QCloudClientException(String message) {
         super(message);
     }
-
-    public QCloudClientException(Throwable cause) {
-        super(cause);
-    }
-
-    public QCloudClientException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -23,11 +23,7 @@ public class GetBuilder extends OkHttpRequestBuilder<GetBuilder> {
     protected Request buildRequest() {
         Request.Builder builder = requestBuilder();
         if (!params.isEmpty()) {
-            HttpUrl parsed = HttpUrl.parse(url);
-            if (parsed == null) {
-                throw new IllegalArgumentException("invalid url: " + url);
-            }
-            HttpUrl.Builder urlBuilder = parsed.newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
             for (Map.Entry<String, String> e : params.entrySet()) {
                 if (e.getKey() != null) {
                     urlBuilder.addQueryParameter(e.getKey(), e.getValue() == null ? "" : e.getValue());

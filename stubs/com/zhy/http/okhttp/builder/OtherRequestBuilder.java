@@ -24,10 +24,6 @@ public class OtherRequestBuilder extends OkHttpRequestBuilder<OtherRequestBuilde
 
     @Override
     protected Request buildRequest() {
-        RequestBody body = content == null ? null : RequestBody.create(content, TEXT_PLAIN);
-        if (body == null && ("PUT".equals(method) || "POST".equals(method) || "PATCH".equals(method))) {
-            body = RequestBody.create(new byte[0], null);
-        }
-        return requestBuilder().method(method, body).build();
+        return requestBuilder().method(method, RequestBody.create(content, TEXT_PLAIN)).build();
     }
 }

@@ -1,4 +1,4 @@
-/** Small replacement for okhttputils' PostStringBuilder (not served): POSTs a string body with a media type. */
+/** Small replacement for okhttputils' PostStringBuilder (not served): POSTs a string body with a media type (the caller gives both). */
 package com.zhy.http.okhttp.builder;
 
 import okhttp3.MediaType;
@@ -6,8 +6,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 public class PostStringBuilder extends OkHttpRequestBuilder<PostStringBuilder> {
-
-    private static final MediaType TEXT_PLAIN = MediaType.Companion.parse("text/plain;charset=utf-8");
 
     private String content;
     private MediaType mediaType;
@@ -24,10 +22,6 @@ public class PostStringBuilder extends OkHttpRequestBuilder<PostStringBuilder> {
 
     @Override
     protected Request buildRequest() {
-        if (content == null) {
-            throw new IllegalArgumentException("the content can not be null !");
-        }
-        RequestBody body = RequestBody.create(content, mediaType == null ? TEXT_PLAIN : mediaType);
-        return requestBuilder().post(body).build();
+        return requestBuilder().post(RequestBody.create(content, mediaType)).build();
     }
 }

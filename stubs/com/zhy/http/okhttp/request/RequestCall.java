@@ -31,7 +31,6 @@ public class RequestCall {
     private long connTimeOut;
     private long readTimeOut;
     private long writeTimeOut;
-    private Call call;
 
     public RequestCall(RequestFactory factory) {
         this.factory = factory;
@@ -52,38 +51,24 @@ public class RequestCall {
         return this;
     }
 
-    public void cancel() {
-        if (call != null) {
-            call.cancel();
-        }
-    }
-
     /** Sends the request asynchronously; onBefore, the result and onAfter arrive on the main thread. */
     public <T> void execute(final Callback<T> callback) {
         final OkHttpUtils utils = OkHttpUtils.getInstance();
         final Request request;
         try {
             Request built = factory.create();
-            if (callback != null && built.body() instanceof MultipartBody) {
+            if (built.body() instanceof MultipartBody) {
                 built = built.newBuilder()
                         .method(built.method(), new ProgressBody(built.body(), callback, utils, id))
                         .build();
             }
             request = built;
         } catch (Exception e) {
-            if (callback != null) {
-                utils.runOnMain(() -> {
-                    callback.onError(null, e, id);
-                    callback.onAfter(id);
-                });
-            }
+            deliverError(utils, callback, null, e);
             return;
         }
-        if (callback != null) {
-            utils.runOnMain(() -> callback.onBefore(request, id));
-        }
-        call = client(utils.getOkHttpClient()).newCall(request);
-        call.enqueue(new okhttp3.Callback() {
+        utils.runOnMain(() -> callback.onBefore(request, id));
+        client(utils.getOkHttpClient()).newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
                 deliverError(utils, callback, c, e);
@@ -92,13 +77,6 @@ public class RequestCall {
             @Override
             public void onResponse(Call c, Response response) {
                 try {
-                    if (c.isCanceled()) {
-                        deliverError(utils, callback, c, new IOException("Canceled!"));
-                        return;
-                    }
-                    if (callback == null) {
-                        return;
-                    }
                     if (!callback.validateReponse(response, id)) {
                         deliverError(utils, callback, c,
                                 new IOException("request failed , reponse's code is : " + response.code()));
@@ -136,9 +114,6 @@ public class RequestCall {
     }
 
     private void deliverError(OkHttpUtils utils, Callback<?> callback, Call c, Exception e) {
-        if (callback == null) {
-            return;
-        }
         utils.runOnMain(() -> {
             callback.onError(c, e, id);
             callback.onAfter(id);

@@ -114,7 +114,7 @@ public class ImageUtil {
      * Applies the EXIF rotation to the pixels, because the decoded bitmap has no orientation of
      * its own. An unreadable tag leaves the bitmap as it is.
      */
-    private static Bitmap rotateToExif(String path, Bitmap bitmap) {
+    public static Bitmap rotateToExif(String path, Bitmap bitmap) {
         int degrees;
         try {
             degrees = new ExifInterface(path).getRotationDegrees();
