@@ -6,28 +6,40 @@ import android.content.Intent;
 
 /**
  * Stand-in for the TPNS SDK's XGPushBaseReceiver (not served here): the receiver the app
- * subclasses (TPNSMessageReceiver). onReceive turns each push broadcast below into the matching
+ * subclasses (TPNSMessageReceiver). onReceive turns each broadcast below into the matching
  * callback, so the manifest declares the subclass with these actions and a run delivers a push by
  * sending one of them.
  * <pre>
+ * com.tencent.android.xg.vip.action.FEEDBACK              (result of XGPushManager's registerPush or
+ *                                                          unregisterPush, sent by it after its callback)
+ *     operation  String  register | unregister
+ *     errorCode  int     0 = success (default 0)
+ *     token      String  register only
  * com.tencent.android.xg.vip.action.PUSH_MESSAGE          -> onTextMessage
  * com.tencent.android.xg.vip.action.NOTIFICATION_CLICKED  -> onNotificationClickedResult
  * com.tencent.android.xg.vip.action.NOTIFICATION_SHOWED   -> onNotificationShowedResult
  *     msgId long, title String, content String, custom_content String (JSON text)
  * </pre>
- * The operation results (onRegisterResult, onSetTagResult, ...) are never called: XGPushManager
- * answers registerPush and unregisterPush through their XGIOperateCallback.
+ * Other actions and unknown operations are ignored. The other operation results (tags, account,
+ * attributes) are declared for the app's overrides; the app starts none of those operations.
  */
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
+    public static final String ACTION_FEEDBACK = "com.tencent.android.xg.vip.action.FEEDBACK";
     public static final String ACTION_PUSH_MESSAGE = "com.tencent.android.xg.vip.action.PUSH_MESSAGE";
     public static final String ACTION_NOTIFICATION_CLICKED = "com.tencent.android.xg.vip.action.NOTIFICATION_CLICKED";
     public static final String ACTION_NOTIFICATION_SHOWED = "com.tencent.android.xg.vip.action.NOTIFICATION_SHOWED";
 
+    public static final String EXTRA_OPERATION = "operation";
+    public static final String EXTRA_ERROR_CODE = "errorCode";
+    public static final String EXTRA_TOKEN = "token";
     public static final String EXTRA_MSG_ID = "msgId";
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_CONTENT = "content";
     public static final String EXTRA_CUSTOM_CONTENT = "custom_content";
+
+    public static final String OPERATION_REGISTER = "register";
+    public static final String OPERATION_UNREGISTER = "unregister";
 
     public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult message);
 
@@ -63,6 +75,9 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
         String content = intent.getStringExtra(EXTRA_CONTENT);
         String customContent = intent.getStringExtra(EXTRA_CUSTOM_CONTENT);
         switch (intent.getAction()) {
+            case ACTION_FEEDBACK:
+                onFeedback(context, intent);
+                break;
             case ACTION_PUSH_MESSAGE:
                 onTextMessage(context, new XGPushTextMessage(msgId, title, content, customContent));
                 break;
@@ -71,6 +86,24 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
                 break;
             case ACTION_NOTIFICATION_SHOWED:
                 onNotificationShowedResult(context, new XGPushShowedResult(msgId, title, content, customContent));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onFeedback(Context context, Intent intent) {
+        String operation = intent.getStringExtra(EXTRA_OPERATION);
+        if (operation == null) {
+            return;
+        }
+        int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
+        switch (operation) {
+            case OPERATION_REGISTER:
+                onRegisterResult(context, errorCode, new XGPushRegisterResult(intent.getStringExtra(EXTRA_TOKEN)));
+                break;
+            case OPERATION_UNREGISTER:
+                onUnregisterResult(context, errorCode);
                 break;
             default:
                 break;

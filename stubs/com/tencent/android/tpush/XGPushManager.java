@@ -1,6 +1,7 @@
 package com.tencent.android.tpush;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,8 +11,8 @@ import java.util.UUID;
 /**
  * Stand-in for the TPNS SDK's XGPushManager (not served here). No push server is reached:
  * registering makes a device token on this device and keeps it in SharedPreferences until
- * unregisterPush; callbacks arrive on the main thread. Pushes reach the app's receiver as the
- * broadcasts listed in XGPushBaseReceiver.
+ * unregisterPush; callbacks arrive on the main thread, and each result then reaches the app's
+ * receiver as a FEEDBACK broadcast. Pushes reach it as the broadcasts listed in XGPushBaseReceiver.
  */
 public final class XGPushManager {
 
@@ -21,7 +22,7 @@ public final class XGPushManager {
     private XGPushManager() {
     }
 
-    /** Answers onSuccess(token, 0); the token stays the same until unregisterPush. */
+    /** Answers onSuccess(token, 0), then FEEDBACK "register"; the token stays the same until unregisterPush. */
     public static void registerPush(Context context, XGIOperateCallback callback) {
         String token;
         synchronized (XGPushManager.class) {
@@ -33,15 +34,26 @@ public final class XGPushManager {
             }
         }
         String registered = token;
-        new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(registered, 0));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            callback.onSuccess(registered, 0);
+            feedback(context, XGPushBaseReceiver.OPERATION_REGISTER, registered);
+        });
     }
 
-    /** Forgets the token and answers onSuccess(null, 0). */
+    /** Forgets the token and answers onSuccess(null, 0), then FEEDBACK "unregister". */
     public static void unregisterPush(Context context, XGIOperateCallback callback) {
         synchronized (XGPushManager.class) {
             prefs(context).edit().remove(KEY_TOKEN).apply();
         }
-        new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(null, 0));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            callback.onSuccess(null, 0);
+            feedback(context, XGPushBaseReceiver.OPERATION_UNREGISTER, null);
+        });
+    }
+
+    private static void feedback(Context context, String operation, String token) {
+        context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_FEEDBACK).setPackage(context.getPackageName())
+                .putExtra(XGPushBaseReceiver.EXTRA_OPERATION, operation).putExtra(XGPushBaseReceiver.EXTRA_TOKEN, token));
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -155,6 +155,7 @@ public class PushTest {
         startApp();
         String tpnsToken = app.getSharedPreferences("tpns_standin", 0).getString("token", null);
         runUntil(() -> tpnsToken.equals(io.paperdb.Paper.book().read("txPushToken")), 10000);
+        runUntil(() -> logged("onRegisterResult"), 10000); // the receiver gets TPNS's FEEDBACK broadcast
         String hmsToken = com.huawei.hms.aaid.HmsInstanceId.getInstance(app).getToken(app.getPackageName(), "HCM");
         runUntil(() -> logged("get token: " + hmsToken), 10000);
     }
