@@ -10,18 +10,18 @@ import android.content.Intent;
  * callback, so the manifest declares the subclass with these actions and a run delivers a push by
  * sending one of them.
  * <pre>
- * com.tencent.android.xg.vip.action.FEEDBACK              (result of XGPushManager's registerPush or
- *                                                          unregisterPush, sent by it after its callback)
- *     operation  String  register | unregister
+ * com.tencent.android.xg.vip.action.FEEDBACK              (result of XGPushManager.registerPush, sent by
+ *                                                          it after its callback)
+ *     operation  String  register
  *     errorCode  int     0 = success (default 0)
- *     token      String  register only
+ *     token      String
  * com.tencent.android.xg.vip.action.PUSH_MESSAGE          -> onTextMessage
  * com.tencent.android.xg.vip.action.NOTIFICATION_CLICKED  -> onNotificationClickedResult
  * com.tencent.android.xg.vip.action.NOTIFICATION_SHOWED   -> onNotificationShowedResult
  *     msgId long, title String, content String, custom_content String (JSON text)
  * </pre>
- * Other actions and unknown operations are ignored. The other operation results (tags, account,
- * attributes) are declared for the app's overrides; the app starts none of those operations.
+ * Other actions and unknown operations are ignored. The other operation results are declared for the
+ * app's overrides.
  */
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
@@ -39,7 +39,6 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
     public static final String EXTRA_CUSTOM_CONTENT = "custom_content";
 
     public static final String OPERATION_REGISTER = "register";
-    public static final String OPERATION_UNREGISTER = "unregister";
 
     public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult message);
 
@@ -101,9 +100,6 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
         switch (operation) {
             case OPERATION_REGISTER:
                 onRegisterResult(context, errorCode, new XGPushRegisterResult(intent.getStringExtra(EXTRA_TOKEN)));
-                break;
-            case OPERATION_UNREGISTER:
-                onUnregisterResult(context, errorCode);
                 break;
             default:
                 break;

@@ -11,8 +11,8 @@ import java.util.UUID;
 /**
  * Stand-in for the TPNS SDK's XGPushManager (not served here). No push server is reached:
  * registering makes a device token on this device and keeps it in SharedPreferences until
- * unregisterPush; callbacks arrive on the main thread, and each result then reaches the app's
- * receiver as a FEEDBACK broadcast. Pushes reach it as the broadcasts listed in XGPushBaseReceiver.
+ * unregisterPush; callbacks arrive on the main thread, and a registration then reaches the
+ * app's receiver as a FEEDBACK broadcast. Pushes reach it as the broadcasts listed in XGPushBaseReceiver.
  */
 public final class XGPushManager {
 
@@ -36,24 +36,18 @@ public final class XGPushManager {
         String registered = token;
         new Handler(Looper.getMainLooper()).post(() -> {
             callback.onSuccess(registered, 0);
-            feedback(context, XGPushBaseReceiver.OPERATION_REGISTER, registered);
+            context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_FEEDBACK).setPackage(context.getPackageName())
+                    .putExtra(XGPushBaseReceiver.EXTRA_OPERATION, XGPushBaseReceiver.OPERATION_REGISTER)
+                    .putExtra(XGPushBaseReceiver.EXTRA_TOKEN, registered));
         });
     }
 
-    /** Forgets the token and answers onSuccess(null, 0), then FEEDBACK "unregister". */
+    /** Forgets the token and answers onSuccess(null, 0). */
     public static void unregisterPush(Context context, XGIOperateCallback callback) {
         synchronized (XGPushManager.class) {
             prefs(context).edit().remove(KEY_TOKEN).apply();
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            callback.onSuccess(null, 0);
-            feedback(context, XGPushBaseReceiver.OPERATION_UNREGISTER, null);
-        });
-    }
-
-    private static void feedback(Context context, String operation, String token) {
-        context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_FEEDBACK).setPackage(context.getPackageName())
-                .putExtra(XGPushBaseReceiver.EXTRA_OPERATION, operation).putExtra(XGPushBaseReceiver.EXTRA_TOKEN, token));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(null, 0));
     }
 
     private static SharedPreferences prefs(Context context) {
