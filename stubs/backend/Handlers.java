@@ -49,6 +49,7 @@ final class Handlers {
             case "/imapptoc/dashboard/getOpenBanner": return get(m, () -> openBanner(r));
             case "/imapptoc/user/pv/save": return post(m, () -> pvSave(r));
             case "/imapptoc/toc/xhs/point": return post(m, () -> xhsPoint(r));
+            case "/imapptoc/user/location/config": return get(m, () -> locationConfig());
             case "/imapptoc/user/location/upload": return post(m, () -> locationUpload(r));
             case "/imapptoc/user/get/version": return version(r);
             case "/imapptoc/user/info": return get(m, () -> userInfo(r));
@@ -193,6 +194,13 @@ final class Handlers {
             return Reply.fail(400, "paramUrl is required");
         }
         return Reply.ok((JsonElement) null);
+    }
+
+    /** GET /imapptoc/user/location/config?type= (token): data.locationSwitch, the config's switch. */
+    private Reply locationConfig() {
+        JsonObject d = new JsonObject();
+        d.addProperty("locationSwitch", Data.flag(data.config(), "locationSwitch"));
+        return Reply.ok(d);
     }
 
     /** POST /imapptoc/user/location/upload {longitude, latitude, type, deviceId} with the user's token. */

@@ -211,14 +211,16 @@ public class LoggingServicesTest {
 
     @Test
     public void locationServiceStoresAFixWhenLoggedOutAndUploadsItWithAToken() {
-        MainActivity main = startMain();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        io.paperdb.Paper.book().delete("token"); // signed out: Paper's book outlives earlier tests in this JVM
+        MainActivity main = startMain();
 
-        MyApplication.getApplication().getLocationInfo(main, "", 1);
-        Intent started = Shadows.shadowOf(main).getNextStartedService();
-        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        // the start asks for the location config; its switch is on, so LocationService takes a fix
+        Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = Shadows.shadowOf(main).getNextStartedService()) != null, 10000);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started[0]).create().startCommand(0, 1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(121.47);
         fix.setLatitude(31.23);

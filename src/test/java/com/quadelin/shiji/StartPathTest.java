@@ -3,10 +3,12 @@ package com.quadelin.shiji;
 import static com.quadelin.shiji.AppStart.launch;
 import static com.quadelin.shiji.AppStart.runUntilDialog;
 import static com.quadelin.shiji.AppStart.runUntilMain;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.quadelin.utils.ShareprefrenceHelper;
@@ -48,6 +50,8 @@ public class StartPathTest {
     public void agreeingToPrivacyGoesOnToMain() {
         FlashActivity flash = launch().get();
         runUntilDialog().findViewById(R.id.btn_ok).performClick();
+        ViewGroup screen = (ViewGroup) flash.findViewById(R.id.splash_container).getParent();
+        assertEquals(flash.findViewById(R.id.panel_common), screen.getChildAt(screen.getChildCount() - 1)); // the ad over the video's last frame
         assertMainShowsHomeAndTabs(runUntilMain(flash).get());
         assertTrue(flash.isFinishing());
         assertTrue(ShareprefrenceHelper.getPrivacyShow("shiji"));
