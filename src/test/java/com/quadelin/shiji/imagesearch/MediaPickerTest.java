@@ -68,22 +68,16 @@ public class MediaPickerTest {
         long first = MediaJobs.addImage("a.jpg", 2048);
         long second = MediaJobs.addImage("b.jpg", 2048);
         MainActivity main = MediaJobs.startMain(backend);
-        MediaJobs.exec(main, "SharePlugin1", "{\"name\":\"mediaPicker\",\"mediaType\":1,\"maxCount\":9}");
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MediaPickerActivity.class.getName(), started.intent.getComponent().getClassName());
-
         ActivityController<MediaPickerActivity> picker =
-                Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup();
+                pickFromPage(main, "SharePlugin1", "{\"name\":\"mediaPicker\",\"mediaType\":1,\"maxCount\":9}");
+        assertEquals(MediaPickerActivity.class.getName(), started.intent.getComponent().getClassName());
         RecyclerView grid = picker.get().findViewById(R.id.rv_image);
         AppStart.runUntil(() -> grid.getChildCount() == 2, 5000);
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
         MediaJobs.show("media-picker", picker.get());
         picker.get().findViewById(R.id.btn_next).performClick();
-        AppStart.runUntil(() -> picker.get().isFinishing(), 10000);
-
-        shadowOf(main).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(),
-                shadowOf(picker.get()).getResultIntent());
+        returnToPage(main, picker.get());
         List<String> page = MediaJobs.pageResults(main, "SharePlugin1");
         assertEquals(1, page.size());
         JSONArray files = new JSONArray(page.get(0).substring(2));
@@ -104,18 +98,14 @@ public class MediaPickerTest {
     public void aShortClipIsUploadedAsItIsWithItsThumbnail() throws Exception {
         long clip = MediaJobs.addVideo("clip.mp4", 5000);
         MainActivity main = MediaJobs.startMain(backend);
-        MediaJobs.exec(main, "SharePlugin2", "{\"name\":\"mediaPicker\",\"mediaType\":2,\"maxCount\":1}");
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         ActivityController<MediaPickerActivity> picker =
-                Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup();
+                pickFromPage(main, "SharePlugin2", "{\"name\":\"mediaPicker\",\"mediaType\":2,\"maxCount\":1}");
         RecyclerView grid = picker.get().findViewById(R.id.rv_image);
         AppStart.runUntil(() -> grid.getChildCount() == 1, 5000);
         grid.getChildAt(0).performClick();
         MediaJobs.show("media-picker-video", picker.get());
         picker.get().findViewById(R.id.btn_next).performClick();
-        AppStart.runUntil(() -> picker.get().isFinishing(), 10000);
-        shadowOf(main).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(),
-                shadowOf(picker.get()).getResultIntent());
+        returnToPage(main, picker.get());
         String page = MediaJobs.awaitPageResult(main, "SharePlugin2");
         JSONObject file = new JSONArray(page.substring(2)).getJSONObject(0);
         assertEquals(2, file.getInt("type"));
@@ -129,13 +119,26 @@ public class MediaPickerTest {
     @Test
     public void leavingThePickerTellsThePageItWasCancelled() throws Exception {
         MainActivity main = MediaJobs.startMain(backend);
-        MediaJobs.exec(main, "SharePlugin12", "{\"name\":\"mediaPicker\",\"mediaType\":1,\"maxCount\":9}");
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup().get();
+        MediaPickerActivity picker = pickFromPage(main, "SharePlugin12", "{\"name\":\"mediaPicker\",\"mediaType\":1,\"maxCount\":9}").get();
         picker.findViewById(R.id.panel_back).performClick();
         assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        returnToPage(main, picker);
         assertEquals("[F s用户取消]", MediaJobs.pageResults(main, "SharePlugin12").toString());
+    }
+
+    private ShadowActivity.IntentForResult started;
+
+    /** The page calls SharePlugin's mediaPicker: the picker MainActivity starts for its result. */
+    private ActivityController<MediaPickerActivity> pickFromPage(MainActivity main, String callbackId, String args) {
+        MediaJobs.exec(main, callbackId, args);
+        started = shadowOf(main).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup();
+    }
+
+    /** The picker finishes and MainActivity gets its result, which goes on to the page. */
+    private void returnToPage(MainActivity main, MediaPickerActivity picker) {
+        AppStart.runUntil(picker::isFinishing, 10000);
+        shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** The picker as SharePlugin's mediaPicker opens it. */
@@ -184,10 +187,8 @@ public class MediaPickerTest {
         MediaJobs.addImage("gone.jpg", 2048);
         long kept = MediaJobs.addImage("kept.jpg", 2048);
         MainActivity main = MediaJobs.startMain(backend);
-        MediaJobs.exec(main, "SharePlugin13", "{\"name\":\"mediaPicker\",\"mediaType\":1,\"maxCount\":9}");
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         ActivityController<MediaPickerActivity> picker =
-                Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup();
+                pickFromPage(main, "SharePlugin13", "{\"name\":\"mediaPicker\",\"mediaType\":1,\"maxCount\":9}");
         RecyclerView grid = picker.get().findViewById(R.id.rv_image);
         AppStart.runUntil(() -> grid.getChildCount() == 2, 5000);
         tapAll(picker.get());
@@ -195,9 +196,7 @@ public class MediaPickerTest {
         new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
                 "gone.jpg").delete();
         picker.get().findViewById(R.id.btn_next).performClick();
-        AppStart.runUntil(() -> picker.get().isFinishing(), 10000);
-        shadowOf(main).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(),
-                shadowOf(picker.get()).getResultIntent());
+        returnToPage(main, picker.get());
 
         JSONArray files = new JSONArray(MediaJobs.awaitPageResult(main, "SharePlugin13").substring(2));
         assertEquals(1, files.length());
@@ -214,10 +213,8 @@ public class MediaPickerTest {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
         MainActivity main = MediaJobs.startMain(backend);
-        MediaJobs.exec(main, "SharePlugin14", "{\"name\":\"mediaPicker\",\"mediaType\":3,\"maxCount\":1}");
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         ActivityController<MediaPickerActivity> picker =
-                Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup();
+                pickFromPage(main, "SharePlugin14", "{\"name\":\"mediaPicker\",\"mediaType\":3,\"maxCount\":1}");
         ShadowActivity.IntentForResult shot = shadowOf(picker.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         try (java.io.OutputStream out = picker.get().getContentResolver()
@@ -225,9 +222,7 @@ public class MediaPickerTest {
             out.write(MediaJobs.jpeg());
         }
         shadowOf(picker.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        AppStart.runUntil(() -> picker.get().isFinishing(), 10000);
-        shadowOf(main).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(),
-                shadowOf(picker.get()).getResultIntent());
+        returnToPage(main, picker.get());
 
         JSONObject file = new JSONArray(MediaJobs.awaitPageResult(main, "SharePlugin14").substring(2)).getJSONObject(0);
         assertEquals(1, file.getInt("type"));
