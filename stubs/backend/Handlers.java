@@ -51,6 +51,10 @@ final class Handlers {
             case "/imapptoc/toc/xhs/point": return post(m, () -> xhsPoint(r));
             case "/imapptoc/user/location/config": return get(m, () -> locationConfig());
             case "/imapptoc/user/location/upload": return post(m, () -> locationUpload(r));
+            case "/imapptoc/user/first/enter": return post(m, () -> firstEnter(r));
+            case "/imapptoc/user/first/open": return post(m, () -> firstOpen(r));
+            case "/imapptoc/user/app/info/switch": return get(m, () -> appInfoSwitch(r));
+            case "/imapptoc/user/app/info/upload": return post(m, () -> appInfoUpload(r));
             case "/imapptoc/user/get/version": return version(r);
             case "/imapptoc/user/info": return get(m, () -> userInfo(r));
             case "/imapptoc/dashboard/save/privacy/agreement": return get(m, () -> privacyAgreement(r));
@@ -209,6 +213,41 @@ final class Handlers {
         JsonObject body = r.jsonObject();
         if (Data.text(body, "longitude", "").isEmpty() || Data.text(body, "latitude", "").isEmpty()) {
             return Reply.fail(400, "longitude and latitude are required");
+        }
+        return Reply.ok((JsonElement) null);
+    }
+
+    /** POST /imapptoc/user/first/enter {code, userId, text, deviceId, ...}: kept (see received()). */
+    private Reply firstEnter(Request r) {
+        JsonObject body = r.jsonObject();
+        if (Data.text(body, "code", "").isEmpty() || Data.text(body, "deviceId", "").isEmpty()) {
+            return Reply.fail(400, "code and deviceId are required");
+        }
+        return Reply.ok((JsonElement) null);
+    }
+
+    /** POST /imapptoc/user/first/open {deviceId, oaid, afId, appVersion, platForm}: kept (see received()). */
+    private Reply firstOpen(Request r) {
+        if (Data.text(r.jsonObject(), "deviceId", "").isEmpty()) {
+            return Reply.fail(400, "deviceId is required");
+        }
+        return Reply.ok((JsonElement) null);
+    }
+
+    /** GET /imapptoc/user/app/info/switch (token): data {collectSwitch, appList} from the config and data. */
+    private Reply appInfoSwitch(Request r) {
+        loggedIn(r);
+        JsonObject d = new JsonObject();
+        d.addProperty("collectSwitch", Data.flag(data.config(), "appInfoSwitch"));
+        d.add("appList", data.array("appList"));
+        return Reply.ok(d);
+    }
+
+    /** POST /imapptoc/user/app/info/upload {deviceId, appInfoList: [{appInfoId, androidAppId, installed}]} (token). */
+    private Reply appInfoUpload(Request r) {
+        loggedIn(r);
+        if (!r.jsonObject().has("appInfoList")) {
+            return Reply.fail(400, "appInfoList is required");
         }
         return Reply.ok((JsonElement) null);
     }

@@ -1,6 +1,7 @@
 package com.quadelin.shiji;
 
 import static com.quadelin.shiji.AppStart.launch;
+import static com.quadelin.shiji.AppStart.runUntil;
 import static com.quadelin.shiji.AppStart.runUntilDialog;
 import static com.quadelin.shiji.AppStart.runUntilMain;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.quadelin.utils.ShareprefrenceHelper;
+import com.quadelin.utils.SpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,8 @@ public class StartPathTest {
         assertMainShowsHomeAndTabs(runUntilMain(flash).get());
         assertTrue(flash.isFinishing());
         assertTrue(ShareprefrenceHelper.getPrivacyShow("shiji"));
+        // the video's end and Main's first-use steps, each marked sent once answered with success
+        runUntil(() -> SpUtils.getBoolean(flash, "first_enter_1010016") && SpUtils.getBoolean(flash, "first_enter_1010001"), 15000);
     }
 
     @Test

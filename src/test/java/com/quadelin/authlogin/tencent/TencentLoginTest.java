@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.google.gson.JsonArray;
 import com.growingio.android.sdk.collection.AbstractGrowingIO;
 import com.quadelin.shiji.CommonCordovaActivity;
 import com.quadelin.shiji.FlashActivity;
@@ -89,6 +90,12 @@ public class TencentLoginTest {
         assertEquals(String.valueOf(user.userId), stored("userId"));
         assertEquals("+86-" + user.mobile + "|" + user.userId, stored("telephone"));
         assertTrue(flash.isFinishing());
+        // signed in, the app asks the installed-app report's switch and reports the listed packages
+        runUntil(() -> !backend.received("/imapptoc/user/app/info/upload").isEmpty(), 10000);
+        JsonArray apps = backend.received("/imapptoc/user/app/info/upload").get(0).getAsJsonObject("body").getAsJsonArray("appInfoList");
+        assertEquals("com.quadelin.shiji", apps.get(0).getAsJsonObject().get("androidAppId").getAsString());
+        assertEquals(1, apps.get(0).getAsJsonObject().get("installed").getAsInt());
+        assertEquals(0, apps.get(1).getAsJsonObject().get("installed").getAsInt());
     }
 
     @Test
