@@ -100,6 +100,8 @@ public class LoggingServicesTest {
         assertEquals("200013", log.get("versionCode"));
         assertEquals("tencent", log.get("channel"));
         assertEquals("im-shiji-android-log", backend.logGroups().get(0).logstore());
+        // neither the stored preferences nor the phone number go into the logs
+        assertFalse(log.containsKey("sp_app") || log.containsKey("sp_app_info") || log.containsKey("mobile"));
     }
 
     @Test

@@ -25,7 +25,7 @@ import com.quadelin.utils.SpUtils
 
 class AliyunLogHelper private constructor() {
     val TAG = "AliyunLogHelper"
-    var mEndPoint = "http://eu-central-1.log.aliyuncs.com"
+    var mEndPoint = "https://eu-central-1.log.aliyuncs.com"
     var mProject = "im-sc-log" // 日志存储的project
     var mLogStore = "im-shiji-android-log" // 日志项目存储的私有仓库
     var AK = "YOUR_ACCESS_KEY_ID" // 这里的AK和SK要替换成你自己的
@@ -186,14 +186,11 @@ class AliyunLogHelper private constructor() {
         if (mLogClient == null) {
             return
         }
-        params["mobile"] = ShareprefrenceHelper.getUserPhoneNumber()
         params["versionCode"] = "200013"
         params["deviceId"] = mDeviceId
         params["androidId"] = mAndroidId
         params["oaid"] = SpUtils.getString(MyApplication.getAppContext(),"SP_KEY_OAID")
         params["buildVariant"] = "release"
-        params["sp_app"] = Gson().toJson(SpUtils.getSharedPreferences(MyApplication.getAppContext()).all)
-        params["sp_app_info"] =Gson().toJson(ShareprefrenceHelper.getPreferences().all)
         if (TextUtils.isEmpty(uniqId))
             uniqId = ShareprefrenceHelper.getUserId()
         var mLogGroup:LogGroup? = null
