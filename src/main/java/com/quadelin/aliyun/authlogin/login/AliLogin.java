@@ -310,6 +310,7 @@ public class AliLogin {
                             } else {
                                 ToastUtil.show("服务异常，请稍后重试");
                             }
+                            return;
                         }
                         String userId = jsonObject.optJSONObject("data").optString("userId");
                         try {
@@ -319,7 +320,7 @@ public class AliLogin {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        String regionCode = secureStorageTemp.getItem(MyApplication.getAppContext(), "regionType");
+                        String regionCode = null != secureStorageTemp ? secureStorageTemp.getItem(MyApplication.getAppContext(), "regionType") : null;
                         // Runs asynchronously with the new token. regionCode is whatever was
                         // stored before, and may be null.
                         syncRemoteRegion(token, regionCode, secureStorageTemp, activity);//同步拉取服务端用户地区
@@ -340,8 +341,7 @@ public class AliLogin {
                         }
 
                         try {
-                            // The callback is resolved even when the token check above failed, so
-                            // a caller may see error and then success.
+                            // The callback is resolved only when the token check above passed.
                             JSONObject json = new JSONObject();
                             json.put("token", token);
                             json.put("userId", userId);
@@ -443,7 +443,8 @@ public class AliLogin {
                         JSONObject jsonObject = new JSONObject(message);
                         // The failure text is parsed as JSON to show the server's errorMessage.
                         // Text that is not JSON falls back to the generic toast.
-                        ToastUtil.show(jsonObject.optJSONObject("data").optString("errorMessage"));
+                        JSONObject data = jsonObject.optJSONObject("data");
+                        ToastUtil.show(null != data ? data.optString("errorMessage") : "服务异常，请稍后重试");
                     } catch (JSONException e) {
                         ToastUtil.show("服务异常，请稍后重试");
                         e.printStackTrace();
@@ -526,14 +527,17 @@ public class AliLogin {
                         LogUtil.d("syncRemoteRegion OnNetworkSuccess");
                         try {
                             JSONObject jsonObject = new JSONObject(s);
-                            String regionType = jsonObject.optJSONObject("data").optString("regionCode");
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            String regionType = null != data ? data.optString("regionCode") : "";
                             // An empty regionCode applies the "zh" setting but leaves the stored
                             // regionType as it was.
                             if (TextUtils.isEmpty(regionType)) {
                                 MyApplication.getApplication().changeLocalSetting(false);
                                 MyApplication.getApplication().changeLocalSetting(context, false);
                             } else {
-                                secureStorage.setItem(MyApplication.getAppContext(), "regionType", regionType);
+                                if (null != secureStorage) {
+                                    secureStorage.setItem(MyApplication.getAppContext(), "regionType", regionType);
+                                }
                                 // Only exactly "zh" maps to false. Every other non-empty code maps
                                 // to true.
                                 if (regionType.equals("zh")) {
