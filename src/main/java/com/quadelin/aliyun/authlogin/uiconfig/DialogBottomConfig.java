@@ -95,7 +95,7 @@ public class DialogBottomConfig extends BaseUIConfig {
                     // Code 700002 with isChecked false shows this toast.
                     // setLogBtnToastHidden(true) below hides the SDK's own login-button toast.
                     case "700002":
-                        if (!jsonObject.optBoolean("isChecked")) {
+                        if (jsonObject == null || !jsonObject.optBoolean("isChecked")) {
                             Toast toast = Toast.makeText(mContext, "请勾选同意服务条款", Toast.LENGTH_SHORT);
                             toast.show();
                             VdsAgent.showToast(toast);
