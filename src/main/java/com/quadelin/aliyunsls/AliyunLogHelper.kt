@@ -22,7 +22,7 @@ import com.quadelin.utils.ShareprefrenceHelper
 class AliyunLogHelper private constructor() {
 
     private val TAG: String = "AliyunLogHelper"
-    var mEndPoint = "http://eu-central-1.log.aliyuncs.com"
+    var mEndPoint = "https://eu-central-1.log.aliyuncs.com"
     var mProject = "im-sc-log"
     var mLogStore = "im-shiji-android-log"
 
@@ -68,10 +68,9 @@ class AliyunLogHelper private constructor() {
         if (mLogClient == null) {
             return
         }
-        params["mobile"]=ShareprefrenceHelper.getUserPhoneNumber()
         params["versionCode"]="100036"
         params["deviceId"]=mDeviceId
-        params["buildVariant"]="release"
+        params["buildVariant"]=if (isDebug) "debug" else "release"
         if(TextUtils.isEmpty(uniqId)){
             uniqId=ShareprefrenceHelper.getUserId()
         }
