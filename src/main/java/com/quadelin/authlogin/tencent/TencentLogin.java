@@ -618,7 +618,6 @@ public class TencentLogin {
         String strParams = jsonObject.toString();
         LogUtil.d("login params---" + strParams);
 
-        hideProgressBar();
         LogUtil.d("login header:" + new Gson().toJson(header));
         CommonLocalStorage finalSecureLocalStorage = secureLocalStorage;
         CordovaWebView finalWebView = webView;
@@ -629,7 +628,7 @@ public class TencentLogin {
                 LogUtil.d("OnNetworkFail::" + response);
                 try {
                     JSONObject object = new JSONObject(response);
-                    JSONObject jo = object.optJSONObject("data");
+                    JSONObject jo = object.getJSONObject("data");
                     String message = jo.optString("errorMessage");
                     ToastUtil.show(message);
                 } catch (JSONException e) {
@@ -705,10 +704,12 @@ public class TencentLogin {
                         e.printStackTrace();
                     }
 
-                    String regionType = finalSecureLocalStorage.getItem(MyApplication.getAppContext(), "regionType");
+                    if (finalSecureLocalStorage != null) {
+                        String regionType = finalSecureLocalStorage.getItem(MyApplication.getAppContext(), "regionType");
 
-                    //登录成功后，检测regionType地区同步
-                    syncRemoteRegion(accessToken,regionType, finalSecureLocalStorage, activity);
+                        //登录成功后，检测regionType地区同步
+                        syncRemoteRegion(accessToken,regionType, finalSecureLocalStorage, activity);
+                    }
 
                     ShareprefrenceHelper.setUserId(userIds);
                     SpUtils.putString(MyApplication.getAppContext(), "token", accessToken);
@@ -894,7 +895,6 @@ public class TencentLogin {
                         GrowingIOHelper.gioSMSLink(deepString, 2, "url_to_page_exposures");
                     }
 
-                    GrowingIOHelper.gioSMSLink(deepString, 2, "url_to_page_exposures");
                     if (!MyApplication.getApplication().isH5Update()) {
                         Intent intent = new Intent(activity, CommonCordovaActivity.class);
                         intent.putExtra("url", getRealUrl(h5Url));
@@ -1025,7 +1025,7 @@ public class TencentLogin {
                     }
 
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
         } );
@@ -1097,7 +1097,7 @@ public class TencentLogin {
                 LogUtil.d("syncRemoteRegion OnNetworkSuccess");
                 try {
                     JSONObject object = new JSONObject(response);
-                    JSONObject jsonObject = object.optJSONObject("data");
+                    JSONObject jsonObject = object.getJSONObject("data");
                     String regionCode = jsonObject.optString("regionCode");
                     if(TextUtils.isEmpty(regionCode)){
                         MyApplication.getApplication().changeLocalSetting(false);
