@@ -66,11 +66,10 @@ public class TencentSessionCredentialProvider extends BasicLifecycleCredentialPr
         } catch (IOException e) {
 
             LogUtil.d("e1:" + e.getMessage());
+            throw new QCloudClientException(e);
         } catch (JSONException e) {
             LogUtil.d("e2:" + e.getMessage());
-
+            throw new QCloudClientException(e);
         }
-        // Reached only after an IO or JSON error, which is logged.
-        return null;
     }
 }
