@@ -54,8 +54,8 @@ public class ProductCard implements Parcelable {
             return false;
         }
         ProductCard card = (ProductCard) obj;
-        if (this.spuId != card.spuId){
-            return false;
+        if (this.spuId == card.spuId){
+            return true;
         }
         if (this.spuId == null){
             if (card.spuId != null){
@@ -65,6 +65,11 @@ public class ProductCard implements Parcelable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return spuId == null ? 0 : spuId.hashCode();
     }
 
     public String getCategoryName() {
