@@ -47,6 +47,7 @@ public class CDVCallPlugin extends CordovaPlugin {
                 UnicornHelper.getInstance().onLogin(this.cordova.getActivity(),info,params);
             } catch (CommonLocalStorage.SecureLocalStorageException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
             return true;
         }
