@@ -151,6 +151,7 @@ public class SharePlugin extends CordovaPlugin {
     private String copyTitle = "";
     private boolean doubleReceive = false;
     private CordovaArgs shareArgs;
+    private ViewTreeObserver.OnGlobalLayoutListener mKeyboardListener;
     private boolean isPostFirstLogin = false;
     private IWXAPI sIWXAPI;
     private String mOrderId;
@@ -1440,6 +1441,7 @@ public class SharePlugin extends CordovaPlugin {
                         .isEmpty() || orderNo.isEmpty() || token.isEmpty()) {
                     AliLog(mOrderId + "支付失败，参数不全:");
                     ToastUtil.show("失败请重试");
+                    return true;
                 }
                 WXShareHelper.launchMini(cordova.getActivity(), orderId, orderNo, paymentType, amount, originId, appId, pagePath,
                         token);
@@ -1843,12 +1845,14 @@ public class SharePlugin extends CordovaPlugin {
                         @Override
                         public void onError(int i, String s) {
                             LogUtil.d("respinse error----" + s);
+                            ProgressDialogUtil.hideProgressDialog();
                             AliyunLogHelper.Companion.getLogInstance()
                                     .asyncUploadLog(1, "分享小程序图下载失败1");
                         }
 
                         @Override
                         public void onNetError(int i, String s) {
+                            ProgressDialogUtil.hideProgressDialog();
                             AliyunLogHelper.Companion.getLogInstance()
                                     .asyncUploadLog(1, "分享小程序图下载失败2");
                         }
@@ -2039,7 +2043,11 @@ public class SharePlugin extends CordovaPlugin {
                     final Rect r = new Rect();
                     /**mMarginBottom存储的是键盘的高度*/
                     final int[] mMarginBottom = {0};
-                    content.getViewTreeObserver().addOnGlobalLayoutListener(
+                    if (mKeyboardListener != null) {
+                        content.getViewTreeObserver()
+                                .removeOnGlobalLayoutListener(mKeyboardListener);
+                    }
+                    mKeyboardListener =
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
@@ -2059,7 +2067,8 @@ public class SharePlugin extends CordovaPlugin {
                                         mMarginBottom[0] = blankAreaHeight;
                                     }
                                 }
-                            });
+                            };
+                    content.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardListener);
                 }
             }
 
