@@ -59,6 +59,9 @@ public class LocationService extends Service {
         }
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
         listener = new MyLocationListener();
         /**
          * Criteria  对象用于筛选出合适的服务提供者
