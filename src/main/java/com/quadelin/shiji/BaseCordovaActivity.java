@@ -152,7 +152,7 @@ public class BaseCordovaActivity extends CordovaActivity {
                     }
 
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -334,7 +334,7 @@ public class BaseCordovaActivity extends CordovaActivity {
 
                 if (oType.equals("rn")) {
                     String rnUrl = (String) deepLink.get("promotionLink");
-                    String rnName = rnUrl.split("=")[1];
+                    String rnName = rnUrl.contains("=") ? rnUrl.split("=")[1] : rnUrl;
 
                     if (this instanceof MainActivity) {
 
@@ -425,6 +425,12 @@ public class BaseCordovaActivity extends CordovaActivity {
             @Override
             public void onFail(long errCode, String failMsg) {
                 LogUtil.d("on" + "Fail::::" + failMsg);
+                activity.runOnUiThread(() -> {
+                    if (downloadDialog != null && downloadDialog.isShowing()) {
+                        downloadDialog.dismiss();
+                    }
+                    ToastUtil.show("app下载失败");
+                });
             }
 
         });
@@ -618,6 +624,12 @@ public class BaseCordovaActivity extends CordovaActivity {
 
                 @Override
                 public void onFail(long errCode, String failMsg) {
+                    activity.runOnUiThread(() -> {
+                        if (downloadDialog != null && downloadDialog.isShowing()) {
+                            downloadDialog.dismiss();
+                        }
+                        ToastUtil.show("app下载失败");
+                    });
                 }
             });
 

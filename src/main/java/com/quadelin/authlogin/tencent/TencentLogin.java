@@ -964,7 +964,7 @@ public class TencentLogin {
                     Object type = professionalPreOrder.get("type");
                     if (type.equals("rn")) {
                         String rnUrl = (String) professionalPreOrder.get("promotionLink");
-                        rnUrl = rnUrl.split("=")[1];
+                        rnUrl = rnUrl.contains("=") ? rnUrl.split("=")[1] : rnUrl;
                         if (activity instanceof MainActivity) {
                             MyApplication.getApplication().RN_SELECTED_TAB = rnUrl;
                             LogUtil.d("JUMP---" + MyApplication.getApplication().getRnSelectedTab());

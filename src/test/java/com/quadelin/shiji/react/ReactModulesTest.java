@@ -266,7 +266,10 @@ public class ReactModulesTest {
         page("Setting");
         call("doUpdateApp", JavaOnlyMap.of("appInfo", "{\"data\":{\"androidVersion\":\"300000\",\"androidDownloadUrl\":\""
                 + backend.url() + "/download/app/shiji.apk\"}}"));
-        runUntil(() -> "开始下载app".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        // no such package on the backend: the download fails, its dialog closes and a toast says so
+        runUntil(() -> "app下载失败".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(ShadowToast.showedToast("开始下载app"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
