@@ -89,11 +89,13 @@ public class CommonCordovaActivity extends BaseCordovaActivity implements View.O
 			toast.show();
 			VdsAgent.showToast(toast);
 			tExit = new Timer();
+			final Timer timer = tExit;
 			tExit.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// 取消退出
 					CommonCordovaActivity.this.isExit = false;
+					timer.cancel();
 				}
 			},2000);
 		} else {
@@ -106,6 +108,8 @@ public class CommonCordovaActivity extends BaseCordovaActivity implements View.O
 		}
 	}
 
+	private ViewTreeObserver.OnGlobalLayoutListener mRootLayoutListener;
+
 	private void setListenerToRootView() {
 		LogUtil.d("setListenerToRootView");
 
@@ -115,7 +119,10 @@ public class CommonCordovaActivity extends BaseCordovaActivity implements View.O
 				mWebView = (WebView) frameLayout.getChildAt(0);
 				if(mWebView != null) {
 					mWebView.setOnTouchListener(this);
-					frameLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					if (mRootLayoutListener != null) {
+						frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mRootLayoutListener);
+					}
+					mRootLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 						public void onGlobalLayout() {
 							if (isKeyboardShown(frameLayout)) {
 								if(touchDownY > (mVisableBottom - mKeyboardHeight)) {
@@ -127,7 +134,8 @@ public class CommonCordovaActivity extends BaseCordovaActivity implements View.O
 								mWebView.setTranslationY(0);
 							}
 						}
-					});
+					};
+					frameLayout.getViewTreeObserver().addOnGlobalLayoutListener(mRootLayoutListener);
 				}
 			}
 		}
@@ -156,7 +164,7 @@ public class CommonCordovaActivity extends BaseCordovaActivity implements View.O
 					String subResult = detailUrl.substring(index);
 					if (subResult != null) {
 						LogUtil.d("--result---" + subResult);
-						String[] aResult = subResult.split("=");
+						String[] aResult = subResult.split("&")[0].split("=");
 						if (aResult.length > 1 && aResult[1] != null) {
 							result = Integer.parseInt(aResult[1]);
 						}

@@ -1310,10 +1310,12 @@ public class FlashActivity extends BaseCordovaActivity implements View.OnClickLi
             isExit = true;
             Toast toast = Toast.makeText(context, context.getResources().getString(R.string.exit_app), Toast.LENGTH_SHORT);
             toast.show();
-            new Timer().schedule(new TimerTask() {
+            Timer tExit = new Timer();
+            tExit.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     isExit = false;
+                    tExit.cancel();
                 }
             }, 2000);
         } else {

@@ -1298,6 +1298,7 @@ public class MainActivity extends BaseCordovaActivity {
                 @Override
                 public void run() {
                     isExit = false; // 取消退出
+                    tExit.cancel();
                 }
             }, 2000);
 

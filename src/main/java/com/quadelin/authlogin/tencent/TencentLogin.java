@@ -1177,11 +1177,13 @@ public class TencentLogin {
             LogUtil.d("scene == 3 exit1");
             isExit = true;
             Toast.makeText(activity, activity.getResources().getString(R.string.exit_app), Toast.LENGTH_SHORT).show();
-            new Timer().schedule(new TimerTask() {
+            Timer tExit = new Timer();
+            tExit.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // 取消退出
                     isExit = false;
+                    tExit.cancel();
                 }
             }, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
 
