@@ -24,6 +24,12 @@ public class ReactRootView extends FrameLayout {
         reactInstanceManager.startFor(this);
     }
 
+    /** Detaches the JS app from this view: its name and properties are dropped. */
+    public void unmountReactApplication() {
+        jsModuleName = null;
+        appProperties = null;
+    }
+
     public Bundle getAppProperties() {
         return appProperties;
     }

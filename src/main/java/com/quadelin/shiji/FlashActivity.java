@@ -1021,6 +1021,7 @@ public class FlashActivity extends BaseCordovaActivity implements View.OnClickLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    enterToApp(false);
                 }
             }
 
@@ -1406,7 +1407,7 @@ public class FlashActivity extends BaseCordovaActivity implements View.OnClickLi
                         mHandler.sendMessage(mHandler.obtainMessage(doPostPromotionParam));
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -1446,6 +1447,9 @@ public class FlashActivity extends BaseCordovaActivity implements View.OnClickLi
         // Drops pending countdown ticks, IP retries and promotion posts, so none of them reaches
         // enterToApp or the network after the activity is gone.
         mHandler.removeCallbacksAndMessages(null);
+        if (mTmpRootView != null) {
+            mTmpRootView.unmountReactApplication();
+        }
         super.onDestroy();
     }
 
