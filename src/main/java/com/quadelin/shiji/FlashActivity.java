@@ -1293,10 +1293,11 @@ public class FlashActivity extends BaseCordovaActivity implements View.OnClickLi
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 exitBy2Click(this);
             }
+            // Back is reported as handled, so it never reaches the default finish. Leaving goes
+            // only through exitBy2Click.
+            return true;
         }
-        // Every key is reported as handled, so back never reaches the default finish. Leaving goes
-        // only through exitBy2Click.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private boolean isExit = false;

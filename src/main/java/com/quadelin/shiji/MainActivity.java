@@ -854,7 +854,12 @@ public class MainActivity extends BaseCordovaActivity {
 
     public void reloadRNUpdate() {
         LogUtil.d("reloadRNUpdate");
+        if (mRNRootView != null) {
+            mRNRootView.unmountReactApplication();
+            rnRootView.removeView(mRNRootView);
+        }
         mRNRootView = new ReactRootView(this);
+        rnRootView.addView(mRNRootView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         initAndLoadReactView();
     }
 
@@ -877,6 +882,7 @@ public class MainActivity extends BaseCordovaActivity {
         if(null!= mReactInstanceManager)
             mReactInstanceManager.onHostDestroy(this);
         if(null!= mRNRootView){
+            mRNRootView.unmountReactApplication();
             mRNRootView =null;
         }
 
@@ -1274,8 +1280,9 @@ public class MainActivity extends BaseCordovaActivity {
 
 
             exitBy2Click();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void setPageState(int pageState){
@@ -1880,7 +1887,7 @@ public class MainActivity extends BaseCordovaActivity {
     @Override
     public Object onMessage(String id, Object data) {
         Log.d("Intra", "onMessage::" + new Gson().toJson(data) + "   id:::" + id);
-        if (id.equals("onPageFinished") && data.toString().endsWith("homePage/homePage.html") || data.toString().endsWith("home/index") || data.toString().endsWith("homePage.html#/emptyPage")) {
+        if (id.equals("onPageFinished") && data != null && (data.toString().endsWith("homePage/homePage.html") || data.toString().endsWith("home/index") || data.toString().endsWith("homePage.html#/emptyPage"))) {
             if (MyApplication.IS_RN_ENABLE == false && MyApplication.HOMEPAGE_OVER_TIME == 0){
                 MyApplication.HOMEPAGE_OVER_TIME = System.currentTimeMillis();
                 long timeDiff = MyApplication.HOMEPAGE_OVER_TIME - MyApplication.START_APP_TIME;

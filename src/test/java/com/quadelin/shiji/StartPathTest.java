@@ -5,10 +5,12 @@ import static com.quadelin.shiji.AppStart.runUntil;
 import static com.quadelin.shiji.AppStart.runUntilDialog;
 import static com.quadelin.shiji.AppStart.runUntilMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -74,10 +76,15 @@ public class StartPathTest {
     public void aSecondStartGoesStraightOn() {
         ShareprefrenceHelper.setPrivacyShow("shiji", true);
         FlashActivity flash = launch().get();
-        assertMainShowsHomeAndTabs(runUntilMain(flash).get());
+        MainActivity main = runUntilMain(flash).get();
+        assertMainShowsHomeAndTabs(main);
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             android.widget.TextView title = shown.findViewById(R.id.alert_title);
             assertTrue(title == null || !title.getText().toString().equals(flash.getString(R.string.privacy_seriver_policy)));
         }
+        // keys other than back keep their default handling; the page's exit message closes Main
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        main.getAppView().getPluginManager().postMessage("exit", null);
+        assertTrue(main.isFinishing());
     }
 }
