@@ -1361,7 +1361,7 @@ public class MyApplication extends Application {
     }
 
     @SuppressWarnings("deprecation")
-    private void checkScreenShot() {
+    private synchronized void checkScreenShot() {
         String[] projection = {MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.DATA};
         String selection = MediaStore.Images.ImageColumns.DATE_ADDED + " >= ?";
         String[] args = {String.valueOf(System.currentTimeMillis() / 1000 - 10)};
