@@ -126,6 +126,12 @@ public class ImageEditActivity extends AppBaseActivity implements View.OnClickLi
         super.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_POSITION, pagerPosition);
+    }
+
     /**
      * Bounds captured at drag start and read on drop.
      */
@@ -507,7 +513,9 @@ public class ImageEditActivity extends AppBaseActivity implements View.OnClickLi
                         noLabelBean.setWidth(label.getWidth());
                         noLabelBean.setHeight(label.getHeight());
                     }
-                    MyApplication.getUploadModel().put(path, noLabelBean);
+                    if (MyApplication.getUploadModel().get(path) == null) {
+                        MyApplication.getUploadModel().put(path, noLabelBean);
+                    }
                 }
 
                 LogUtil.d("ImageEdit_btn_ok_Model:" + new Gson().toJson(MyApplication.getUploadModel()));
@@ -605,6 +613,9 @@ public class ImageEditActivity extends AppBaseActivity implements View.OnClickLi
             //拖动出去
             case DragEvent.ACTION_DRAG_EXITED:
                 LogUtil.d("拖动出去");
+                if (isInGarbage(v)) {
+                    mDragStatus = DRAG_NONE;
+                }
                 return true;
 
             //开始移动
