@@ -112,8 +112,17 @@ public class ImagePickerActivity extends AppBaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", mPhotoPath);
+    }
+
+    @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("photo_path");
+        }
         // Registered here and unregistered in onDestroy, so events 110/111 reach this page only
         // while it exists.
         EventBusHelper.register(this, true);
@@ -305,7 +314,7 @@ public class ImagePickerActivity extends AppBaseActivity {
     }
 
     private void setFolder(Folder folder) {
-        if (folder == null || mAlbumList == null || folder.equals(mAlbumList)) {
+        if (folder == null || mAlbumList == null || folder.equals(mCrtFolder)) {
             return;
         }
         mCrtFolder = folder;

@@ -92,6 +92,7 @@ public class MediaPickerActivity extends AppBaseActivity {
     private boolean canPreview = true;
     private int mMaxCount = 1;
     private ArrayList<Folder> mAlbumList = new ArrayList<>();
+    private Folder mCrtFolder = null;
 
     private View mPanelImage;
     private View mPanelAlbum;
@@ -297,9 +298,10 @@ public class MediaPickerActivity extends AppBaseActivity {
     }
 
     private void setFolder(Folder folder) {
-        if (folder == null || mAlbumList == null || folder.equals(mAlbumList)) {
+        if (folder == null || mAlbumList == null || folder.equals(mCrtFolder)) {
             return;
         }
+        mCrtFolder = folder;
         mBtnTitle.setText(folder.getName());
         rvImage.scrollToPosition(0);
         if (mMediaType == MEDIA_TYPE_PHOTO) {
