@@ -251,6 +251,12 @@ public class PublishActivity extends AppBaseActivity implements View.OnClickList
                         LogUtil.d("AppLog", "Image error::" + e.getMessage());
                         --_eq[0];
                         errorstatus[0] = true;
+                        uploadFailed = true;
+                        ToastUtil.show(getResources().getString(R.string.community_publish_image_error));
+                        pendingUploadCount--;
+                        if (pendingUploadCount <= 0) {
+                            hideProgress();
+                        }
                         // 当压缩过程出现问题时调用
                     }
                 }).launch();

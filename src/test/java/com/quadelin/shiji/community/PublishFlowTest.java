@@ -317,6 +317,18 @@ public class PublishFlowTest {
     }
 
     @Test
+    public void anImageThatCannotBeCompressedStopsThePublishWithAToast() throws Exception {
+        String gone = image("look.jpg", Color.RED);
+        PublishActivity publish = pickIntoPublish();
+        new File(gone).delete();
+        ((TextView) publish.findViewById(R.id.edit_title)).setText("Linen days");
+        ((TextView) publish.findViewById(R.id.edit_content)).setText("Light layers");
+        publish.findViewById(R.id.btn_publish).performClick();
+        runUntil(() -> idle() && publish.getString(R.string.community_publish_image_error).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(0, backend.hits(UPDATE));
+    }
+
+    @Test
     public void publishingATypeFivePostKeepsTheTypeAndOpensTheUserHomepage() throws Exception {
         String wearNo = storedPost();
         call("{\"type\":\"editWear\",\"wearType\":5,\"wearNo\":\"" + wearNo + "\"}");
