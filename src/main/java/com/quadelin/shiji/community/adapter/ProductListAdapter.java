@@ -95,8 +95,8 @@ public class ProductListAdapter<T> extends RecyclerView.Adapter<ProductListAdapt
             VdsAgent.onSetViewVisibility(holder.soldOutText, View.GONE);
         }
         Glide.with(mContext).load(productCard.getCoverImg()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(holder.productImage);
-        // A null name shows the "售罄" text.
-        String spuName = productCard.getSpuName() == null ? "售罄" : productCard.getSpuName();
+        // A null name shows empty text.
+        String spuName = productCard.getSpuName() == null ? "" : productCard.getSpuName();
         String spuViewCoefficient = productCard.getSpuViewCoefficient();
         holder.nameText.setText(spuName);
         // A null coefficient is printed as "null" by the string concatenation.
