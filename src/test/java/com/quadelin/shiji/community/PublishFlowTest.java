@@ -329,6 +329,18 @@ public class PublishFlowTest {
     }
 
     @Test
+    public void aSecondTapOnADeletedImageDoesNothing() throws Exception {
+        image("a.jpg", Color.RED);
+        image("b.jpg", Color.BLUE);
+        PublishActivity publish = pickIntoPublish();
+        RecyclerView thumbs = publish.findViewById(R.id.main_recycler_view);
+        View delete = thumbs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_image_del);
+        delete.performClick();
+        delete.performClick();
+        assertEquals(1, MyApplication.getUploadModel().size());
+    }
+
+    @Test
     public void publishingATypeFivePostKeepsTheTypeAndOpensTheUserHomepage() throws Exception {
         String wearNo = storedPost();
         call("{\"type\":\"editWear\",\"wearType\":5,\"wearNo\":\"" + wearNo + "\"}");

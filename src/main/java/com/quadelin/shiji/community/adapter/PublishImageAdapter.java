@@ -72,6 +72,9 @@ public class PublishImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     VdsAgent.onClick(this, v);
                     if (mThumbDeleteListener != null) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         ProductLabel productLabel = mThumbImageList.get(position);
                         mThumbDeleteListener.onThumbItemClick(mThumbImageList, productLabel, position);
                     }
@@ -98,6 +101,9 @@ public class PublishImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     VdsAgent.onClick(this, v);
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ProductLabel productLabel = mThumbImageList.get(position);
                     if (mThumbDeleteListener != null) {
                         LogUtil.d("onThumbDelete");
@@ -272,6 +278,9 @@ public class PublishImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Moving index 0 to 2 in [A,B,C,D] gives [B,C,A,D]. The list changes before
         // notifyItemMoved so that rebinding reads the new order.
         final int fromIndex = holder.getAdapterPosition();
+        if (needAdd && position == getItemCount() - 1) {
+            return fromIndex;
+        }
         final int toIndex = position;
         mThumbImageList.add(position, mThumbImageList.remove(fromIndex));
         notifyItemMoved(fromIndex, toIndex);
