@@ -105,7 +105,13 @@ public class ProductBrowseFragment extends Fragment {
         });
 
 
-        requesetBrowseData();
+        if (mCartProducts.isEmpty()) {
+            mPageIndex = 1;
+            requesetBrowseData();
+        } else {
+            mTvEmpty.setVisibility(View.GONE);
+            VdsAgent.onSetViewVisibility(mTvEmpty, View.GONE);
+        }
     }
 
     public static ProductBrowseFragment newInstence() {
@@ -134,24 +140,31 @@ public class ProductBrowseFragment extends Fragment {
                 "imapptoc/wear/list/browsed",
                 headers,
                 json, new OnNetworkResponse() {
-                    // Failures only hide the progress. mPageIndex keeps its advanced value, so the
-                    // next idle scroll asks for the page after this one.
+                    // Failures hide the progress and roll mPageIndex back, so the next idle scroll
+                    // asks for this page again.
                     @Override
                     public void OnNetworkFail(@NotNull String s) {
-                        ((ProductChooseActivity) getActivity()).hideProgress();
+                        mPageIndex--;
+                        if (getActivity() != null) {
+                            ((ProductChooseActivity) getActivity()).hideProgress();
+                        }
                     }
 
                     @Override
                     public void OnNetworkServerError() {
-                        ((ProductChooseActivity) getActivity()).hideProgress();
+                        mPageIndex--;
+                        if (getActivity() != null) {
+                            ((ProductChooseActivity) getActivity()).hideProgress();
+                        }
                     }
 
                     @Override
                     public void OnNetworkSuccess(@NotNull String response) {
                         LogUtil.d("purchased----" + response);
-                        if (getActivity() != null) {
-                            ((ProductChooseActivity) getActivity()).hideProgress();
+                        if (getActivity() == null) {
+                            return;
                         }
+                        ((ProductChooseActivity) getActivity()).hideProgress();
 
 
                         try {

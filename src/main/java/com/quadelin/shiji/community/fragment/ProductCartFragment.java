@@ -107,7 +107,13 @@ public class ProductCartFragment extends Fragment {
         });
 
 
-        requestCartData();
+        if(mCartProducts.isEmpty()) {
+            mPageIndex = 1;
+            requestCartData();
+        } else {
+            mTvEmpty.setVisibility(View.GONE);
+            VdsAgent.onSetViewVisibility(mTvEmpty, View.GONE);
+        }
     }
 
     public static ProductCartFragment newInstence(){
@@ -188,7 +194,7 @@ public class ProductCartFragment extends Fragment {
 
     /**
      * Unlike the browse request, this has no isOver check of its own. The scroll listener and the
-     * top-up below both check it before calling, and the first call from init always goes out.
+     * top-up below both check it before calling, and init calls it only while the list is empty.
      */
     private void requestCartData() {
 
@@ -209,20 +215,29 @@ public class ProductCartFragment extends Fragment {
                 "imapptoc/wear/list/added",
                 headers,
                 json, new OnNetworkResponse() {
-                    // Failure callbacks only hide the progress. The page index is not rolled back,
-                    // so the next idle scroll requests the following page.
+                    // Failure callbacks hide the progress and roll the page index back, so the
+                    // next idle scroll requests the same page again.
                     @Override
                     public void OnNetworkFail(@NotNull String s) {
-                        ((ProductChooseActivity)getActivity()).hideProgress();
+                        mPageIndex--;
+                        if(getActivity() != null) {
+                            ((ProductChooseActivity)getActivity()).hideProgress();
+                        }
                     }
 
                     @Override
                     public void OnNetworkServerError() {
-                        ((ProductChooseActivity)getActivity()).hideProgress();
+                        mPageIndex--;
+                        if(getActivity() != null) {
+                            ((ProductChooseActivity)getActivity()).hideProgress();
+                        }
                     }
 
                     @Override
                     public void OnNetworkSuccess(@NotNull String response) {
+                        if(getActivity() == null) {
+                            return;
+                        }
                         ((ProductChooseActivity)getActivity()).hideProgress();
 
 
@@ -328,8 +343,8 @@ public class ProductCartFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Views are bound before init because it and the response handlers use mRecyclerView and
-        // mTvEmpty. Paging fields stay on the fragment, so a recreated view continues from the
-        // stored page index.
+        // mTvEmpty. Paging fields stay on the fragment, so a recreated view keeps the pages
+        // already loaded.
         init();
     }
 

@@ -90,13 +90,19 @@ public class ProductPurchaseFragment extends Fragment {
             }
         });
 
-        requestPurchasedData();
+        if (mPurchasedProducts.isEmpty()) {
+            mPageIndex = 1;
+            requestPurchasedData();
+        } else {
+            mTvEmpty.setVisibility(View.GONE);
+            VdsAgent.onSetViewVisibility(mTvEmpty, View.GONE);
+        }
     }
 
     /**
      * POSTs {"pageNo":n,"pageSize":30} with the stored token as a header and files the returned
-     * spuData cards into the purchased group. Failures only hide the progress; the page index is
-     * not rolled back.
+     * spuData cards into the purchased group. Failures hide the progress and roll the page index
+     * back.
      */
     private void requestPurchasedData() {
         if (isOver) {
@@ -120,12 +126,18 @@ public class ProductPurchaseFragment extends Fragment {
                 json, new OnNetworkResponse() {
                     @Override
                     public void OnNetworkFail(@NotNull String s) {
-                        ((ProductChooseActivity) getActivity()).hideProgress();
+                        mPageIndex--;
+                        if (getActivity() != null) {
+                            ((ProductChooseActivity) getActivity()).hideProgress();
+                        }
                     }
 
                     @Override
                     public void OnNetworkServerError() {
-                        ((ProductChooseActivity) getActivity()).hideProgress();
+                        mPageIndex--;
+                        if (getActivity() != null) {
+                            ((ProductChooseActivity) getActivity()).hideProgress();
+                        }
                     }
 
                     @Override
