@@ -144,9 +144,10 @@ public class ProductPurchaseFragment extends Fragment {
                     public void OnNetworkSuccess(@NotNull String response) {
                         LogUtil.d("purchased----" + response);
                         ProductChooseActivity host = (ProductChooseActivity) getActivity();
-                        if (host != null) {
-                            host.hideProgress();
+                        if (host == null) {
+                            return;
                         }
+                        host.hideProgress();
 
                         try {
                             JSONObject obj = new JSONObject(response);
