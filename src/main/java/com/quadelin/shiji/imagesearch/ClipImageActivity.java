@@ -97,8 +97,10 @@ public  class ClipImageActivity extends AppCompatActivity{
 
             @Override
             public void OnNetworkServerError() {
-                // A server error only hides the progress bar, with no message shown.
+                // A server error, such as a body that is not JSON, hides the progress bar and
+                // shows a toast.
                 mProBar.setVisibility(View.GONE);
+                ToastUtil.show(getResources().getString(R.string.upload_image_fail));
             }
         });
 

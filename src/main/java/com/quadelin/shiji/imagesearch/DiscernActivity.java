@@ -72,6 +72,7 @@ public class DiscernActivity  extends AppCompatActivity {
 
             @Override
             public void OnNetworkServerError() {
+                ToastUtil.show(getResources().getString(R.string.upload_image_fail));
             }
         });
 
