@@ -822,6 +822,7 @@ public class MediaPickerActivity extends AppBaseActivity {
                 TencentCosUpload.getInstance().uploadFile(image.getPath(), new CosFileUploadCallback(Long.valueOf(image.getId()), image.getMimeType(), image.getPath()));
             });
         }
+        executor.shutdown();
     }
 
     // 处理视频：压缩 -> 上传 -> 等待所有任务完成
@@ -881,6 +882,7 @@ public class MediaPickerActivity extends AppBaseActivity {
                 }
             });
         }
+        executor.shutdown();
         
     }
     
