@@ -14,6 +14,7 @@ import com.quadelin.utils.ToastUtil;
 public class VideoPlayerActivity extends AppCompatActivity {
     private VideoView videoView;
     private ProgressBar progressBar;
+    private int mResumePosition;
 
     private View mBtnBack;
     private final View.OnClickListener mOnClickListener = view -> {
@@ -97,6 +98,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (videoView != null) {
+            mResumePosition = videoView.getCurrentPosition();
             videoView.pause(); // 暂停播放
         }
     }
@@ -105,7 +107,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (videoView != null) {
-            videoView.resume(); // 恢复播放
+            if (mResumePosition > 0) {
+                videoView.seekTo(mResumePosition);
+            }
+            videoView.start(); // 恢复播放
         }
     }
 }
