@@ -146,6 +146,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         // for ids passed to setSelectedIds.
         if (mSelectedIds.contains(video.getId())) {
             setVideoCannotSelect(holder);
+        } else {
+            holder.itemView.setEnabled(true);
+            holder.selectIcon.setEnabled(true);
+            holder.selectIcon.setAlpha(1f);
         }
 
     }
@@ -226,7 +230,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         int count = 0;
         for (int i = 0; i < getVideoCount(); i++) {
-            Video temp = getVideo(i);
+            Video temp = mVideos.get(i);
 
             // Matching is by identity, so only the same Video instances as in the selected list
             // are renumbered.
