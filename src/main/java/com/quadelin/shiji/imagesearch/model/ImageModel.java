@@ -56,6 +56,7 @@ public class ImageModel {
                     }
                 } while (cursor.moveToPrevious());
             }
+            cursor.close();
         }
         return list;
     }
@@ -108,6 +109,7 @@ public class ImageModel {
                     }
                 } while (cursor.moveToPrevious());
             }
+            cursor.close();
         }
         return albumList;
 
@@ -141,6 +143,7 @@ public class ImageModel {
                     }
                 } while (cursor.moveToPrevious());
             }
+            cursor.close();
         }
         return list;
     }
