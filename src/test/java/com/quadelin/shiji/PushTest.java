@@ -102,6 +102,7 @@ public class PushTest {
         assertEquals(3, main.getIntExtra("tabIndex", -1));
         assertTrue(newTask(main));
         assertEquals(MainActivity.class.getName(), send(jpush(JPushInterface.ACTION_NOTIFICATION_OPENED, "not json")).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), send(jpush(JPushInterface.ACTION_NOTIFICATION_OPENED, null)).getComponent().getClassName());
         // registration, messages and shown notifications are only logged
         assertNull(send(jpush(JPushInterface.ACTION_REGISTRATION_ID, null).putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "r1")));
         assertNull(send(jpush(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"type\":\"0\"}").putExtra(JPushInterface.EXTRA_MESSAGE, "hello")));

@@ -59,7 +59,7 @@ public class MyReceiver extends BroadcastReceiver {
                 // unrecognised type, or a payload that is not valid JSON, falls back to the home
                 // screen.
                 try {
-                    JSONObject jsonObject = new JSONObject(extras);
+                    JSONObject jsonObject = new JSONObject(extras == null ? "" : extras);
                     String type = jsonObject.optString("type");
 
                     if (type == null || type.isEmpty()) {
