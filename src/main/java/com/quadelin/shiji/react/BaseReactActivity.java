@@ -103,6 +103,9 @@ public class BaseReactActivity extends BaseCordovaActivity {
 
     @Override
     public void onDestroy() {
+        if (mReactRootView != null) {
+            mReactRootView.unmountReactApplication();
+        }
         if (mReactInstanceManager != null) {
             mReactInstanceManager.onHostDestroy(this);
         }
