@@ -490,6 +490,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
         } catch (NullPointerException exception) {
             LogUtil.d("setLocalItem----" + exception.getMessage());
             exception.printStackTrace();
+            promise.reject("error");
         }
     }
 
@@ -564,9 +565,11 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
         } catch (CommonLocalStorage.SecureLocalStorageException e) {
             LogUtil.d("SecureLocalStorageException---"+ e.getMessage());
             e.printStackTrace();
+            promise.reject("error");
         } catch (JSONException e) {
             LogUtil.d("JSONException---"+ e.getMessage());
             e.printStackTrace();
+            promise.reject("error");
         }
 
     }
@@ -607,6 +610,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
         } catch (NullPointerException exception) {
             LogUtil.d("setLocalItem----" + exception.getMessage());
             exception.printStackTrace();
+            promise.reject("error");
         }
     }
 
@@ -724,9 +728,11 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                 } catch (CommonLocalStorage.SecureLocalStorageException e) {
                     e.printStackTrace();
                     promise.reject(e.fillInStackTrace());
+                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                     promise.reject(e.fillInStackTrace());
+                    return;
                 }
 
             }
@@ -768,9 +774,11 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                 } catch (CommonLocalStorage.SecureLocalStorageException e) {
                     e.printStackTrace();
                     promise.reject(e.fillInStackTrace());
+                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                     promise.reject(e.fillInStackTrace());
+                    return;
                 }
 
             }
@@ -846,6 +854,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                                 }
                                 Bundle args = new Bundle();
                                 args.putStringArrayList("imageurls", imageUrls);
+                                args.putString("desc",copyText);
                                 args.putString("product_spu_id", productSpuId);
                                 args.putString("sale_spu_id", saleSpuId);
                                 args.putString("page_source", pageSource);
@@ -1223,11 +1232,13 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                 if (mReactContext.getResources().getIdentifier("config_showNavigationBar", "bool", "android") != 0) {
                     int resourseId = mReactContext.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
                     promise.resolve(mReactContext.getResources().getDimensionPixelSize(resourseId));
+                    return;
                 }
 
             }
         } catch (Exception e) {
             promise.resolve(0);
+            return;
         }
 
         promise.resolve(0);
@@ -1581,6 +1592,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.show("获取图片失败,请重试");
+                    promise.reject(e);
                 }
 
             }else if (requestCode == 105 && data != null) {
@@ -1683,13 +1695,13 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
                 ImageDownLoadUtil.doDownloadImage(activityRef.get(), MyApplication.getApplication().mThreadPool, imageUrls, mImageDir, new ImageDownLoadUtil.OnImageLoaded() {
                     @Override
                     public void onDownloadComplete(ArrayList<String> imageUrls) {
-                        ToastUtil.show(getCurrentActivity().getResources().getString(R.string.image_download_complete_msg));
+                        ToastUtil.show(MyApplication.getAppContext().getResources().getString(R.string.image_download_complete_msg));
 
                     }
 
                     @Override
                     public void onDownloadFailure() {
-                        ToastUtil.show(getCurrentActivity().getResources().getString(R.string.image_has_download));
+                        ToastUtil.show(MyApplication.getAppContext().getResources().getString(R.string.image_has_download));
                     }
                 });
             }
@@ -1697,13 +1709,13 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
             ImageDownLoadUtil.doDownloadImage(activityRef.get(), MyApplication.getApplication().mThreadPool, imageUrls, mImageDir, new ImageDownLoadUtil.OnImageLoaded() {
                 @Override
                 public void onDownloadComplete(ArrayList<String> imageUrls) {
-                    ToastUtil.show(getCurrentActivity().getResources().getString(R.string.image_download_complete_msg));
+                    ToastUtil.show(MyApplication.getAppContext().getResources().getString(R.string.image_download_complete_msg));
 
                 }
 
                 @Override
                 public void onDownloadFailure() {
-                    ToastUtil.show(getCurrentActivity().getResources().getString(R.string.image_has_download));
+                    ToastUtil.show(MyApplication.getAppContext().getResources().getString(R.string.image_has_download));
                 }
             });
         } else {
