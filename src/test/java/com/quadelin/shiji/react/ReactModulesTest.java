@@ -385,6 +385,8 @@ public class ReactModulesTest {
         ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
         runUntil(() -> (picker[0] = Shadows.shadowOf(main).getNextStartedActivityForResult()) != null, 10000);
         assertEquals(ImagePickerActivity.class.getName(), picker[0].intent.getComponent().getClassName());
+        page("OrderDetail");
+        tabs.RNPushToNativeController("Home", "", new Answer()); // an RN page on top: no Main to drive
     }
 
     @Test

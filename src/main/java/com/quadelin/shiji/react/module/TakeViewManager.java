@@ -372,6 +372,9 @@ public class TakeViewManager extends ReactContextBaseJavaModule {
 
         // Runs before the tab action, so every tap goes through the update check first.
         MyApplication.getApplication().checkUpdate(mainActivity,tabUrl,1);
+        if (mainActivity == null) {
+            return;
+        }
         switch (tabName) {
             case "Home":
                 promise.resolve("1");
