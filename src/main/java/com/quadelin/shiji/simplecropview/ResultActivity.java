@@ -21,6 +21,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.quadelin.aliyun.aliyunsls.AliyunLogHelper;
 import com.quadelin.model.AvatorInfo;
 import com.quadelin.shiji.MyApplication;
@@ -182,9 +183,20 @@ public class ResultActivity extends Activity {
                 });
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                postFail();
             } catch (Exception e) {
                 e.printStackTrace();
+                postFail();
             }
+        }
+
+        private void postFail() {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    confirm(null);
+                }
+            });
         }
     }
 
@@ -226,6 +238,7 @@ public class ResultActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mExecutor.shutdown();
     }
 
     /**
@@ -277,6 +290,7 @@ public class ResultActivity extends Activity {
 
             @Override
             public void OnNetworkServerError() {
+                ToastUtil.show(getResources().getString(R.string.upload_image_fail));
                 AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1,"图搜Error:"+"服务器返回结果出错");
             }
 
@@ -285,6 +299,7 @@ public class ResultActivity extends Activity {
                 LogUtil.d("imappImgSearch------"+response);
                 try {
                     AvatorInfo info = new Gson().fromJson(response, AvatorInfo.class);
+                    if (info == null) throw new JsonParseException("empty response");
                     if (!TextUtils.isEmpty(IMAGE_SELECT_PATH)) {
                         FileUtils.delete(IMAGE_SELECT_PATH);
                     }
@@ -301,7 +316,7 @@ public class ResultActivity extends Activity {
                     // on top.
                     RxActivity.instance.finish();
                     ResultActivity.this.finish();
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | JsonParseException e) {
                     ToastUtil.show(getResources().getString(R.string.get_search_result_fail));
                     AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1,"图搜Error:"+"获取上传图片结果出错"+e.getMessage());
                     e.printStackTrace();
