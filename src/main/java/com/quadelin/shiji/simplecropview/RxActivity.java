@@ -66,7 +66,12 @@ public class RxActivity extends AppCompatActivity {
             if (pathone.endsWith("gif")) {
                 Bitmap gifBit = null;
                 try {
-                    gifBit = new GifDrawable(pathone).seekToFrameAndGet(0);
+                    GifDrawable gifDrawable = new GifDrawable(pathone);
+                    try {
+                        gifBit = gifDrawable.seekToFrameAndGet(0);
+                    } finally {
+                        gifDrawable.recycle();
+                    }
                     img_path = ImageDownLoadUtil.saveBitmap(getApplicationContext(), gifBit);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -12,8 +12,9 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
- * Stands in for android-gif-drawable's native decoder (its .so does not load on a JVM) for the one
- * call the app makes: a GIF file's first frame, decoded by the platform's own GIF decoder.
+ * Stands in for android-gif-drawable's native decoder (its .so does not load on a JVM) for the
+ * calls the app makes: a GIF file's first frame, decoded by the platform's own GIF decoder, and its
+ * release.
  */
 @Implements(GifDrawable.class)
 public class GifDrawableShadow {
@@ -33,5 +34,10 @@ public class GifDrawableShadow {
     @Implementation
     protected Bitmap seekToFrameAndGet(int frameIndex) {
         return BitmapFactory.decodeFile(path);
+    }
+
+    /** No native frame buffer is held, so there is nothing to release. */
+    @Implementation
+    protected void recycle() {
     }
 }
