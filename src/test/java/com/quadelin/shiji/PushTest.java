@@ -119,6 +119,8 @@ public class PushTest {
         assertEquals(CommonCordovaActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("external://feature/homePage/homePage.html#detail/7", page.getStringExtra("url"));
         assertTrue(newTask(page));
+        Intent query = send(tpnsClick("{\"type\":\"path\",\"url\":\"detail/7?jpushType=1\"}"));
+        assertEquals("external://feature/homePage/homePage.html#detail/7?jpushType=1", query.getStringExtra("url"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class TPNSMessageReceiver extends XGPushBaseReceiver {
                     String url=rawUrl;
                     // The route ends before ";jpushType", e.g.
                     // "detail/7;jpushType=1;jpushDesc=Sale" gives "detail/7".
-                    if(rawUrl.contains("jpushType")){
+                    if(rawUrl.contains(";jpushType")){
                         url=rawUrl.substring(0,rawUrl.indexOf(";jpushType"));
                     }
                     // 取出推送文案用于点击统计
