@@ -93,9 +93,9 @@ class NetBroadcastReceiver:BroadcastReceiver(){
                     var map = ArrayMap<String,String>()
                     var sb = StringBuffer()
                     try {
-                        // If there is no current activity or a location field is missing, this
-                        // throws. The catch then skips the disconnect upload entirely.
-                        LogUtil.d("crtActivity----------"+MyApplication.getApplication().crtActivity.javaClass.simpleName)
+                        // If a location field is missing, this throws. The catch then skips the
+                        // disconnect upload entirely.
+                        LogUtil.d("crtActivity----------"+MyApplication.getApplication().crtActivity?.javaClass?.simpleName)
                         var sbjobj = JSONObject()
                         sbjobj.put("Lat",localinfo.getString("latitude"))
                         sbjobj.put("Long",localinfo.getString("longitude"))
