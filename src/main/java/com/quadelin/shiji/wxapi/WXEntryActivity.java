@@ -152,6 +152,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 } catch (Exception e) {
                     LogUtil.d("eXcep-----");
                     e.printStackTrace();
+                    EventBusHelper.post("0", ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM);
                 }
             }
         }

@@ -92,6 +92,11 @@ public class WXEntryActivityTest {
         wechatSends(b);
         assertEquals(19, posted.get(0).tag);
         assertEquals("2", posted.get(0).object);
+        mini.extMsg = null; // no result from the mini program still ends the payment as failed
+        b = new Bundle();
+        mini.toBundle(b);
+        wechatSends(b);
+        assertEquals("0", posted.get(1).object);
     }
 
     @Test
