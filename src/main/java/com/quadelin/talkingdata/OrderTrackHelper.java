@@ -168,6 +168,7 @@ public class OrderTrackHelper{
             LogUtil.d("正在执行任务");
             return;
         }
+        isTaskRunning=true;
         LogUtil.d("checkOrder:"+(flag ? "1分钟后开始轮询接口":"启动轮询接口"));
         AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1,(!flag) ? "启动轮询接口" : "1分钟后开始轮询接口");
         Runnable runnable=new Runnable() {
@@ -176,9 +177,10 @@ public class OrderTrackHelper{
                 // The order list is replaced on every call. The query runs on its own thread
                 // rather than the caller's.
                 mOrderList=AppDatabase.getInstance(MyApplication.getAppContext()).orderDao().getOrderByStatus(0);
-                // With no pending orders, isTaskRunning stays false.
+                // With no pending orders, isTaskRunning is set back to false.
                 if(mOrderList.isEmpty())
                 {
+                    isTaskRunning=false;
                     return;
                 }
                 startTask(0,mOrderList.get(0).getOrderId(),mOrderList.get(0).getUserId(),timeLeft,flag);
@@ -202,6 +204,7 @@ public class OrderTrackHelper{
         private int orderIndex=0;
         private String userId = "";
         private final long periodTime=20000;
+        private boolean completed=false;
 
         TimerTask pollTask=new TimerTask() {
             @Override
@@ -313,6 +316,12 @@ public class OrderTrackHelper{
         }
         public void taskComplete()
         {
+            synchronized (this) {
+                if (completed) {
+                    return;
+                }
+                completed = true;
+            }
             // The timer is cancelled first so no more requests fire once the task is reported
             // done.
             timer.cancel();

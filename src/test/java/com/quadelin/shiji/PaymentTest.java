@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import backend.Backend;
@@ -296,11 +297,14 @@ public class PaymentTest {
         Page page = new Page();
         page.pay("pay1", "O2024060100001", 25, "},\"result\":{\"tn\":\"tn-1\"}}");
         page.answer("pay1");
-        assertEquals(1, AppDatabase.getInstance(app).orderDao().getOrderByStatus(0).size());
+        page.pay("pay2", "O2024060100003", 25, "},\"result\":{\"tn\":\"tn-3\"}}");
+        runUntil(() -> AppDatabase.getInstance(app).orderDao().getOrderByStatus(0).size() == 2, 10000);
         newProcess();
         com.quadelin.utils.ShareprefrenceHelper.setPrivacyShow("shiji", true);
         runUntilMain(launch().get());
         runUntil(() -> AppDatabase.getInstance(app).orderDao().getOrderByStatus(0).isEmpty(), 30000);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, backend.received("/imapptoc/pay/orderNo/report").size()); // one report per order
         com.google.gson.JsonObject report = backend.received("/imapptoc/pay/orderNo/report").get(0);
         assertEquals("O2024060100001", report.getAsJsonObject("query").get("orderNo").getAsString());
         assertEquals(token, report.get("token").getAsString());
