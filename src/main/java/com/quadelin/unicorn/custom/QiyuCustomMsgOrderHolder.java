@@ -122,29 +122,46 @@ public class QiyuCustomMsgOrderHolder extends UnicornMessageViewHolder {
                 JSONObject value = getOrderValue(jsonStr);
                 if (value.has("cardTitle")) {
                     tvTitle.setText(value.optString("cardTitle"));
+                } else {
+                    tvTitle.setText("");
                 }
 
                 if (value.has("spuCoverImg")) {
                     Glide.with(context).load(value.optString("spuCoverImg")).into(ivImg);
+                } else {
+                    Glide.with(context).clear(ivImg);
                 }
 
                 if (value.has("brandName")) {
                     tvBrandName.setText(value.optString("brandName"));
+                } else {
+                    tvBrandName.setText("");
                 }
 
                 if (value.has("spuName")) {
                     tvSpuName.setText(value.optString("spuName"));
+                } else {
+                    tvSpuName.setText("");
                 }
 
                 if (value.has("saleOrderNo")) {
                     tvSaleOrderNo.setText("订单编号：" + value.optString("saleOrderNo"));
+                } else {
+                    tvSaleOrderNo.setText("");
                 }
 
                 if (value.has("soCreateTime")) {
-                    // soCreateTime must parse as a long. A non-numeric value throws and is caught
-                    // below, which also skips binding the card link and the buttons.
-                    String orderCreateTime = DateUtils.convertStamptoDate(Long.parseLong(value.optString("soCreateTime")), "yyyy-MM-dd HH:mm:ss");
-                    tvOrderCreateTime.setText("订单日期：" + orderCreateTime);
+                    // soCreateTime must parse as a long. A non-numeric value is skipped so the
+                    // card link and the buttons are still bound.
+                    try {
+                        String orderCreateTime = DateUtils.convertStamptoDate(Long.parseLong(value.optString("soCreateTime")), "yyyy-MM-dd HH:mm:ss");
+                        tvOrderCreateTime.setText("订单日期：" + orderCreateTime);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        tvOrderCreateTime.setText("");
+                    }
+                } else {
+                    tvOrderCreateTime.setText("");
                 }
 
                 if (value.has("pagePath")) {
@@ -162,6 +179,8 @@ public class QiyuCustomMsgOrderHolder extends UnicornMessageViewHolder {
                             }
                         });
                     }
+                } else if (tvTitle.getParent() != null) {
+                    ((View) tvTitle.getParent()).setOnClickListener(null);
                 }
 
                 // Runs on every bind because views are reused. The click handlers read the
