@@ -99,10 +99,14 @@ public class QiyuCustomOrderHolder extends UnicornMessageViewHolder {
                 }
                 if (value.has("saleOrderNo")) {
                     tvTitle.setText("订单号: " + value.optString("saleOrderNo"));
+                } else {
+                    tvTitle.setText("");
                 }
 
                 if (value.has("spuCoverImg")) {
                     Glide.with(context).load(value.optString("spuCoverImg")).into(ivMainPic);
+                } else {
+                    Glide.with(context).clear(ivMainPic);
                 }
 
                 if (value.has("saleOrderPayFee")) {
@@ -121,6 +125,8 @@ public class QiyuCustomOrderHolder extends UnicornMessageViewHolder {
                     }
                     String priceStr = numberInstance.format(price);
                     tvPrice.setText("订单金额: " + currencySymbol + priceStr);
+                } else {
+                    tvPrice.setText("");
                 }
 
                 if (value.has("moCreateTime")) {
@@ -128,6 +134,8 @@ public class QiyuCustomOrderHolder extends UnicornMessageViewHolder {
                     // moCreateTime must parse as a long, otherwise the link below is not bound.
                     String orderCreateTime = DateUtils.convertStamptoDate2(Long.parseLong(createTime));
                     tvDesc.setText("订单日期: " + orderCreateTime);
+                } else {
+                    tvDesc.setText("");
                 }
 
                 if (value.has("pagePath")) {
@@ -145,6 +153,8 @@ public class QiyuCustomOrderHolder extends UnicornMessageViewHolder {
                             }
                         });
                     }
+                } else if (tvTitle.getParent() != null) {
+                    ((View) tvTitle.getParent()).setOnClickListener(null);
                 }
             } catch (Exception e) {
                 LogUtil.d(TAG, "----------------aaaa22---------:" + e.getMessage());
