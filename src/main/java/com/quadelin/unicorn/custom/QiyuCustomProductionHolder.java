@@ -79,7 +79,7 @@ public class QiyuCustomProductionHolder extends UnicornMessageViewHolder {
 
 				// When a productInfo object is present, its fields win and a top-level spuName is
 				// ignored.
-				if (jsonParse.has("productInfo")) {
+				if (jsonParse.optJSONObject("productInfo") != null) {
 					JSONObject productInfo = jsonParse.optJSONObject("productInfo");
 					if (productInfo.has("spuId")) {
 						customJSON.put("spuId", productInfo.optString("spuId"));
@@ -149,6 +149,9 @@ public class QiyuCustomProductionHolder extends UnicornMessageViewHolder {
 			try {
 				// Cards whose path contains "lazyproductDetail" get no click handler.
 				if (pagePath.contains("lazyproductDetail") ) {
+					if (tvTitle.getParent() != null) {
+						((View)tvTitle.getParent()).setOnClickListener(null);
+					}
 					return;
 				}
 				if (tvTitle.getParent() != null) {
@@ -164,6 +167,8 @@ public class QiyuCustomProductionHolder extends UnicornMessageViewHolder {
 				e.printStackTrace();
 			}
 
+		} else if (tvTitle.getParent() != null) {
+			((View)tvTitle.getParent()).setOnClickListener(null);
 		}
 
 	}
