@@ -160,9 +160,9 @@ public class UnicornRequestPermissionEvent implements UnicornEventBase<RequestPe
         final String scenesTypStr = getSceneContentByType(source);
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.NoBorderAlertDialog);
-            // Needs an Activity context; any failure while building or showing the dialog is only
-            // logged and leaves the callback uncalled.
-            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+            // Any failure while building or showing the dialog is only logged and leaves the
+            // callback uncalled.
+            LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.view_permission_desc, null);
             TextView tvTitle = view.findViewById(R.id.alert_title);
             tvTitle.setText("\"识季\"" + "想访问" + getSceneTitleByType(source));
