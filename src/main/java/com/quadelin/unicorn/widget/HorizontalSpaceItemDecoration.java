@@ -42,10 +42,7 @@ public class HorizontalSpaceItemDecoration extends RecyclerView.ItemDecoration {
         int rightMargin = (position == count - 1) ? UIUtil.dp2px(view.getContext(), mLeftPageVisibleWidth) : UIUtil.dp2px(view.getContext(), horizontalSpace);
 
 
-        ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-        params.setMargins(leftMargin, 10, rightMargin, 10);
-        view.setLayoutParams(params);
-
         super.getItemOffsets(outRect, view, parent, state);
+        outRect.set(leftMargin, 10, rightMargin, 10);
     }
 }
