@@ -104,6 +104,7 @@ public class CacheUtil {
 					deleteFile(fl);
 				}
 			}
+			file.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
