@@ -492,21 +492,21 @@ public class ImageDownLoadUtil {
 
                     URLConnection conn = url.openConnection();
                     conn.connect();
-                    InputStream is = conn.getInputStream();
-                    File newFile = new File(snapPath, imgName);
-                    // No-op if the file exists; the output stream truncates it anyway. snapPath
-                    // must already exist, since it is not created here.
-                    newFile.createNewFile();
-                    BufferedOutputStream bis = new BufferedOutputStream(new FileOutputStream(newFile));
-                    byte[] buffer = new byte[4096];
-                    int edgeNum = 0;
-                    // Copies in 4096-byte chunks until read returns -1 at end of stream.
-                    for (edgeNum = is.read(buffer); edgeNum != -1; edgeNum = is.read(buffer)) {
-                        bis.write(buffer, 0, edgeNum);
+                    try (InputStream is = conn.getInputStream()) {
+                        File newFile = new File(snapPath, imgName);
+                        // No-op if the file exists; the output stream truncates it anyway. snapPath
+                        // must already exist, since it is not created here.
+                        newFile.createNewFile();
+                        try (BufferedOutputStream bis = new BufferedOutputStream(new FileOutputStream(newFile))) {
+                            byte[] buffer = new byte[4096];
+                            int edgeNum = 0;
+                            // Copies in 4096-byte chunks until read returns -1 at end of stream.
+                            for (edgeNum = is.read(buffer); edgeNum != -1; edgeNum = is.read(buffer)) {
+                                bis.write(buffer, 0, edgeNum);
+                            }
+                            bis.flush();
+                        }
                     }
-                    bis.flush();
-                    bis.close();
-                    is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -525,24 +525,25 @@ public class ImageDownLoadUtil {
 
                     URLConnection conn = url.openConnection();
                     conn.connect();
-                    InputStream is = conn.getInputStream();
-                    File newFile = new File(snapPath, imgName);
-                    newFile.createNewFile();
-                    BufferedOutputStream bis = new BufferedOutputStream(new FileOutputStream(newFile));
-                    byte[] buffer = new byte[4096];
-                    int edgeNum = 0;
-                    for (edgeNum = is.read(buffer); edgeNum != -1; edgeNum = is.read(buffer)) {
-                        bis.write(buffer, 0, edgeNum);
+                    try (InputStream is = conn.getInputStream()) {
+                        File newFile = new File(snapPath, imgName);
+                        newFile.createNewFile();
+                        try (BufferedOutputStream bis = new BufferedOutputStream(new FileOutputStream(newFile))) {
+                            byte[] buffer = new byte[4096];
+                            int edgeNum = 0;
+                            for (edgeNum = is.read(buffer); edgeNum != -1; edgeNum = is.read(buffer)) {
+                                bis.write(buffer, 0, edgeNum);
+                            }
+                            bis.flush();
+                        }
                     }
-                    bis.flush();
-                    bis.close();
-                    is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
-                // Every exception inside the try is caught, so the future completes with imgUrl
-                // even when the download did not finish. onSuccess then receives it and onFailure
-                // is not reached from here.
+                // Every exception inside the try is printed and rethrown, so the future fails and
+                // onFailure receives it. The future completes with imgUrl only after the download
+                // finished.
                 return imgUrl;
             }
         };

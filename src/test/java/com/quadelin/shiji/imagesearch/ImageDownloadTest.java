@@ -72,6 +72,10 @@ public class ImageDownloadTest {
                 .equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertArrayEquals(bytes(img + "S1001.png"), Files.readAllBytes(saved(img + "S1001.png").toPath()));
         assertArrayEquals(bytes(img + "S1002.png"), Files.readAllBytes(saved(img + "S1002.png").toPath()));
+        // an image the server does not have takes the failure path
+        MediaJobs.exec(main, "SharePlugin7", "{\"name\":\"downloadImage\",\"imageUrls\":[\"" + img + "S9999.png\"]}");
+        AppStart.runUntil(() -> main.getString(R.string.image_has_download)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     @Test
