@@ -29,7 +29,7 @@ public class ProgressDialogUtil {
     }
 
     public static void showProgressDialog(Activity activity) {
-        mDialog = null;
+        hideProgressDialog();
         showProgress(activity);
     }
 
