@@ -13,8 +13,8 @@ public class ShellCommand {
             LogUtil.d("deleteFileUsingShell:" + path);
             // Removes the path recursively and returns true only when the process exits with
             // status 0.
-            String cmd = "rm -r " + path;
-            process = Runtime.getRuntime().exec(cmd);
+            String[] cmd = {"rm", "-r", path};
+            process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // drain the output so the process can finish
             while (in.readLine() != null) {
