@@ -8,6 +8,10 @@ import com.otaliastudios.transcoder.TranscoderListener;
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class VideoCompressorUtil {
     /**
@@ -35,9 +39,22 @@ public class VideoCompressorUtil {
 
                     @Override
                     public void onTranscodeCompleted(int successCode) {
-                        // SUCCESS_NOT_NEEDED writes no output: the source itself is the result.
-                        callback.onSuccess(successCode == Transcoder.SUCCESS_NOT_NEEDED
-                                ? new File(inputUri.getPath()) : outputFile); // 转码成功，返回输出文件
+                        // SUCCESS_NOT_NEEDED writes no output: a file path source is the result
+                        // itself, any other source is copied into outputFile.
+                        File result = outputFile;
+                        if (successCode == Transcoder.SUCCESS_NOT_NEEDED) {
+                            if (inputUri.getScheme() == null || "file".equals(inputUri.getScheme())) {
+                                result = new File(inputUri.getPath());
+                            } else {
+                                try {
+                                    copyToFile(context, inputUri, outputFile);
+                                } catch (IOException e) {
+                                    callback.onFailure("压缩失败: " + e.getMessage());
+                                    return;
+                                }
+                            }
+                        }
+                        callback.onSuccess(result); // 转码成功，返回输出文件
                     }
 
                     @Override
@@ -55,6 +72,20 @@ public class VideoCompressorUtil {
                 .transcode();
     }
 
+
+    private static void copyToFile(Context context, Uri uri, File target) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            if (in == null) {
+                throw new IOException("Cannot open " + uri);
+            }
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        }
+    }
 
     // 根据质量级别获取比特率
     private static int getBitRate(Quality quality) {
