@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,9 +157,9 @@ public class WXShareHelper {
             return;
         }
         // The local file name comes from the first comma-separated part that starts with "image_".
-        // For example, "a,image_42,b" gives "image_42.png". Without such a part every image maps
-        // to "tmp.png".
-        String imgName = "tmp.png";
+        // For example, "a,image_42,b" gives "image_42.png". Without such a part the name is built
+        // from a hash of img, e.g. "tmp_1a2b3c.png".
+        String imgName = "tmp_" + Integer.toHexString(img.hashCode()) + ".png";
         String[] imgArr = img.split(",");
         for (int i = 0; i < imgArr.length; i++) {
             if (imgArr[i].startsWith("image_")) {
@@ -187,7 +188,8 @@ public class WXShareHelper {
                             try {
                                 FileOutputStream out = new FileOutputStream(file);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            } catch (FileNotFoundException e) {
+                                out.close();
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             // The share starts even when the output file could not be opened.
@@ -260,11 +262,11 @@ public class WXShareHelper {
             ToastUtil.show(R.string.wx_not_installed);
             return;
         }
-        // The image is cached under cacheDir/files/<file_path>/test. Once that file exists, img is
-        // ignored and the cached file is shared.
+        // The image is cached under cacheDir/files/<file_path>/test<hash of img>. Once that file
+        // exists, the cached file is shared.
         final File saveFile = new File(MyApplication.getAppContext().getCacheDir(), "files/"
                 + MyApplication.getAppContext().getString(R.string.file_path));
-        final File file = new File(saveFile, "test");
+        final File file = new File(saveFile, "test" + Integer.toHexString(String.valueOf(img).hashCode()));
         if (file.exists()) {
             Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
             WXImageObject imgObj = new WXImageObject(bmp);
