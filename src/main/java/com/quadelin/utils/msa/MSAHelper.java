@@ -67,11 +67,10 @@ public class MSAHelper implements IIdentifierListener {
     public static String loadPemFromAssetFile(Context context, String fileName) {
         // Lines are re-joined with '\n', so the result always ends in a newline. An unreadable
         // asset yields "".
-        try {
-            // Open input stream to read file into buffered reader
-            InputStream inFile = context.getAssets().open(fileName);
-            // Read file contents into a string builder
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inFile));
+        // Open input stream to read file into buffered reader
+        // Read file contents into a string builder
+        try (InputStream inFile = context.getAssets().open(fileName);
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inFile))) {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
