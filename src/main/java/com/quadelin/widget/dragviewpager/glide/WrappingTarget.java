@@ -12,7 +12,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Glide target that forwards lifecycle, size and request calls to an optional wrapped target,
- * skipping it when null. Load results (ready, failed) and removeCallback are not forwarded, so
+ * skipping it when null. Load results (ready, failed) are not forwarded, so
  * subclasses decide what reaches the wrapped target.
  */
 public class WrappingTarget<Z> implements Target<Z> {
@@ -55,7 +55,9 @@ public class WrappingTarget<Z> implements Target<Z> {
   }
 
   @Override public void removeCallback(@NonNull SizeReadyCallback cb) {
-
+    if (target != null) {
+      target.removeCallback(cb);
+    }
   }
 
   @Override public void onStart() {
