@@ -218,9 +218,9 @@ public class ADDragImageActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         public void onPageSelected(int position) {
-          // The black span covers as many leading characters as the zero-based index has digits,
-          // e.g. item 11 gives 2, covering "12".
-          int selected = String.valueOf(mPager.getCurrentItem()).length();
+          // The black span covers as many leading characters as the one-based page number has
+          // digits, e.g. item 9 gives 2, covering "10".
+          int selected = String.valueOf(mPager.getCurrentItem() + 1).length();
           String text = getString(R.string.pager_indicator, mPager.getCurrentItem() + 1,
               mPager.getAdapter().getCount());
           SpannableString spannable = new SpannableString(text);
@@ -409,12 +409,13 @@ public class ADDragImageActivity extends AppCompatActivity implements View.OnCli
       String dateStr = sdf.format(new Date());
       // pageName_var falls back to a default, but both spu ids are required. A missing one throws,
       // and the event is still sent with the fields put so far.
-      growJson.put("pageName_var", mParams.has("pageName_var") ? mParams.getString("pageName_var") : "商品详情页");
+      JSONObject params = mParams != null ? mParams : new JSONObject();
+      growJson.put("pageName_var", params.has("pageName_var") ? params.getString("pageName_var") : "商品详情页");
       growJson.put("environment", "Tencent");
       // One-based page as a string, e.g. index 0 gives "1".
       growJson.put("page_var", currentItem + 1 + "");
-      growJson.put("product_spu_id", mParams.getString("product_spu_id"));
-      growJson.put("spu_id", mParams.getString("sale_spu_id"));
+      growJson.put("product_spu_id", params.getString("product_spu_id"));
+      growJson.put("spu_id", params.getString("sale_spu_id"));
       LogUtil.d("growingioEvent image download---" + growJson.toString());
     } catch (JSONException e) {
       e.printStackTrace();
