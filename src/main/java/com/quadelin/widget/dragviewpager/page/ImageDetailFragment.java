@@ -78,7 +78,7 @@ public class ImageDetailFragment extends Fragment {
             // downloading it.
             options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
-            Glide.with(getActivity())
+            Glide.with(this)
                     .load(mImageUrl)
                     .apply(options)
                     .downloadOnly(new ViewTarget<SubsamplingScaleImageView, File>(mImageView) {
@@ -128,8 +128,8 @@ public class ImageDetailFragment extends Fragment {
 
 
     /**
-     * The activity goes into a static field that every instance shares, so the last call wins. The
-     * long-press handler reads it, so it must be set before any page is long-pressed.
+     * The activity goes into a static field that every instance shares, so the last call wins. It is
+     * cleared when a page hosted by that activity is destroyed.
      */
     public static ImageDetailFragment newInstance(Activity activity, String imageUrl, String downloadUrl) {
         mActivity = activity;
@@ -200,16 +200,16 @@ public class ImageDetailFragment extends Fragment {
             public boolean onLongClick(View v) {
                 LogUtil.d("mImageUrl-------------" + mDownloadUrl);
                 // Reuses a dialog already shown under this tag and gives it the current download
-                // URL. This uses the static activity's platform fragment manager, not this
+                // URL. This uses the host activity's platform fragment manager, not this
                 // fragment's.
-                DownloadImageMenuFragment newDownloadDialog = (DownloadImageMenuFragment) mActivity.getFragmentManager().findFragmentByTag("mNewDownloadDialog");
+                DownloadImageMenuFragment newDownloadDialog = (DownloadImageMenuFragment) getActivity().getFragmentManager().findFragmentByTag("mNewDownloadDialog");
                 if (newDownloadDialog == null) {
                     newDownloadDialog = new DownloadImageMenuFragment();
                 }
                 Bundle b = new Bundle();
                 b.putString("url", mDownloadUrl);
                 newDownloadDialog.setArguments(b);
-                newDownloadDialog.show(mActivity.getFragmentManager(), "mNewDownloadDialog");
+                newDownloadDialog.show(getActivity().getFragmentManager(), "mNewDownloadDialog");
                 // Returning true consumes the long press, so no click follows.
                 return true;
             }
@@ -230,6 +230,9 @@ public class ImageDetailFragment extends Fragment {
         super.onDestroy();
         // Releases the bitmaps the view decoded.
         mImageView.recycle();
+        if (mActivity == getActivity()) {
+            mActivity = null;
+        }
     }
 
     public void setOnImageListener(OnImageListener onImageListener) {
