@@ -193,16 +193,16 @@ public class CommonLocalStorage extends CordovaPlugin {
         {
             throw new SecureLocalStorageException("Invalid API Level (must be >= 18");
         }
-        if (Paper.book().getAllKeys() == null||  Paper.book().getAllKeys().isEmpty())
-        {
-            // Migrate the stored data into Paper if Paper is still empty
-            init(_cordova.getContext());
-        }
         // Serializes actions running on different pool threads. The unlock in finally releases the
         // lock even when an action throws.
         this.lock.lock();
         try
         {
+            if (Paper.book().getAllKeys() == null||  Paper.book().getAllKeys().isEmpty())
+            {
+                // Migrate the stored data into Paper if Paper is still empty
+                init(_cordova.getContext());
+            }
 
 
             PluginResult result;
@@ -341,8 +341,16 @@ public class CommonLocalStorage extends CordovaPlugin {
         try {
             FileInputStream fis = context.openFileInput(fileName);
             if (fis != null) {
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                hashMap = (HashMap) ois.readObject();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    try {
+                        hashMap = (HashMap) ois.readObject();
+                    } finally {
+                        ois.close();
+                    }
+                } finally {
+                    fis.close();
+                }
             }
             return hashMap;
         } catch (Exception e) {
@@ -384,7 +392,7 @@ public class CommonLocalStorage extends CordovaPlugin {
         }
 
         // Also delete the old secure storage file
-        File oldFile = new File(SECURELOCALSTORAGEFILE);
+        File oldFile = MyApplication.getApplication().getFileStreamPath(SECURELOCALSTORAGEFILE);
         if(oldFile.exists())
         {
             if (!oldFile.delete())
@@ -475,7 +483,7 @@ public class CommonLocalStorage extends CordovaPlugin {
     {
         try
         {
-            this.clear(new File(COMMONLOCALSTORAGEFILE));
+            this.clear(MyApplication.getApplication().getFileStreamPath(COMMONLOCALSTORAGEFILE));
         }
         catch(SecureLocalStorageException e)
         {
