@@ -53,6 +53,7 @@ public class CordovaHttpDownload extends CordovaHttp implements Runnable {
 
             int code = request.code();
             if (code < 200 || code >= 300) {
+                request.disconnect();
                 endtime = System.currentTimeMillis();
                 uploadErrorLog(3, getUrl(), code + "", endtime - starttime);
                 if (mInnerCallback != null) {
