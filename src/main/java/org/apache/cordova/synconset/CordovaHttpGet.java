@@ -60,9 +60,9 @@ public class CordovaHttpGet extends CordovaHttp implements Runnable {
       if(code >= 200 && code < 300){
           LogUtil.d("url:"+getUrl()+"   body:"+str);
           uploadSuccessLog(getUrl(),str,endtime - starttime);
-          // A body that is not a JSON object throws here, so no success callback runs and the
-          // outer handler reports a failure, even though the success log was already sent.
-          response.put("data", new JSONObject(str));
+          // The raw body is stored as is, so a body that is not a JSON object still reaches the
+          // success callback.
+          response.put("data", str);
           if (this.getCallbackContext() != null) {
               this.getCallbackContext().success(str);
           }
@@ -81,6 +81,9 @@ public class CordovaHttpGet extends CordovaHttp implements Runnable {
         } else {
           response.put("status", code);
           response.put("error", "code is "+code);
+          if (this.getCallbackContext() != null) {
+              this.getCallbackContext().error(response);
+          }
         }
 
         // Category 3 is used only for non-2xx HTTP codes; every other error log in this method

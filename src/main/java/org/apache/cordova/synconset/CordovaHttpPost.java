@@ -59,6 +59,9 @@ public class CordovaHttpPost extends CordovaHttp implements Runnable {
                     } else {
 						response.put("status", code);
 						response.put("error", "code is "+code);
+						if (getCallbackContext() != null) {
+							getCallbackContext().error(response);
+						}
                     }
                 }
                 uploadErrorLog(3,getUrl(),code+"",endtime-starttime);
@@ -98,7 +101,7 @@ public class CordovaHttpPost extends CordovaHttp implements Runnable {
                 uploadErrorLog(4,getUrl(),body,endtime-starttime);
             }
 
-			response.put("data", new JSONObject(body));
+			response.put("data", body);
 			if (getCallbackContext() != null) {
 				getCallbackContext().success(body);
 			}
