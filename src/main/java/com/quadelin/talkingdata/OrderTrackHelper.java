@@ -84,19 +84,19 @@ public class OrderTrackHelper{
         }
     };
     public final int MSG_TASK_COMPLETED=100;
-    public void startTask(int index, String orderId,String userToken, boolean flag)
+    public void startTask(int index, String orderId,String userId, boolean flag)
     {
-        OrderTaskProcessor processor=new OrderTaskProcessor(index,orderId,userToken);
+        OrderTaskProcessor processor=new OrderTaskProcessor(index,orderId,userId);
         processor.startTask(flag);
         if(!isTaskRunning)
         {
             isTaskRunning=true;
         }
     }
-    public void startTask(int index, String orderId,String userToken,int timeLeft, boolean flag)
+    public void startTask(int index, String orderId,String userId,int timeLeft, boolean flag)
     {
 
-        OrderTaskProcessor processor=new OrderTaskProcessor(index,orderId,userToken,timeLeft);
+        OrderTaskProcessor processor=new OrderTaskProcessor(index,orderId,userId,timeLeft);
         processor.startTask(flag);
         if(!isTaskRunning)
         {
@@ -107,7 +107,7 @@ public class OrderTrackHelper{
      * A new order starts with completion 0, which is the status checkOrder loads. updateOrder
      * later sets it to 1 or -1.
      */
-    public void saveOrder(String orderId,String userToken)
+    public void saveOrder(String orderId,String userId)
     {
         try {
             Order order=new Order();
@@ -115,7 +115,7 @@ public class OrderTrackHelper{
             order.setStartTime(System.currentTimeMillis());
             order.setUpdateCompleted(0);
             order.setAvailable(1);
-            order.setUserId(userToken);
+            order.setUserId(userId);
             AppDatabase.getInstance(MyApplication.getAppContext()).orderDao().insert(order);
         }
         catch (Exception e)
@@ -231,15 +231,15 @@ public class OrderTrackHelper{
             // The first run happens after the delay, and later runs follow every periodTime.
             timer.schedule(pollTask,delay,periodTime);
         }
-        private void requestOrderStatus(String order_id,String userToken)
+        private void requestOrderStatus(String order_id,String userId)
         {
             String url = NetUtils.getHost() + "/imapptoc/pay/orderNo/report?orderNo=" + order_id;
             String path = "/imapptoc/pay/orderNo/report?orderNo=" + order_id;
             Map<String, String> headerMap = new HashMap<>();
             headerMap.put("Content-Type", "application/json");
             headerMap.put("Accept", "application/json");
-            // The header uses the helper's shared token. The userToken argument here carries the
-            // order's userId, which goes only to the first-pay event.
+            // The header uses the helper's shared token. The order's userId goes only to the
+            // first-pay event.
             headerMap.put("token", getUserToken());
             NetworkUtil.Companion.getInstance().doHttpGet(url, path, 5000L, headerMap, null, new OnNetworkResponse() {
 
@@ -261,7 +261,7 @@ public class OrderTrackHelper{
                                 int firstOrder = msgObject.optInt("firstOrder");
                                 if (firstOrder == 1) {
                                     AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1, "首次支付成功");
-                                    AdvEventUtil.getInstance().postFirstPayEvent(userToken);
+                                    AdvEventUtil.getInstance().postFirstPayEvent(userId);
                                 }
                             }
                             int data=jsonObject.getInt("data");

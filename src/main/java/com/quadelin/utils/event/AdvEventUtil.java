@@ -55,9 +55,9 @@ public class AdvEventUtil {
                 LogUtil.d("td 上送单日首次打开app");
             }
 
-    public void postFirstPayEvent(String orderNo) {
+    public void postFirstPayEvent(String userId) {
         Map<String, Object> map = new HashMap<>();
-        map.put("user_id", orderNo);
+        map.put("user_id", userId);
         map.put("device_id", CommonUtils.getUUID());
         map.put("created_at", DateUtils.getStringDate());
         AFEventHelper.getInstance().postEvent("firstOrderSuccess", map);
@@ -78,9 +78,9 @@ public class AdvEventUtil {
         AFEventHelper.getInstance().postEvent("login", map);
     }
 
-    public void postMakeOrderEvent(String orderId, String sku) {
+    public void postMakeOrderEvent(String userId, String orderNumber) {
         Map<String, Object> map = new HashMap<>();
-        map.put("user_id", orderId);
+        map.put("user_id", userId);
         map.put("device_id", CommonUtils.getUUID());
         map.put("created_at", DateUtils.getStringDate());
         AFEventHelper.getInstance().postEvent("submitOrder", map);
