@@ -136,10 +136,10 @@ public class TakeViewManager extends ReactContextBaseJavaModule {
             try {
                 if (context instanceof BaseCordovaActivity) {
                     String rnV = ((BaseCordovaActivity) context).getCordovaData("rnVersion");
-                    String token = ((BaseCordovaActivity) context).getCordovaData("userId");
+                    String userId = ((BaseCordovaActivity) context).getCordovaData("userId");
 
 
-                    MyApplication.getApplication().checkVersion(context,rnV,token);
+                    MyApplication.getApplication().checkVersion(context,rnV,userId);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -475,11 +475,11 @@ public class TakeViewManager extends ReactContextBaseJavaModule {
     }
 
     /**
-     * text3 and go_buy go to the OK button; text1 and listener go to the cancel button. The
+     * ok and okListener go to the OK button; cancel and cancelListener go to the cancel button. The
      * builder, inflater and font asset all come from the current activity. The result is also
      * stored in mDialog.
      */
-    public AlertDialog makeDialog(String content, String text3, View.OnClickListener go_buy, String text1, View.OnClickListener listener) {
+    public AlertDialog makeDialog(String content, String ok, View.OnClickListener okListener, String cancel, View.OnClickListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
         LayoutInflater inflater = getCurrentActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.community_dialog_layout, null   );
@@ -489,11 +489,11 @@ public class TakeViewManager extends ReactContextBaseJavaModule {
         text.setTypeface(type);
 
         TextView btn_cancel = (TextView) layout.findViewById(R.id.btn_cancel);
-        btn_cancel.setText(text1);
-        btn_cancel.setOnClickListener(listener);
+        btn_cancel.setText(cancel);
+        btn_cancel.setOnClickListener(cancelListener);
         TextView btn_ok = (TextView) layout.findViewById(R.id.btn_ok);
-        btn_ok.setText(text3);
-        btn_ok.setOnClickListener(go_buy);
+        btn_ok.setText(ok);
+        btn_ok.setOnClickListener(okListener);
         // Content is appended after the typeface is set. LinkMovementMethod makes any link spans
         // in it clickable.
         text.append(content);
