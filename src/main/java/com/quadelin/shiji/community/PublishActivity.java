@@ -213,9 +213,9 @@ public class PublishActivity extends AppBaseActivity implements View.OnClickList
     }
 
     /** * 压缩图片列表 Listener 方式 */
-    private void CompressImage(ArrayList<String> PublishImagePathList, final int operateType , int eq) {
+    private void CompressImage(ArrayList<String> PublishImagePathList, final int operateType , int imageCount) {
         final boolean[] errorstatus = {false};
-        final int[] _eq = {eq};
+        final int[] remainingCompressions = {imageCount};
         // Compressed copies go into a fixed folder under the image cache. The folder is created on
         // first use.
         String targetDir =MyApplication.getApplication().FILE_IMAGE_CACHE.getAbsolutePath()+ MyApplication.PATH_TEMP_LUBAN;
@@ -240,16 +240,17 @@ public class PublishActivity extends AppBaseActivity implements View.OnClickList
 
                     @Override
                     public void onSuccess(File file, String mSourcePath) {
-                        // _eq only counts the compression results. Whether the batch is complete
-                        // is still decided by pendingUploadCount inside uploadImageFile.
-                        --_eq[0];
-                        uploadImageFile(file,mSourcePath,operateType,_eq[0]==0);
+                        // remainingCompressions only counts the compression results. Whether the
+                        // batch is complete is still decided by pendingUploadCount inside
+                        // uploadImageFile.
+                        --remainingCompressions[0];
+                        uploadImageFile(file,mSourcePath,operateType,remainingCompressions[0]==0);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.d("AppLog", "Image error::" + e.getMessage());
-                        --_eq[0];
+                        --remainingCompressions[0];
                         errorstatus[0] = true;
                         uploadFailed = true;
                         ToastUtil.show(getResources().getString(R.string.community_publish_image_error));
