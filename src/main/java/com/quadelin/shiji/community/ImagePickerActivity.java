@@ -546,7 +546,7 @@ public class ImagePickerActivity extends AppBaseActivity {
                     if (MyApplication.hasPublistPage()) {
                         finishPicker();
                     } else {
-                        AlertDialog es = makeDialog(getResources().getString(R.string.community_imagepicker_abort) ,
+                        AlertDialog dialog = makeDialog(getResources().getString(R.string.community_imagepicker_abort) ,
                         getResources().getString(R.string.ok),
                         new View.OnClickListener() {
                             @Override
@@ -556,8 +556,8 @@ public class ImagePickerActivity extends AppBaseActivity {
                                 finishPicker();
                             }
                         }, getResources().getString(R.string.cancel));
-                        es.show();
-                        VdsAgent.showDialog(es);
+                        dialog.show();
+                        VdsAgent.showDialog(dialog);
                     }
                 }
                 break;
