@@ -198,17 +198,17 @@ public class TPNSMessageReceiver extends XGPushBaseReceiver {
      * handling always continues. Callers here never pass null, so an empty desc still sends an
      * event.
      */
-    private void reportClickGioEvent(String url){
+    private void reportClickGioEvent(String desc){
         try {
-            AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1, new Gson().toJson(url));
+            AliyunLogHelper.Companion.getLogInstance().asyncUploadLog(1, new Gson().toJson(desc));
         }catch (Exception e){
             e.printStackTrace();
         }
-        if(url!=null){
+        if(desc!=null){
             try {
-                url = CommonUtils.removeSpecialChar(URLDecoder.decode(url, "utf-8"));
+                desc = CommonUtils.removeSpecialChar(URLDecoder.decode(desc, "utf-8"));
                 JSONObject gaJsonObject = new JSONObject();
-                gaJsonObject.put("push_Name_var", url);//推送文案
+                gaJsonObject.put("push_Name_var", desc);//推送文案
                 gaJsonObject.put("user_id", ShareprefrenceHelper.getUserId());//用户User ID
                 gaJsonObject.put("created_time", DateUtils.getStringDate());//点击push的时间
                 LogUtil.d("pushViewclick" + gaJsonObject.toString());
