@@ -459,9 +459,9 @@ public class ImageEditActivity extends AppBaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result 42 brings a new product list in "products". Tags whose product is no longer
-        // selected are removed.
-        if (resultCode == 42) {
+        // The product chooser's result brings a new product list in "products". Tags whose
+        // product is no longer selected are removed.
+        if (resultCode == ProductChooseActivity.PRODUCT_CHOOSE_RESULT_CODE) {
             mSelProducts.clear();
             mSelProducts.addAll(data.getParcelableArrayListExtra("products"));
             mPrdAdapter.setDataSource(mSelProducts);
@@ -475,7 +475,7 @@ public class ImageEditActivity extends AppBaseActivity implements View.OnClickLi
             } else {
                 setConfirmEnable(false);
             }
-        } else if (resultCode == 52) {
+        } else if (resultCode == TagChooseActivity.TAG_CHOOSE_RESULT_CODE) {
             if (data.getStringExtra("tag") != null) {
                 String goods = data.getStringExtra("tag");
                 ProductCard card = new Gson().fromJson(goods,
@@ -545,12 +545,12 @@ public class ImageEditActivity extends AppBaseActivity implements View.OnClickLi
                 // The current selection is sent along so the chooser can start from it.
                 Intent prdIntent = new Intent(this, ProductChooseActivity.class);
                 prdIntent.putParcelableArrayListExtra("products", mSelProducts);
-                startActivityForResult(prdIntent, 41);
+                startActivityForResult(prdIntent, ProductChooseActivity.PRODUCT_CHOOSE_REQUEST_CODE);
                 break;
             case R.id.panel_tag:
                 Intent tagIntent = new Intent(this, TagChooseActivity.class);
                 tagIntent.putParcelableArrayListExtra("products", mSelProducts);
-                startActivityForResult(tagIntent, 51);
+                startActivityForResult(tagIntent, TagChooseActivity.TAG_CHOOSE_REQUEST_CODE);
                 break;
 
             default:
