@@ -453,7 +453,7 @@ public class ImagePickerActivity extends AppBaseActivity {
         selectedImages.add(image.getPath());
         // Request code 31 leads to the crop page. A result of 32 from it is handled in
         // onActivityResult.
-        ClipImageActivity.openActivity(this, 31, true, false, selectedImages);
+        ClipImageActivity.openActivity(this, ClipImageActivity.CLIPIMAGE_REQUEST_CODE, true, false, selectedImages);
     }
 
     private void showAlbumPanel(boolean show) {
@@ -663,7 +663,7 @@ public class ImagePickerActivity extends AppBaseActivity {
         LogUtil.d("Picker requesetCode" + requestCode + "   resultCode:" + resultCode);
         // A result of 32 from a child page, or any result on the multi-select request, is
         // forwarded to the caller as 31 together with the child's data.
-        if (resultCode == 32 || requestCode == SELECT_MUT_IMAGE_REQUEST_CODE) {
+        if (resultCode == ClipImageActivity.CLIPIMAGE_RESULT_CODE || requestCode == SELECT_MUT_IMAGE_REQUEST_CODE) {
             setResult(31, data);
             finish();
         } else if (requestCode == CAMERA_REQUEST_CODE) {
@@ -683,7 +683,7 @@ public class ImagePickerActivity extends AppBaseActivity {
                 // The same split as a grid tap: single-select goes to cropping, multi-select to
                 // the edit page.
                 if (isSingleSelect) {
-                    ClipImageActivity.openActivity(this, 31, true, false, selectedImages);
+                    ClipImageActivity.openActivity(this, ClipImageActivity.CLIPIMAGE_REQUEST_CODE, true, false, selectedImages);
                 } else {
                     ArrayList<String> sList = new ArrayList<>();
                     sList.add(mPhotoPath);
@@ -694,7 +694,7 @@ public class ImagePickerActivity extends AppBaseActivity {
             // 103 is passed up unchanged with no data.
             setResult(103);
             finish();
-        } else if (requestCode == 60) {
+        } else if (requestCode == ImageEditActivity.IMAGE_PICKER_OVER) {
             // RESULT_CANCELED (0) and positive codes close with RESULT_OK. RESULT_OK itself (-1)
             // takes the else branch.
             if (resultCode >= 0) {

@@ -394,10 +394,10 @@ public class MediaPickerActivity extends AppBaseActivity {
         // This branch is checked first. A result code of 32 from any request, or any result for
         // SELECT_MUT_IMAGE_REQUEST_CODE, is passed on as 31 together with the child's data, so no
         // branch below ever sees those cases.
-        if (resultCode == 32 || requestCode == SELECT_MUT_IMAGE_REQUEST_CODE) {
+        if (resultCode == ClipImageActivity.CLIPIMAGE_RESULT_CODE || requestCode == SELECT_MUT_IMAGE_REQUEST_CODE) {
             setResult(31, data);
             finish();
-        } else if (requestCode == 19) {
+        } else if (requestCode == MEDIA_PICKER_CAMERA_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The file is scanned before the reload so the new photo is indexed and shows up
@@ -453,7 +453,7 @@ public class MediaPickerActivity extends AppBaseActivity {
             // when mPhotoType is 2, and resetting it to 1 makes this a one-time retry.
             if (resultCode < 0) {
                 if (mPhotoType == 2) {
-                    checkPermissionAndCamera(19);
+                    checkPermissionAndCamera(MEDIA_PICKER_CAMERA_REQUEST_CODE);
                     mPhotoType = 1;
                 }
             } else {
@@ -728,13 +728,13 @@ public class MediaPickerActivity extends AppBaseActivity {
         selectImages.add(image.getPath());
         // Single select skips the preview strip and goes straight to ClipImageActivity with
         // request code 31.
-        ClipImageActivity.openActivity(this, 31, true, false, selectImages);
+        ClipImageActivity.openActivity(this, ClipImageActivity.CLIPIMAGE_REQUEST_CODE, true, false, selectImages);
     }
 
     private void doSingleSelect(Video video) {
         ArrayList<String> selectVideos = new ArrayList<>();
         selectVideos.add(video.getPath());
-        ClipImageActivity.openActivity(this, 31, true, false, selectVideos);
+        ClipImageActivity.openActivity(this, ClipImageActivity.CLIPIMAGE_REQUEST_CODE, true, false, selectVideos);
     }
 
     private void openCamera(int type, int requestCode) {
