@@ -67,10 +67,10 @@ public class UnicornConnectionResultEvent implements UnicornEventBase<Connection
                     }
 
                     // Only with an Activity context, productObj (possibly null) is posted to
-                    // UnicornHelper's handler as 7001 after 500 ms.
+                    // UnicornHelper's handler as MSG_SEND_PRODUCT after 500 ms.
                     if (context instanceof Activity) {
                         Message message = new Message();
-                        message.what = 7001;
+                        message.what = UnicornHelper.MSG_SEND_PRODUCT;
                         message.obj = productObj;
                         UnicornHelper.getInstance().mHandler.sendMessageDelayed(message, 500);
                     }
@@ -82,7 +82,7 @@ public class UnicornConnectionResultEvent implements UnicornEventBase<Connection
                     }
                     if (context instanceof Activity) {
                         Message message = new Message();
-                        message.what = 7002;
+                        message.what = UnicornHelper.MSG_SEND_ORDER;
                         message.obj = productObj;
                         UnicornHelper.getInstance().mHandler.sendMessageDelayed(message, 500);
                     }
