@@ -61,6 +61,7 @@ import com.quadelin.share.DownloadResultDialogFragment;
 import com.quadelin.shiji.AppBaseActivity;
 import com.quadelin.shiji.BaseCordovaActivity;
 import com.quadelin.shiji.CommonCordovaActivity;
+import com.quadelin.shiji.Constants;
 import com.quadelin.shiji.MainActivity;
 import com.quadelin.shiji.MyApplication;
 import com.quadelin.shiji.R;
@@ -162,7 +163,7 @@ public class SharePlugin extends CordovaPlugin {
             super.handleMessage(msg);
             int requestCode = msg.what;
             switch (requestCode) {
-                case 9001:
+                case Constants.LOGOUT_AND_REPRELOGIN:
                     if (cordova.getActivity() != null) {
                         if (cordova.getActivity() instanceof MainActivity) {
                             MyApplication.getApplication()
@@ -173,7 +174,7 @@ public class SharePlugin extends CordovaPlugin {
                         }
                     }
                     break;
-                case 6000:
+                case Constants.H5_LOGIN_UPLOAD:
                     isPostFirstLogin = false;
                     break;
             }
@@ -245,7 +246,7 @@ public class SharePlugin extends CordovaPlugin {
                                                 args.optJSONObject(0).optString("url"));
 
                                         cordova.getActivity().startActivity(intent);
-                                        EventBusHelper.post("refresh", 10000);
+                                        EventBusHelper.post("refresh", MainActivity.PAGE_REFRESH);
                                         cordova.getActivity().finish();
                                     });
 
@@ -599,7 +600,7 @@ public class SharePlugin extends CordovaPlugin {
                                             && !isPostFirstLogin) {
                                         isPostFirstLogin = true;
                                         MyApplication.getApplication().uploadFirstEnterInfo("1010002", nativeUserId);
-                                        mPluginHandler.sendMessageDelayed(mPluginHandler.obtainMessage(6000), 5000);
+                                        mPluginHandler.sendMessageDelayed(mPluginHandler.obtainMessage(Constants.H5_LOGIN_UPLOAD), 5000);
                                     }
 
                                     if (MyApplication.getApplication().LoginType == 1 && businessType
@@ -701,7 +702,7 @@ public class SharePlugin extends CordovaPlugin {
                             ShareprefrenceHelper.setUserId("");
                             ShareprefrenceHelper.setUserPhoneNumber("");
                             AliyunLogHelper.Companion.getLogInstance().setUniqId("");
-                            EventBusHelper.post("preLogin", 9001);
+                            EventBusHelper.post("preLogin", Constants.LOGOUT_AND_REPRELOGIN);
                             if (sls == null) {
                                 //是为了调用android 原生securelocalstorage类，来获取token
                                 sls = (CommonLocalStorage) webView.getPluginManager()

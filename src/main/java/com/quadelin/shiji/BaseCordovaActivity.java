@@ -1063,7 +1063,7 @@ public class BaseCordovaActivity extends CordovaActivity {
     // MainThread与Async主线程和子线程切换，Posting是不需要线程切换
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventBusMessage event) {
-        if (event.tag == 200) {
+        if (event.tag == Constants.DEEPLINK_WHOLE_NOTICE) {
             // 记录了当前页面最后一次收到的消息
             mDeepLinkObj = event;
             if (event == null) {

@@ -1457,7 +1457,7 @@ public class FlashActivity extends BaseCordovaActivity implements View.OnClickLi
     public void linkToApp(String url) {
         // Posts the link with code 200 and sets the need-to-process flag; this activity stays
         // open.
-        EventBusHelper.post(url, 200);
+        EventBusHelper.post(url, Constants.DEEPLINK_WHOLE_NOTICE);
         MyApplication.getApplication().setNeedToProcessDeepLink(true);
     }
 

@@ -1917,10 +1917,10 @@ public class MainActivity extends BaseCordovaActivity {
         int tag = mDeepLinkObj.tag;
         if(tag == PAGE_REFRESH){
             reloadPage();
-        }else if(tag == 9001){
+        }else if(tag == Constants.LOGOUT_AND_REPRELOGIN){
             MyApplication.getApplication().tencentPreLogin(this,null,true);
         }
-        if(mDeepLinkObj.tag == 200){
+        if(mDeepLinkObj.tag == Constants.DEEPLINK_WHOLE_NOTICE){
             this.mDeepLinkObj = mDeepLinkObj;
             if(mDeepLinkObj == null) {
                 LogUtil.d("收到deeplink 消息444: null");
