@@ -387,7 +387,7 @@ public class SharePlugin extends CordovaPlugin {
                             MyApplication.setWearType(wearType);
                             if (wearType == 1 || wearType == 2) {
                                 ImagePickerActivity.openActivity(cordova, this,
-                                        22, false, false,
+                                        ImagePickerActivity.SELECT_MUT_IMAGE_REQUEST_CODE, false, false,
                                         false,
                                         9,
                                         null);
@@ -2441,7 +2441,7 @@ public class SharePlugin extends CordovaPlugin {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 22 || requestCode == UPLOAD_QRCODE) {
+        } else if (requestCode == ImagePickerActivity.SELECT_MUT_IMAGE_REQUEST_CODE || requestCode == UPLOAD_QRCODE) {
             if (MyApplication.getWearType() == 5 || MyApplication.getWearType() == 6) {
                 // 不回调刷新
             } else {

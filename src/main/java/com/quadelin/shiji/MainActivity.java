@@ -729,7 +729,7 @@ public class MainActivity extends BaseCordovaActivity {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == 19){
+        if(requestCode == Constants.PERMISSION_MAINPAGE_WRITE_EXTERNAL_REQUEST_CODE){
             try {
 
                 if (grantResults.length > 0
@@ -741,7 +741,7 @@ public class MainActivity extends BaseCordovaActivity {
             }catch(Exception e){
 
             }
-        }else if(requestCode == 20){
+        }else if(requestCode == Constants.PERMISSION_MAINPAGE_LOCATION_REQUEST_CODE){
             if(grantResults.length > 0
                     && grantResults[0] >= 0){
                 MyApplication.getApplication().updateLocationPermissionState(2);

@@ -43,6 +43,7 @@ import com.quadelin.model.AppInfo;
 import com.quadelin.share.DownloadResultDialogFragment;
 import com.quadelin.shiji.BaseCordovaActivity;
 import com.quadelin.shiji.CommonCordovaActivity;
+import com.quadelin.shiji.Constants;
 import com.quadelin.shiji.MainActivity;
 import com.quadelin.shiji.MyApplication;
 import com.quadelin.shiji.R;
@@ -1194,7 +1195,7 @@ public class NativeExecutorModule extends ReactContextBaseJavaModule {
 
                         @Override
                         public void OnConfirmClick() {
-                            ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},20);
+                            ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},Constants.PERMISSION_MAINPAGE_LOCATION_REQUEST_CODE);
                             MyApplication.getApplication().updateLocationPermissionState(1);
                         }
                     });
