@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
-/** Version check from Main: the app update dialog and the H5 bundle update (issue 7). */
+/** Version check from Main: the app update dialog and the H5 bundle update. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppUpdateTest {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** SLS log, crash handler, events, OAID, network receiver, location, icon switch, worker, floating bar (issue 16). */
+/** SLS log, crash handler, events, OAID, network receiver, location, icon switch, worker, floating bar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoggingServicesTest {

@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
-/** Customer service (issue 14): contacting it, the staff events, the custom cards, the carousel, notifications. */
+/** Customer service: contacting it, the staff events, the custom cards, the carousel, notifications. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomerServiceTest {

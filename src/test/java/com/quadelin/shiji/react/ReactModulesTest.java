@@ -65,7 +65,7 @@ import java.util.Map;
 
 import backend.Backend;
 
-/** The React Native modules (issue 15): each group of NativeExecutor types, the tab controller, RN pages. */
+/** The React Native modules: each group of NativeExecutor types, the tab controller, RN pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactModulesTest {
     private Backend backend;
