@@ -471,7 +471,7 @@ public class CommonCordovaActivity extends BaseCordovaActivity implements View.O
 			if (data instanceof String) {
 				LogUtil.d("onMessageData:" + data);
 			} else if (data instanceof JSONObject) {
-				LogUtil.d("onMessageData:" + ((JSONObject) data));
+				LogUtil.d("onMessageData:" + data);
 			}
 		}
 		if(id.equals("onPageFinished") && data.toString().endsWith("userCouponList")) {

@@ -259,7 +259,7 @@ public class CommonLocalStorage extends CordovaPlugin {
                 if (actionId == ActionId.ACTION_GETITEM) {
                     // A missing key reaches JavaScript as a null value here, while
                     // getItem(Context, String) turns it into "".
-                    keyVal = (String) Paper.book().read(key);
+                    keyVal = Paper.book().read(key);
                     result = new PluginResult(PluginResult.Status.OK, keyVal);
                     // set to not keep callback
                     result.setKeepCallback(false);

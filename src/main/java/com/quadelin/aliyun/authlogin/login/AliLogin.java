@@ -138,7 +138,7 @@ public class AliLogin {
         // loginType "0" passes 4 and every other type passes 0.
         int screenOrientation = (loginType.equals("0")) ? 4 : 0;
 
-        mUIConfig = BaseUIConfig.init(screenOrientation, (Activity) activity, mPhoneNumberAuthHelper, loginType);
+        mUIConfig = BaseUIConfig.init(screenOrientation, activity, mPhoneNumberAuthHelper, loginType);
         oneKeyLogin(activity);
     }
 

@@ -79,9 +79,8 @@ public class VideoModel {
 
     private static List<Folder> splitFolder(List<Video> videos) {
         ArrayList<Folder> result = new ArrayList<>();
-        // The raw cast lets the video list fill the list-taking Folder constructor; entry 0 always
-        // holds every video.
-        result.add(new Folder("全部视频", (List) videos));
+        // Entry 0 always holds every video.
+        result.add(new Folder("全部视频", videos));
         
         if (videos != null && !videos.isEmpty()) {
             for (Video video : videos) {
