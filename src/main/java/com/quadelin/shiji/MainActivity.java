@@ -334,8 +334,7 @@ public class MainActivity extends BaseCordovaActivity {
     @Override
     protected CordovaWebView createCordovaWebView() {
         webRootView = findViewById(R.id.webrootview);
-        CordovaWebView webView = new CordovaWebViewImpl(new SystemWebViewEngine(webRootView));
-        return webView;
+        return new CordovaWebViewImpl(new SystemWebViewEngine(webRootView));
     }
 
     private void setUpViews() {
@@ -1259,8 +1258,7 @@ public class MainActivity extends BaseCordovaActivity {
         if(!TextUtils.isEmpty(url)){
             if(url.contains("#")) {
                 try {
-                    String urlTxt = url.split("#")[1];
-                    return urlTxt;
+                    return url.split("#")[1];
                 }catch (Exception e){
                     e.printStackTrace();
                 }

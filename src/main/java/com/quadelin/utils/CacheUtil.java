@@ -128,8 +128,6 @@ public class CacheUtil {
     public static  String getWebImageCacheFilePath(Context context){
     	
     	String packageName = AppUtil.getPackageName(context);
-    	String dir = "/data/data/" + packageName + "/cache/org.chromium.android_webview";
-    	
-    	return dir;
+    	return "/data/data/" + packageName + "/cache/org.chromium.android_webview";
     }
 }

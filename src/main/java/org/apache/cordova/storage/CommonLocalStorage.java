@@ -581,8 +581,7 @@ public class CommonLocalStorage extends CordovaPlugin {
             {
                 // The cast is unchecked: a map holding non-String values passes here and fails
                 // only where an entry is used.
-                HashMap<String,String> dmap = (HashMap<String, String>) ois.readObject();
-                return dmap;
+                return (HashMap<String, String>) ois.readObject();
             }
             finally
             {
