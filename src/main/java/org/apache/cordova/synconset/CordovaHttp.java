@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.synconset.github.kevinsawicki.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 

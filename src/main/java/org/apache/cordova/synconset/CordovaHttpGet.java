@@ -10,7 +10,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.synconset.github.kevinsawicki.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 

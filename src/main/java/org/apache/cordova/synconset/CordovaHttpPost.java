@@ -12,7 +12,7 @@ import java.util.Map;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.synconset.github.kevinsawicki.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
