@@ -2,7 +2,6 @@ package com.quadelin.unicorn.widget;
 
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
