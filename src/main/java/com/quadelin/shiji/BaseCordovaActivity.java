@@ -132,6 +132,16 @@ public class BaseCordovaActivity extends CordovaActivity {
 
     }
 
+    /** A failed apk download closes the download dialog and says so. */
+    private void showDownloadFailed(Activity activity) {
+        activity.runOnUiThread(() -> {
+            if (downloadDialog != null && downloadDialog.isShowing()) {
+                downloadDialog.dismiss();
+            }
+            ToastUtil.show("app下载失败");
+        });
+    }
+
     private void getPromotionLinkFromUrl(String lockey) {
         String url = NetUtils.getHost() + "/imapptoc/wx/param/config/" + lockey;
         String urlSign = "/imapptoc/wx/param/config/" + lockey;
@@ -425,12 +435,7 @@ public class BaseCordovaActivity extends CordovaActivity {
             @Override
             public void onFail(long errCode, String failMsg) {
                 LogUtil.d("on" + "Fail::::" + failMsg);
-                activity.runOnUiThread(() -> {
-                    if (downloadDialog != null && downloadDialog.isShowing()) {
-                        downloadDialog.dismiss();
-                    }
-                    ToastUtil.show("app下载失败");
-                });
+                showDownloadFailed(activity);
             }
 
         });
@@ -624,12 +629,7 @@ public class BaseCordovaActivity extends CordovaActivity {
 
                 @Override
                 public void onFail(long errCode, String failMsg) {
-                    activity.runOnUiThread(() -> {
-                        if (downloadDialog != null && downloadDialog.isShowing()) {
-                            downloadDialog.dismiss();
-                        }
-                        ToastUtil.show("app下载失败");
-                    });
+                    showDownloadFailed(activity);
                 }
             });
 

@@ -79,11 +79,7 @@ public class VideoCompressorUtil {
             if (in == null) {
                 throw new IOException("Cannot open " + uri);
             }
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            FileUtils.copyStream(in, out);
         }
     }
 

@@ -82,8 +82,8 @@ public  class ClipImageActivity extends AppCompatActivity{
                     }
 
                 } catch (JSONException e) {
-                    // A response that is not JSON only prints a trace. The screen stays open with
-                    // no message.
+                    // A body that is not JSON goes to OnNetworkServerError instead, so this only
+                    // prints a trace.
                     e.printStackTrace();
                 }
 

@@ -299,7 +299,6 @@ public class ResultActivity extends Activity {
                 LogUtil.d("imappImgSearch------"+response);
                 try {
                     AvatorInfo info = new Gson().fromJson(response, AvatorInfo.class);
-                    if (info == null) throw new JsonParseException("empty response");
                     if (!TextUtils.isEmpty(IMAGE_SELECT_PATH)) {
                         FileUtils.delete(IMAGE_SELECT_PATH);
                     }

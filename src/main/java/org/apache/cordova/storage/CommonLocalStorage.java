@@ -341,13 +341,8 @@ public class CommonLocalStorage extends CordovaPlugin {
         try {
             FileInputStream fis = context.openFileInput(fileName);
             if (fis != null) {
-                try {
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    try {
-                        hashMap = (HashMap) ois.readObject();
-                    } finally {
-                        ois.close();
-                    }
+                try (ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    hashMap = (HashMap) ois.readObject();
                 } finally {
                     fis.close();
                 }
