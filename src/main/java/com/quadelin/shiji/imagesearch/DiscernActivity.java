@@ -45,6 +45,7 @@ public class DiscernActivity  extends AppCompatActivity {
 
     private ImageView mScanHorizontalLineImageView;
     private ClipImageView imageView;
+    private final Handler mHandler = new Handler();
 
     private void UploadQrcode(Map<String, String> headers, Map<String, String> params, File file, String fileName) {
 
@@ -118,13 +119,19 @@ public class DiscernActivity  extends AppCompatActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("token", SpUtils.getString(DiscernActivity.this, "token"));
-        // The upload waits 2000 ms so the scan animation is seen first.
-        new Handler().postDelayed(new Runnable() {
+        // The upload waits 2000 ms so the scan animation is seen first; onDestroy drops it.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 UploadQrcode(null, params, imageFile, imageFile.getName());
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -148,6 +148,12 @@ public class ImageSearchTest {
         Intent web = awaitStarted(discern);
         assertArrayEquals(MediaJobs.jpeg(), backend.uploads().get(0).bytes());
         assertEquals(backend.uploads().get(0).url(), web.getStringExtra("data"));
+
+        // A scan left within its two seconds uploads nothing.
+        Robolectric.buildActivity(DiscernActivity.class, discernIntent).setup().pause().stop().destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        Thread.sleep(2000);
+        assertEquals(1, backend.hits("/imapptoc/center/upload/file/imappImgSearch"));
     }
 
     @Test
