@@ -152,7 +152,7 @@ public class CustomerServiceTest {
                 .getNativeModule(NativeExecutorModule.class);
         JavaOnlyMap order = JavaOnlyMap.of("pageSource", 2, "orderId", "O9", "orderNo", "MO9", "currency", "HKD",
                 "moCreateTime", "1700000000000", "pagePath", "orderDetail?orderId=O9",
-                "orderItem", JavaOnlyMap.of("saleOrderNo", "SO9", "spuCoverImg", "https://img.example/o.png", "saleOrderPayFee", "12345"));
+                "orderItem", JavaOnlyMap.of("saleOrderNo", "SO9", "spuCoverImg", "https://img.example/o.png", "saleOrderPayFee", "12345.5"));
         module.execute("customerService", order, null);
         ServiceMessageActivity screen = screenFrom(main);
         assertEquals("订单详情", screen.getIntent().getStringExtra(ServiceMessageActivity.EXTRA_SOURCE_TITLE));
@@ -160,7 +160,7 @@ public class CustomerServiceTest {
         staffAnswers(screen, 7);
         assertTrue(lastSent().getAttachment().toJson(true).contains("SO9"));
         List<String> shown = texts(screen.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("订单号: SO9", "订单金额: HK$12,345")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("订单号: SO9", "订单金额: HK$12,345.5")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("订单日期: 2023")));
         show("qiyu-order-card", screen.getWindow().getDecorView());
     }

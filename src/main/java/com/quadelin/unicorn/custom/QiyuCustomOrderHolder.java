@@ -110,10 +110,10 @@ public class QiyuCustomOrderHolder extends UnicornMessageViewHolder {
                 }
 
                 if (value.has("saleOrderPayFee")) {
-                    // saleOrderPayFee must be a whole-number string. A value like "12.5" throws
-                    // and is caught, which skips the date and the link. With grouping, 12345
-                    // becomes "12,345" in locales that use commas.
-                    int price = Integer.parseInt(value.optString("saleOrderPayFee"));
+                    // saleOrderPayFee must be a number, such as "12345" or "12.5". Text that is
+                    // not a number throws and is caught, which skips the date and the link. With
+                    // grouping, 12345 becomes "12,345" in locales that use commas.
+                    double price = Double.parseDouble(value.optString("saleOrderPayFee"));
                     NumberFormat numberInstance = NumberFormat.getNumberInstance();
                     numberInstance.setGroupingUsed(true);
                     // Any currency other than HKD, including a missing or unknown code, shows ¥.
