@@ -112,8 +112,24 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     @Override
     public void onBindViewHolder(@NonNull VideoViewHolder holder, int i) {
+        if (useCamera && i == 0) {
+            // The camera cell shows a camera and no video; a tap goes to OnCameraClick.
+            Glide.with(mContext).clear(holder.videoImage);
+            holder.videoImage.setImageResource(android.R.drawable.ic_menu_camera);
+            holder.maskView.setAlpha(0.2f);
+            holder.durationText.setVisibility(View.GONE);
+            holder.selectIcon.setVisibility(View.GONE);
+            holder.selectIndexText.setVisibility(View.GONE);
+            holder.itemView.setEnabled(true);
+            holder.itemView.setOnClickListener(v -> {
+                if (mVideoClickListener != null) {
+                    mVideoClickListener.OnCameraClick();
+                }
+            });
+            return;
+        }
 
-        final Video video = mVideos.get(i);
+        final Video video = getVideo(i);
         Glide.with(mContext)
                 .load(video.getPath())
                 .centerCrop()
